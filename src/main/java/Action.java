@@ -569,11 +569,11 @@ public final class Action {
 			case 11: {
 				if (this.state == 0) {
 					if (battle.inventoryDialog != null) {
-						Screen.canvas.show(battle.inventoryDialog);
+						Screen.canvas.setScreen(battle.inventoryDialog);
 					}
 					battle.animating = true;
 					battle.busy = true;
-					GameUtils.applyValue(battle.getBattleResult(), 0);
+					GameUtils.playSound(battle.getBattleResult(), 0);
 					this.state = 2;
 					break;
 				}

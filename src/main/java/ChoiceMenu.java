@@ -26,7 +26,7 @@ public final class ChoiceMenu extends Screen {
     // ─────────────────────────────────────────────────────────────────────────
 
     public final void onHide() {
-        Screen.canvas.setSoftKeys( Screen.getString( 3),  Screen.getString( 4));
+        Screen.canvas.setCommands( Screen.getString( 3),  Screen.getString( 4));
     }
 
     public ChoiceMenu( byte style, final String title, Screen parent ) {
@@ -40,7 +40,7 @@ public final class ChoiceMenu extends Screen {
         top = 0;
         this.avail = battle.height;
         if( title != null ) {
-            int h3 =  Resources.lineHeight + 10;
+            int h3 =  GameUtils.lineHeight + 10;
             avail -= h3;
             top += h3;
         }
@@ -54,7 +54,7 @@ public final class ChoiceMenu extends Screen {
         } else {
             pad = 0;
             edge = 4;
-            rowH = Resources.lineHeight << 1;
+            rowH = GameUtils.lineHeight << 1;
             chrs  = new Sprite2[ heroes.length ];
             for( int i = 0; i < chrs.length; i++ ) {
                 chrs[ i ] = battle.loadPortrait( (int)heroes[ i ].getUnitType() );
@@ -84,7 +84,7 @@ public final class ChoiceMenu extends Screen {
         kit.frameColor   = 14801599;
         kit.roundCorners = false;
         kit.highlight    = true;
-        kit.setItemsFull( items, null, null, false, cx, cy, -1, -1, 3, 0, null, false, Resources.lineHeight );
+        kit.setItemsFull( items, null, null, false, cx, cy, -1, -1, 3, 0, null, false, GameUtils.lineHeight );
         kit.overlay = parent;
         kit.setOwner( parent );
         kit.setKeyPressed( (byte)0, true );
@@ -124,7 +124,7 @@ public final class ChoiceMenu extends Screen {
     // ── rendering ─────────────────────────────────────────────────────────────
 
     public final void paint( final Graphics g ) {
-        g.setFont( Resources.font );
+        g.setFont( GameUtils.font );
         battle.drawBackground( g );
         battle.drawMsgBar( g, 0, 0, 11 );
         g.setColor( 0xffffff );
@@ -173,7 +173,7 @@ public final class ChoiceMenu extends Screen {
                 }
 
                 g.setColor( 0 );
-                final int lh3 = Resources.lineHeight - Resources.textHeight >> 1;
+                final int lh3 = GameUtils.lineHeight - GameUtils.fontHeight >> 1;
 
                 final int msgY = ly + ( edge >> 1 ) + lh3;
                 g.drawString( heroes[ i ].unitType.name, tx, msgY, 0 );
@@ -187,8 +187,8 @@ public final class ChoiceMenu extends Screen {
             KitMenu.drawScrollBar( g, top, avail, width, 6, vis, cnt, offset );
 
         if( Screen.canvas.currentScreen == this ) {
-            battle.paintSprites( g, 0, Screen.canvas.leftSoftKey, height );
-            battle.paintSprites( g, 1, Screen.canvas.rightSoftKey, height );
+            battle.paintSprites( g, 0, Screen.canvas.leftSoftX, height );
+            battle.paintSprites( g, 1, Screen.canvas.rightSoftX, height );
         }
     } // end paint()
 

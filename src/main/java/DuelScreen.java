@@ -39,7 +39,7 @@ public final class DuelScreen extends Screen {
       this.valueWidth = GameUtils.stringWidth((byte)0, "" + this.attacker.actionPoints);
       this.canHit = this.defender.canAttackTarget(this.defender.activeCard, this.attacker, this.attacker.gridX, this.attacker.gridY);
       this.parentScreen = parent;
-      canvas.show(this);
+      canvas.setScreen(this);
    }
 
    public final void paint(Graphics g) {
@@ -66,7 +66,7 @@ public final class DuelScreen extends Screen {
       y += 13;
       int statTotal = Player.getCardStat(this.attacker.activeCard, 2) + Skill.sumBonus(this.attacker, this.attacker.activeCard, (byte)30);
       String text = String.valueOf(Player.calculateDamage(this.attacker, this.attacker.activeCard, this.defender, false)) + "*" + statTotal;
-      GameUtils.drawNumber(g, text, x - GameUtils.stringWidth((byte)0, text), y + 6 - (GameUtils.glyphHeight((byte)0) >> 1), 0);
+      GameUtils.drawText(g, text, x - GameUtils.stringWidth((byte)0, text), y + 6 - (GameUtils.glyphHeight((byte)0) >> 1), 0, 0);
       this.iconSprites[0].draw(g, x + (13 - this.iconWidth >> 1), y + (13 - this.iconHeight >> 1));
       if (!this.defenderIdle) {
          String damageText = "--";
@@ -75,12 +75,12 @@ public final class DuelScreen extends Screen {
             damageText = String.valueOf(Player.calculateDamage(this.defender, this.defender.activeCard, this.attacker, false)) + "*" + statTotal;
          }
 
-         GameUtils.drawNumber(g, damageText, x + 13, y + 6 - (GameUtils.glyphHeight((byte)0) >> 1), 0);
+         GameUtils.drawText(g, damageText, x + 13, y + 6 - (GameUtils.glyphHeight((byte)0) >> 1), 0, 0);
       }
 
       y += 13;
       text = (String.valueOf(Player.calculateDefense(this.attacker, this.attacker.activeCard, this.defender)) + ".");
-      GameUtils.drawNumber(g, text, x - GameUtils.stringWidth((byte)0, text), y + 6 - (GameUtils.glyphHeight((byte)0) >> 1), 0);
+      GameUtils.drawText(g, text, x - GameUtils.stringWidth((byte)0, text), y + 6 - (GameUtils.glyphHeight((byte)0) >> 1), 0, 0);
       this.iconSprites[1].draw(g, x + (13 - this.iconWidth >> 1), y + (13 - this.iconHeight >> 1));
 
       if (!this.defenderIdle) {
@@ -89,12 +89,12 @@ public final class DuelScreen extends Screen {
             defenseText = String.valueOf(Player.calculateDefense(this.defender, this.defender.activeCard, this.attacker)) + ".";
          }
 
-         GameUtils.drawNumber(g, defenseText, x + 13, y + 6 - (GameUtils.glyphHeight((byte)0) >> 1), 0);
+         GameUtils.drawText(g, defenseText, x + 13, y + 6 - (GameUtils.glyphHeight((byte)0) >> 1), 0, 0);
       }
 
       y += 13;
       text = (String.valueOf(Player.calculateAccuracy(this.attacker, this.attacker.activeCard)) + ".");
-      GameUtils.drawNumber(g, text, x - GameUtils.stringWidth((byte)0, text), y + 6 - (GameUtils.glyphHeight((byte)0) >> 1), 0);
+      GameUtils.drawText(g, text, x - GameUtils.stringWidth((byte)0, text), y + 6 - (GameUtils.glyphHeight((byte)0) >> 1), 0, 0);
       this.iconSprites[2].draw(g, x + (13 - this.iconWidth >> 1), y + (13 - this.iconHeight >> 1));
 
       if (!this.defenderIdle) {
@@ -103,37 +103,37 @@ public final class DuelScreen extends Screen {
             accuracyText = (String.valueOf(Player.calculateAccuracy(this.defender, this.defender.activeCard))) + ".";
          }
 
-         GameUtils.drawNumber(g, accuracyText, x + 13, y + 6 - (GameUtils.glyphHeight((byte)0) >> 1), 0);
+         GameUtils.drawText(g, accuracyText, x + 13, y + 6 - (GameUtils.glyphHeight((byte)0) >> 1), 0, 0);
       } else {
     	  g.setColor(16724736);
     	  g.drawString("Щит", x + 13, y - 6 - (GameUtils.fontHeight >> 1) - 1, 0);
       }
 
-      if(canvas.current == this) {
-    	  screenRenderer.paintSprites(g, 0, canvas.pointerX, height);
-    	  screenRenderer.paintSprites(g, 1, canvas.pointerY, height);
+      if(canvas.currentScreen == this) {
+    	  screenRenderer.paintSprites(g, 0, canvas.leftSoftX, height);
+    	  screenRenderer.paintSprites(g, 1, canvas.rightSoftX, height);
       }
    }
 
    public final void handleInput() {
 	  screenRenderer.updateBlink();
-      if(canvas.isPressed(1024) || canvas.isPressed(16)) {
+      if(canvas.isKeyPressed(1024) || canvas.isKeyPressed(16)) {
     	  isActive = false;
-    	  canvas.show(screenRenderer);
+    	  canvas.setScreen(screenRenderer);
     	  screenRenderer.setAttackPair(screenRenderer.activeUnit, screenRenderer.reachableUnits[screenRenderer.menuIndex]);
     	  screenRenderer.busy2 = false;
     	  screenRenderer.activeDialog = null;
     	  screenRenderer.clearWindows();
     	  canvas.refresh();
-      } else if(canvas.isPressed(2048)) {
+      } else if(canvas.isKeyPressed(2048)) {
     	  isActive = false;
          if(this.parentScreen != null) {
-        	 canvas.show(this.parentScreen);
+        	 canvas.setScreen(this.parentScreen);
          }
       }
    }
 
    public final void onHide() {
-	   canvas.showDialog(getString(3), getString(4));
+	   canvas.setCommands(getString(3), getString(4));
    }
 }

@@ -174,7 +174,7 @@ public final class ImageCache {
                 if (type[0] == 80 && type[1] == 76 && type[2] == 84 && type[3] == 69 && ImageCache.paletteOffset == -1) {
                     ImageCache.paletteOffset = pos - 8;
                     if (nationId != 0) {
-                        readPaletteData(GameUtils.openDataStream(nationId + ".pl"));
+                        readPaletteData(GameUtils.openResource(nationId + ".pl"));
                         Sprite2.fixCrc(pngData);
                     }
                     Image image = Image.createImage(pngData, 0, pngData.length);

@@ -243,7 +243,7 @@ public final class InventoryScreen extends Screen {
 		g.drawString(this.title, 5, 10, 0);
 		if (this.mode == 0) {
 			String gold = String.valueOf(Player.gold);
-			int poke = GameUtils.textWidth((byte)0, gold) + 5;
+			int poke = GameUtils.stringWidth((byte)0, gold) + 5;
 			GameUtils.drawText(g, gold, this.width - 6 - this.priceWidth - poke, 17, 0, 0);
 			g.drawString(Screen.getString(33), this.width - 6 - this.priceWidth, 10, 0);
 		}
@@ -282,8 +282,8 @@ public final class InventoryScreen extends Screen {
 			this.detailBox.paint(g);
 		}
 		if (Screen.canvas.currentScreen == this) {
-			InventoryScreen.game.paintSprites(g, 0, Screen.canvas.softKeyLeft, this.height);
-			InventoryScreen.game.paintSprites(g, 1, Screen.canvas.softKeyRight, this.height);
+			InventoryScreen.game.paintSprites(g, 0, Screen.canvas.leftSoftX, this.height);
+			InventoryScreen.game.paintSprites(g, 1, Screen.canvas.rightSoftX, this.height);
 		}
 	}
 

@@ -26,7 +26,7 @@ public final class ItemSelectMenu extends Screen {
     // ─────────────────────────────────────────────────────────────────────────
 
     public final void onHide() {
-        Screen.canvas.setSoftKeys( Screen.getString( 3),  Screen.getString( 4));
+        Screen.canvas.setCommands( Screen.getString( 3),  Screen.getString( 4));
     }
 
     private static Weapon[] collectFree( Player p ) {
@@ -52,11 +52,11 @@ public final class ItemSelectMenu extends Screen {
 
         collectBP();
         this.avail = battle.height;
-        int h3 =  Resources.lineHeight + 10;
+        int h3 =  GameUtils.lineHeight + 10;
         this.avail -= h3;
         this.top += h3;
 
-        this.rowH = Resources.lineHeight + this.pad;
+        this.rowH = GameUtils.lineHeight + this.pad;
         if( this.rowH < 13 ) this.rowH = 13;
 
         this.avail -= this.rowH;
@@ -117,7 +117,7 @@ public final class ItemSelectMenu extends Screen {
             kit.frameColor  = 14801599;
             kit.roundCorners = false;
             kit.highlight    = true;
-            kit.setItemsFull( cmds, null, null, false, halfWidth, halfHeight, -1, -1, 3, 0, null, false, Resources.lineHeight );
+            kit.setItemsFull( cmds, null, null, false, halfWidth, halfHeight, -1, -1, 3, 0, null, false, GameUtils.lineHeight );
             kit.overlay = this;
             kit.setOwner( this );
             kit.setKeyPressed( (byte)0, true );
@@ -168,7 +168,7 @@ public final class ItemSelectMenu extends Screen {
     // ── rendering ─────────────────────────────────────────────────────────────
 
     public final void paint( final Graphics g ) {
-        g.setFont( Resources.font );
+        g.setFont( GameUtils.font );
         battle.drawBackground( g );
         battle.drawMsgBar( g, 0, 0, 7 );
         g.setColor( 14671788 );
@@ -237,7 +237,7 @@ public final class ItemSelectMenu extends Screen {
                                 dx = bpImg.width;
                                 bpImg.draw( g, 2, row + ( rowH - dy >> 1 ) );
                             }
-                            g.drawString( filled[ i - 1 ].template.name, 2 + dx + 2, row + ( rowH - 1 - Resources.textHeight >> 1 ), 0 );
+                            g.drawString( filled[ i - 1 ].template.name, 2 + dx + 2, row + ( rowH - 1 - GameUtils.fontHeight >> 1 ), 0 );
                         }
                     } else if( i >= grpFree && i <= cnt - 1 ) {
                         if( hasItem( free, i, grpFree ) ) {
@@ -249,7 +249,7 @@ public final class ItemSelectMenu extends Screen {
                                 dx = bpImg.width;
                                 bpImg.draw( g, 2, row + ( rowH - dy >> 1 ) );
                             }
-                            g.drawString( free[ i - grpFree ].template.name, 2 + dx + 2, row + ( rowH - 1 - Resources.textHeight >> 1 ), 0 );
+                            g.drawString( free[ i - grpFree ].template.name, 2 + dx + 2, row + ( rowH - 1 - GameUtils.fontHeight >> 1 ), 0 );
                         }
                     }
                     row += rowH;
@@ -260,8 +260,8 @@ public final class ItemSelectMenu extends Screen {
             KitMenu.drawScrollBar( g, top + rowH, avail, width, 6, vis, cnt, offset );
 
         if( Screen.canvas.currentScreen == this ) {
-            battle.paintSprites( g, 0, Screen.canvas.leftSoftKey, height );
-            battle.paintSprites( g, 1, Screen.canvas.rightSoftKey, height );
+            battle.paintSprites( g, 0, Screen.canvas.leftSoftX, height );
+            battle.paintSprites( g, 1, Screen.canvas.rightSoftX, height );
         }
     }
 

@@ -85,7 +85,7 @@ public final class KitMenu extends Screen
   
   public final void onHide()
   {
-    Screen.canvas.setSoftKeys(leftLabel, rightLabel);
+    Screen.canvas.setCommands(leftLabel, rightLabel);
   }
   
   public KitMenu(Player unit, Sprite2 portrait, Screen back)
@@ -176,19 +176,19 @@ public final class KitMenu extends Screen
  
     boolean doShowInfo = false;
     if ((leftLabel != null))
-      if (canvas.isPressed(1024) || canvas.isPressed(16))
+      if (canvas.isKeyPressed(1024) || canvas.isKeyPressed(16))
       {
         doShowInfo = true;
         canvas.clearKeys();
       }
     
     boolean doClose = false;
-    if (rightLabel != null) if (canvas.isPressed(2048))
+    if (rightLabel != null) if (canvas.isKeyPressed(2048))
     {
       doClose = true;
     }
 
-    if (canvas.isPressed(4)) // left
+    if (canvas.isKeyPressed(4)) // left
     {
     //Update selected tab.  
       if (tabIndex > 0)
@@ -196,7 +196,7 @@ public final class KitMenu extends Screen
         tabIndex--;
         updateScrollLimits();
       }
-    }else if (canvas.isPressed(8)) // right
+    }else if (canvas.isKeyPressed(8)) // right
     {
     //Update selected tab.  
       if (tabIndex < 3)
@@ -204,7 +204,7 @@ public final class KitMenu extends Screen
         tabIndex++;
         updateScrollLimits();
       }
-    }else if (canvas.isPressed(1)) // up
+    }else if (canvas.isKeyPressed(1)) // up
     {
     //Move cursor up.
       cursor--;
@@ -215,7 +215,7 @@ public final class KitMenu extends Screen
         if (scrollPos < 0) scrollPos = 0;
       }else if (cursor < scrollPos)
         scrollPos--;
-    }else if (canvas.isPressed(2)) // down
+    }else if (canvas.isKeyPressed(2)) // down
     {
     //Move cursor down.
       cursor++;
@@ -548,15 +548,15 @@ public final class KitMenu extends Screen
 
     //***** SOFT KEYS *****
 
-    if (canvas.current == this)
+    if (canvas.currentScreen == this)
     {
     //Draw left soft key button.
      if (leftLabel != null)
-       hud.paintSprites(g, 0, canvas.leftSoftKey, height);
+       hud.paintSprites(g, 0, canvas.leftSoftX, height);
 
     //Draw right soft key button.
      if (rightLabel != null)
-       hud.paintSprites(g, 1, canvas.rightSoftKey, height);
+       hud.paintSprites(g, 1, canvas.rightSoftX, height);
     }
   }
 

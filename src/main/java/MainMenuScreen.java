@@ -109,7 +109,7 @@ public final class MainMenuScreen extends Screen {
 
     self.panelOffset = 20 + GameUtils.lineHeight + 10;
 
-    self.textOffsetY = 10 + GameUtils.lineHeight - GameUtils.textHeight;
+    self.textOffsetY = 10 + GameUtils.lineHeight - GameUtils.fontHeight;
 
     self.itemCount = self.itemTitles.length;
     self.itemAngles = new short[self.itemCount];
@@ -139,12 +139,12 @@ public final class MainMenuScreen extends Screen {
 
   public final void handleInput() throws IOException {
     boolean pressedSelect = false;
-    if (title != null && (canvas.isPressed(1024) || canvas.isPressed(16))) {
+    if (title != null && (canvas.isKeyPressed(1024) || canvas.isKeyPressed(16))) {
       pressedSelect = true;
-      canvas.consumeKey();
+      canvas.clearKeys();
     }
 
-    if (canvas.isPressed(4)) {
+    if (canvas.isKeyPressed(4)) {
       spinVelocity -= angleStep;
 
       rotation += angleStep;
@@ -157,7 +157,7 @@ public final class MainMenuScreen extends Screen {
       textScroll = 0;
 
       dirty = true;
-    } else if (canvas.isPressed(8)) {
+    } else if (canvas.isKeyPressed(8)) {
       spinVelocity += angleStep;
 
       rotation -= angleStep;
@@ -193,7 +193,7 @@ public final class MainMenuScreen extends Screen {
         canvas.setScreen(settings);
         byte[] state;
         if ((state = BattleScreen.pendingSave) == null) {
-          state = GameUtils.loadBytes("jijia", 1);
+          state = GameUtils.loadRecord("jijia", 1);
         }
 
         settings.loadState(state, false);

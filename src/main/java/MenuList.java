@@ -230,10 +230,10 @@ public final class MenuList extends Screen {
         // Left / right command sprites
         if (canvas.currentScreen == this) {
             if (this.leftCommand != null) {
-                engine.paintSprites(g, 0, canvas.leftCommandX, this.height);
+                engine.paintSprites(g, 0, canvas.leftSoftX, this.height);
             }
             if (this.rightCommand != null) {
-                engine.paintSprites(g, 1, canvas.rightCommandX, this.height);
+                engine.paintSprites(g, 1, canvas.rightSoftX, this.height);
             }
         }
     }

@@ -85,7 +85,7 @@ public final class MenuPanel extends Screen
     private int activeGroup;
     private int groupCount;
     private int[] groupHeights;
-    private static int scale = TextRenderer.displaySize > 143 ? 2 : 1;
+    private static int scale = GameUtils.displayWidth > 143 ? 2 : 1;
     public int baseHeight;
 
     public int textX;
@@ -136,7 +136,7 @@ public final class MenuPanel extends Screen
         
         animPeriod = 3;
 
-        font = TextRenderer.defaultFont;
+        font = GameUtils.font;
 
         needsRepaint = false;
 
@@ -268,10 +268,10 @@ public final class MenuPanel extends Screen
 
         s = parseEscapes(s);
         
-        String temp[] = Screen.wrapText(s, wrapWidth, TextRenderer.defaultFont);
+        String temp[] = Screen.wrapText(s, wrapWidth, GameUtils.font);
         
         lines = temp;
-        layoutLines(null, temp, maxWidth, maxHeight, TextRenderer.rowHeight, (byte) 0);
+        layoutLines(null, temp, maxWidth, maxHeight, GameUtils.lineHeight, (byte) 0);
 
         scrollable = false;
 
@@ -295,18 +295,18 @@ public final class MenuPanel extends Screen
 
         message = parseEscapes(message);
 
-        String sa[] = Screen.wrapText(message, wrapWidth, TextRenderer.defaultFont);
+        String sa[] = Screen.wrapText(message, wrapWidth, GameUtils.font);
         lines = sa;
-        layoutLines(title, sa, maxWidth, maxHeight, TextRenderer.rowHeight, align);
+        layoutLines(title, sa, maxWidth, maxHeight, GameUtils.lineHeight, align);
 
         // Leave room for the scroll bar and wrap again
         if(scrollable)
         {
             wrapWidth -= 8;
             
-            sa = Screen.wrapText(message, wrapWidth, TextRenderer.defaultFont);
+            sa = Screen.wrapText(message, wrapWidth, GameUtils.font);
             lines = sa;
-            layoutLines(title, sa, maxWidth, maxHeight, TextRenderer.rowHeight, align);
+            layoutLines(title, sa, maxWidth, maxHeight, GameUtils.lineHeight, align);
         }
         return;
     }
@@ -337,12 +337,12 @@ public final class MenuPanel extends Screen
         }
 
         if(header != null)
-            titleLines = Screen.wrapText(header, maxWidth, TextRenderer.defaultFont);
+            titleLines = Screen.wrapText(header, maxWidth, GameUtils.font);
         
         lines = sa;
         lineHeight = lh;
 
-        textPad = lineHeight - TextRenderer.fontHeight;
+        textPad = lineHeight - GameUtils.fontHeight;
         textInset = textPad / 2;
         
         maxHeight = contentHeight;
@@ -428,7 +428,7 @@ public final class MenuPanel extends Screen
         
         lineHeight = itemHeight;
 
-        textPad = lineHeight - TextRenderer.fontHeight;
+        textPad = lineHeight - GameUtils.fontHeight;
 
         if(itemIcons != null && iconSize > lineHeight)
             lineHeight = iconSize + 2;
@@ -527,7 +527,7 @@ public final class MenuPanel extends Screen
         if(contentWidth < cx)
             contentWidth = cx;
 
-        lineHeight = TextRenderer.rowHeight;
+        lineHeight = GameUtils.lineHeight;
 
         if(contentHeight < 0)
         {
@@ -587,7 +587,7 @@ public final class MenuPanel extends Screen
 
     public final void onHide()
     {
-        Screen.controller.resetSoftKeys();
+        Screen.canvas.setCommands(null, null);
         boolean showLeft = keyPressed[0];
         boolean showRight = keyPressed[1];
         if(type == 15)
@@ -606,7 +606,7 @@ public final class MenuPanel extends Screen
         }
         String leftLabel = showLeft ? Screen.getText(3) : null;
         String rightLabel = showRight ? Screen.getText(4) : null;
-        Screen.controller.setSoftKeys(leftLabel, rightLabel);
+        Screen.canvas.setCommands(leftLabel, rightLabel);
         return;
     }
 
@@ -681,7 +681,7 @@ public final class MenuPanel extends Screen
     private void commitSelection()
     {
             if(owner != null)
-                Screen.controller.showScreen(owner);
+                Screen.canvas.setScreen(owner);
 
             if(lines != null && lines.length != 0)
             {
@@ -726,24 +726,24 @@ public final class MenuPanel extends Screen
 
                 if(keyPressed[0])
                 {
-                          if(Screen.controller.isKeyPressed(1024) || Screen.controller.isKeyPressed(16))
+                          if(Screen.canvas.isKeyPressed(1024) || Screen.canvas.isKeyPressed(16))
                       {
                     activated = true;
 
-                    Screen.controller.clearKeys();
+                    Screen.canvas.clearKeys();
                 }
             }
 
-            if(dismissable && Screen.controller.isKeyPressed(16))
+            if(dismissable && Screen.canvas.isKeyPressed(16))
             {
-                Screen.controller.pressKey(2048);
+                Screen.canvas.pressKey(2048);
             }
 
             if(type == 15)
             {
                 if(!locked && focusIndex >= 0)
                 {
-                    if(type == 15 && Screen.controller.isKeyPressed(1))
+                    if(type == 15 && Screen.canvas.isKeyPressed(1))
                     {
                                 if(type == 15)
                         {
@@ -753,7 +753,7 @@ public final class MenuPanel extends Screen
 							moveToGroup((MenuPanel)children.elementAt(focusIndex)); 
                         }
                     }
-        				else if(type == 15 && Screen.controller.isKeyPressed(2))
+        				else if(type == 15 && Screen.canvas.isKeyPressed(2))
                     {
        					        children.elementAt(focusIndex);
        					        focusIndex = findNextFocusable(1);
@@ -781,7 +781,7 @@ public final class MenuPanel extends Screen
             }
             else if(type == 14)
             {
-                if(Screen.controller.isKeyPressed(4))
+                if(Screen.canvas.isKeyPressed(4))
                 {
                     selected--;
                     if(selected < 0)
@@ -790,7 +790,7 @@ public final class MenuPanel extends Screen
                     if(type == 14)
                         rootMenu.onMenuAction(this, selected, null, (byte) 2);
                     
-                } else if(Screen.controller.isKeyPressed(8))
+                } else if(Screen.canvas.isKeyPressed(8))
                 {
                     selected++;
                     if(selected >= lineCount)
@@ -815,7 +815,7 @@ public final class MenuPanel extends Screen
     					countdown -= 50;
 
     				} else
-    				    Screen.controller.showScreen(owner);
+    				    Screen.canvas.setScreen(owner);
                 
                 if(scrollPixels > 0)
                 {
@@ -842,7 +842,7 @@ public final class MenuPanel extends Screen
 						return;
 					}
 
-					if((type != 7 && !altKeys && Screen.controller.isKeyPressed(1)) || (altKeys && Screen.controller.isKeyPressed(128)))
+					if((type != 7 && !altKeys && Screen.canvas.isKeyPressed(1)) || (altKeys && Screen.canvas.isKeyPressed(128)))
                     {
 						if(type == 11)
                         {
@@ -864,10 +864,10 @@ public final class MenuPanel extends Screen
 							if(scrollTop > 0)
 								scrollTop--;
                         }
-                        Screen.controller.clearKeys();
+                        Screen.canvas.clearKeys();
                     }
 
-    				if((!altKeys && Screen.controller.isKeyPressed(2)) || (altKeys && Screen.controller.isKeyPressed(512)) || (type == 7 && (Screen.controller.isKeyPressed(2048) || Screen.controller.isKeyPressed(16))))
+    				if((!altKeys && Screen.canvas.isKeyPressed(2)) || (altKeys && Screen.canvas.isKeyPressed(512)) || (type == 7 && (Screen.canvas.isKeyPressed(2048) || Screen.canvas.isKeyPressed(16))))
                     {
     					if(type == 11)
                         {
@@ -907,17 +907,17 @@ public final class MenuPanel extends Screen
     		                return;
     		            }
                     }
-    		            Screen.controller.clearKeys();
+    		            Screen.canvas.clearKeys();
     		        }
                 }
             }
 
             if(state == 2 && keyPressed[1])
             {
-                        if(Screen.controller.isKeyPressed(2048))
+                        if(Screen.canvas.isKeyPressed(2048))
                 {
-                        Screen.controller.releaseKey(2048);
-                          Screen.controller.clearKeys();
+                        Screen.canvas.releaseKey(2048);
+                          Screen.canvas.clearKeys();
                     
                 if(expandable)
                     {
@@ -1072,7 +1072,7 @@ public final class MenuPanel extends Screen
             return;
         }
 
-        if(Screen.controller.currentScreen == this && (visible || needsRepaint))
+        if(Screen.canvas.currentScreen == this && (visible || needsRepaint))
         {
             rootMenu.paint(g);
         }
@@ -1129,8 +1129,8 @@ public final class MenuPanel extends Screen
             if(forceFocus)
             {
                 g.setColor(0xffa800);
-                if(h > TextRenderer.rowHeight)
-                    drawHighlightRect(g, 0, (h - TextRenderer.rowHeight) >> 1, w, TextRenderer.rowHeight);
+                if(h > GameUtils.lineHeight)
+                    drawHighlightRect(g, 0, (h - GameUtils.lineHeight) >> 1, w, GameUtils.lineHeight);
                 else
                     drawHighlightRect(g, 0, 0, w, h);
             }
@@ -1163,7 +1163,7 @@ public final class MenuPanel extends Screen
                     g.setColor(0xffffff);
                     for(int k = 0; k < titleLines.length; k++)
                     {
-                        TextRenderer.drawText(g, titleLines[k], leftMargin + clipWidth / 2, lineY + textInset, Graphics.TOP | Graphics.HCENTER);
+                        GameUtils.drawText(g, titleLines[k], leftMargin + clipWidth / 2, lineY + textInset, Graphics.TOP | Graphics.HCENTER);
                         lineY += lineHeight;
                     }
                     g.setColor(0x9fa79b);
@@ -1272,7 +1272,7 @@ public final class MenuPanel extends Screen
                     } else
                     {
                         if(type == 10 && centered)
-                            TextRenderer.drawBitmapText(g, lines[k], centerX, itemY + (lineHeight >> 1), 0, Graphics.HCENTER | Graphics.VCENTER);
+                            GameUtils.drawText(g, lines[k], centerX, itemY + (lineHeight >> 1), 0, Graphics.HCENTER | Graphics.VCENTER);
                         else
                             drawItemText(g, k, itemY, charIndex, centerX);
                         if(marker != null && k == 0)
@@ -1281,9 +1281,9 @@ public final class MenuPanel extends Screen
                     if(trailingText != null)
                     {
                         if(centered)
-                            TextRenderer.drawBitmapText(g, trailingText[k], leftMargin + itemWidth, itemY + (lineHeight >> 1), 0, Graphics.RIGHT | Graphics.VCENTER);
+                            GameUtils.drawText(g, trailingText[k], leftMargin + itemWidth, itemY + (lineHeight >> 1), 0, Graphics.RIGHT | Graphics.VCENTER);
                         else
-                            TextRenderer.drawText(g, trailingText[k], leftMargin + itemWidth, itemY + textInset, Graphics.TOP | Graphics.RIGHT);
+                            GameUtils.drawText(g, trailingText[k], leftMargin + itemWidth, itemY + textInset, Graphics.TOP | Graphics.RIGHT);
                     }
                     itemY += lineHeight;
                     charIndex += lines[k].length();
@@ -1308,9 +1308,9 @@ public final class MenuPanel extends Screen
                         break;
                     }
                     if(scrollTop > 0 && altKeys)
-                        TextRenderer.drawBitmapText(g, "3", clipWidth - 1 - (TextRenderer.charWidth((byte)1, 1) >> 1), arrowTop, 1, Graphics.HCENTER | Graphics.TOP);
+                        GameUtils.drawText(g, "3", clipWidth - 1 - (GameUtils.glyphWidth((byte)1, 1) >> 1), arrowTop, 1, Graphics.HCENTER | Graphics.TOP);
                     if(scrollTop + visibleLines < lineCount && altKeys)
-                        TextRenderer.drawBitmapText(g, "9", clipWidth - 1 - (TextRenderer.charWidth((byte)1, 1) >> 1), arrowBottom - 8, 1, Graphics.HCENTER | Graphics.BOTTOM);
+                        GameUtils.drawText(g, "9", clipWidth - 1 - (GameUtils.glyphWidth((byte)1, 1) >> 1), arrowBottom - 8, 1, Graphics.HCENTER | Graphics.BOTTOM);
                 }
                 break;
             }
@@ -1321,7 +1321,7 @@ public final class MenuPanel extends Screen
                 {
                     g.setColor(textColor);
                     int midY = h / 2;
-                    TextRenderer.drawText(g, lines[selected], w / 2, (h - TextRenderer.fontHeight) / 2 - 1, Graphics.HCENTER | Graphics.TOP);
+                    GameUtils.drawText(g, lines[selected], w / 2, (h - GameUtils.fontHeight) / 2 - 1, Graphics.HCENTER | Graphics.TOP);
                     rootMenu.selectorArrows.drawTile(g, 0, 0, midY, Graphics.VCENTER | Graphics.LEFT);
                     rootMenu.selectorArrows.drawTile(g, 1, w, midY, Graphics.VCENTER | Graphics.RIGHT);
                 }
@@ -1369,13 +1369,13 @@ public final class MenuPanel extends Screen
             
             g.setClip(0, 0, screenWidth, screenHeight);
 
-            if(Screen.controller.currentScreen == this && state == 2)
+            if(Screen.canvas.currentScreen == this && state == 2)
             {
                 if(keyPressed[0])
-                    rootMenu.drawSoftKey(g, 0, Screen.controller.leftSoftKeyX, screenHeight);
+                    rootMenu.drawSoftKey(g, 0, Screen.canvas.leftSoftX, screenHeight);
                 
                 if(keyPressed[1])
-                    rootMenu.drawSoftKey(g, 1, Screen.controller.rightSoftKeyX, screenHeight);
+                    rootMenu.drawSoftKey(g, 1, Screen.canvas.rightSoftX, screenHeight);
                 
             }
 
@@ -1458,9 +1458,9 @@ public final class MenuPanel extends Screen
         {
             int temp;
             if(useBitmapFont != 0)
-                temp = TextRenderer.stringWidth((byte)0, sa[i]);
+                temp = GameUtils.stringWidth((byte)0, sa[i]);
             else
-                temp = TextRenderer.defaultFont.stringWidth(sa[i]);
+                temp = GameUtils.font.stringWidth(sa[i]);
             
             if(temp > max)
                 max = temp;

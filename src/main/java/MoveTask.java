@@ -203,7 +203,7 @@ public final class MoveTask {
          } else if(this.step == 1) {
             if(battle.flashing) {
                if(this.screen != null) {
-                  Screen.canvas.setOwner(this.screen);
+                  Screen.canvas.setScreen(this.screen);
                } else if(this.effect != null) {
                   BattleScreen.queuedEffects.addElement(this.effect);
                }
@@ -211,7 +211,7 @@ public final class MoveTask {
                this.step = 2;
             }
          } else {
-            if(Screen.canvas.rootMenu != battle) {
+            if(Screen.canvas.currentScreen != battle) {
                break;
             }
 
@@ -749,7 +749,7 @@ public final class MoveTask {
       // kind 3 is decided at random between 0 and 1
       byte resolvedKind;
       if((resolvedKind = kind) == 3) {
-         if(GameUtils.nextInt(100) < 60) {
+         if(GameUtils.random(100) < 60) {
             resolvedKind = 0;
          } else {
             resolvedKind = 1;

@@ -241,7 +241,7 @@ public final class Player {
 			int var3 = getCardByte(param1, 3) * 100;
 			int var4 = getCardByte(param1, 4) * 100;
 			if(var3 != 0 || var4 != 0) {
-				var3 = GameUtils.roll(var3, var4);
+				var3 = GameUtils.randomRange(var3, var4);
 				addGold(var3);
 				game.queueEvent(Screen.getString(32), var3 + Screen.getString(33), param0, (Image)null, 16776960, -1);
 			} else {
@@ -811,7 +811,7 @@ public final class Player {
 			var18 = var18 + "/" + this.maxActionPoints;
 		}
 
-		int var19 = GameUtils.measureText((byte)0, var18);
+		int var19 = GameUtils.stringWidth((byte)0, var18);
 		GameUtils.drawText(param1, var18, param2, param3 + (var10 >> 1), 0, 6);
 		return param2 + var19 - var13;
 	}
@@ -832,7 +832,7 @@ public final class Player {
 			var18 = var18 + "/" + this.stats[9];
 		}
 
-		int var19 = GameUtils.measureText((byte)0, var18);
+		int var19 = GameUtils.stringWidth((byte)0, var18);
 		GameUtils.drawText(param1, var18, param2, param3 + (var10 >> 1), 0, 6);
 		return param2 + var19 - var13;
 	}

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
 
 public class Screen {
    public static GameUtils canvas;
-   public int width = canvas.getScreenWidth();
-   public int height = canvas.getScreenHeight();
+   public int width = canvas.getWidth();
+   public int height = canvas.getHeight();
    public int halfWidth;
    public int halfHeight;
    public static String[] strings;

@@ -129,7 +129,7 @@ public class Sprite {
                 frameFile2 = frames;
             }
 
-            InputStream input = GameUtils.openStream(frameFile2 + ".sp");
+            InputStream input = GameUtils.openResource(frameFile2 + ".sp");
             byte frameCount = (byte) input.read();
             this.width = (byte) input.read();
             this.height = (byte) input.read();
@@ -258,7 +258,7 @@ public class Sprite {
                 }
                 g.drawString(this.text, strX, drawY - this.height, 0);
             } else {
-                GameUtils.drawCustomString(g, this.text, drawX, drawY, this.fontId, Graphics.HCENTER | Graphics.BOTTOM);
+                GameUtils.drawText(g, this.text, drawX, drawY, this.fontId, Graphics.HCENTER | Graphics.BOTTOM);
             }
             if (this.gauge != null) {
                 // gauge: [0] shown value, [1] target value, [2] maximum
@@ -294,8 +294,8 @@ public class Sprite {
         int width = GameUtils.font.stringWidth(text);
         int height = GameUtils.fontHeight;
         if (fontId != -1) {
-            width = GameUtils.customStringWidth(fontId, text);
-            height = GameUtils.customFontHeight(fontId);
+            width = GameUtils.stringWidth(fontId, text);
+            height = GameUtils.glyphHeight(fontId);
         }
 
         Sprite label = new Sprite(width, height);

@@ -263,7 +263,7 @@ public final class Sprite2 {
         Image image = null;
         try {
             byte[] data;
-            if( ( data = Resources.getCached( filename + ".png" ) ) == null )
+            if( ( data = GameUtils.loadBytes( filename + ".png" ) ) == null )
                 image = Image.createImage( "/" + filename + ".png" );
             else
                 image = Image.createImage( data, 0, data.length );
@@ -278,8 +278,8 @@ public final class Sprite2 {
         Image image = null;
         byte[] data, tmpBuffer;
         try {
-            if( ( data = Resources.getCached( filename + ".png" ) ) == null )
-                data = Resources.readBytes( filename );
+            if( ( data = GameUtils.loadBytes( filename + ".png" ) ) == null )
+                data = GameUtils.loadBytes( filename );
 
             tmpBuffer = new byte[ data.length ];
             System.arraycopy( data, 0, tmpBuffer, 0, data.length );

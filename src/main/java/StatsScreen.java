@@ -131,13 +131,13 @@ public final class StatsScreen extends Screen {
       listTop = this.background.height;
       lineHeight = listTop / 2;
     }
-    textY = lineHeight - GameUtils.textHeight >> 1;
+    textY = lineHeight - GameUtils.fontHeight >> 1;
 
     rowHeight = GameUtils.lineHeight;
     if (rowHeight < settings.actionPanel.minHeight) {
       rowHeight = settings.actionPanel.minHeight;
     }
-    textOffsetY = (rowHeight - GameUtils.textHeight) / 2;
+    textOffsetY = (rowHeight - GameUtils.fontHeight) / 2;
     listHeight = height - listTop - GameUtils.lineHeight;
     visibleRows = listHeight / rowHeight;
     if (visibleRows > itemCount) {
@@ -173,17 +173,17 @@ public final class StatsScreen extends Screen {
 
   public final void handleInput() {
     boolean pressedSelect = false;
-    if (title != null && (canvas.isPressed(1024) || canvas.isPressed(16))) {
+    if (title != null && (canvas.isKeyPressed(1024) || canvas.isKeyPressed(16))) {
       pressedSelect = true;
-      canvas.consumeKey();
+      canvas.clearKeys();
     }
     boolean pressedBack = false;
-    if (rightLabel != null && canvas.isPressed(2048)) {
+    if (rightLabel != null && canvas.isKeyPressed(2048)) {
       pressedBack = true;
     }
 
     // left: take a point back, but never below the saved value
-    if (canvas.isPressed(4)) {
+    if (canvas.isKeyPressed(4)) {
       if (cursor < 4) {
         switch (cursor) {
           case 0:
@@ -218,7 +218,7 @@ public final class StatsScreen extends Screen {
       }
     } else
     // right: spend a point, up to the stat cap
-    if (canvas.isPressed(8)) {
+    if (canvas.isKeyPressed(8)) {
       if (cursor < 4) {
         if (pointsLeft > 0) {
           switch (cursor) {
@@ -253,7 +253,7 @@ public final class StatsScreen extends Screen {
       } else {
         toggleLearn();
       }
-    } else if (canvas.isPressed(1)) {
+    } else if (canvas.isKeyPressed(1)) {
       cursor--;
       if (cursor < 0) {
         cursor = itemCount - 1;
@@ -265,7 +265,7 @@ public final class StatsScreen extends Screen {
         scrollOffset--;
       }
       updateStatusText();
-    } else if (canvas.isPressed(2)) {
+    } else if (canvas.isKeyPressed(2)) {
       cursor++;
       if (cursor >= itemCount) {
         cursor = 0;
@@ -338,8 +338,8 @@ public final class StatsScreen extends Screen {
         g.fillRect(2, lineY + 1, width - 6 - 2, rowHeight - 2);
       }
       if (i < 4) {
-        GameUtils.drawText(g, "-", 62 - GameUtils.getGlyphWidth((byte) 0, 1) - 10, lineY + 1 + (rowHeight - GameUtils.getGlyphHeight((byte) 0) >> 1), 0, 4);
-        GameUtils.drawText(g, "+", 2 + GameUtils.font.stringWidth("999") + 1 + 60, lineY + 1 + (rowHeight - GameUtils.getGlyphHeight((byte) 0) >> 1), 0, 4);
+        GameUtils.drawText(g, "-", 62 - GameUtils.glyphWidth((byte) 0, 1) - 10, lineY + 1 + (rowHeight - GameUtils.glyphHeight((byte) 0) >> 1), 0, 4);
+        GameUtils.drawText(g, "+", 2 + GameUtils.font.stringWidth("999") + 1 + 60, lineY + 1 + (rowHeight - GameUtils.glyphHeight((byte) 0) >> 1), 0, 4);
         // changed values are drawn in blue
         switch (i) {
           case 0:

@@ -178,12 +178,12 @@ public final class UpgradeScreen extends Screen {
             this.contentHeight -= 6;
          }
 
-         canvas.show(this);
+         canvas.setScreen(this);
       }
    }
 
    public final void handleInput() {
-      if(canvas.isPressed(1024) || canvas.isPressed(16)) {
+      if(canvas.isKeyPressed(1024) || canvas.isKeyPressed(16)) {
          if(player.gold - this.totalCost >= 0) {
             if(this.totalCost == 0) {
                return;
@@ -193,11 +193,11 @@ public final class UpgradeScreen extends Screen {
          } else {
             screenRenderer.addDialog(getString(34), this, this, 1200);
          }
-      } else if(canvas.isPressed(2048) && this.parentScreen != null) {
-         canvas.show(this.parentScreen);
+      } else if(canvas.isKeyPressed(2048) && this.parentScreen != null) {
+         canvas.setScreen(this.parentScreen);
       }
 
-      if(canvas.isPressed(1)) {
+      if(canvas.isKeyPressed(1)) {
          --this.selectedRow;
          if(this.selectedRow < 0) {
             this.selectedRow = this.rowCount - 1;
@@ -210,7 +210,7 @@ public final class UpgradeScreen extends Screen {
             --this.scrollOffset;
          }
 
-      } else if(canvas.isPressed(2)) {
+      } else if(canvas.isKeyPressed(2)) {
          ++this.selectedRow;
          if(this.selectedRow < this.rowCount) {
             if(this.selectedRow >= this.scrollOffset + this.visibleRows) {
@@ -221,13 +221,13 @@ public final class UpgradeScreen extends Screen {
             this.selectedRow = 0;
             this.scrollOffset = 0;
          }
-      } else if(canvas.isPressed(4)) {
+      } else if(canvas.isKeyPressed(4)) {
          if(this.maxLevels[this.selectedRow] != 5 && this.levels[this.selectedRow] > this.maxLevels[this.selectedRow] && this.levels[this.selectedRow] > 0 && this.levels[this.selectedRow] <= 5) {
             --this.levels[this.selectedRow];
             this.adjustValue((byte)-1);
             this.recalculateCost();
          }
-      } else if(canvas.isPressed(8) && this.maxLevels[this.selectedRow] != 5 && this.levels[this.selectedRow] >= 0 && this.levels[this.selectedRow] < 5) {
+      } else if(canvas.isKeyPressed(8) && this.maxLevels[this.selectedRow] != 5 && this.levels[this.selectedRow] >= 0 && this.levels[this.selectedRow] < 5) {
     	  ++this.levels[this.selectedRow];
     	  this.adjustValue((byte)1);
     	  this.recalculateCost();
@@ -272,7 +272,7 @@ public final class UpgradeScreen extends Screen {
          int barX;
          drawX += this.labelWidth + barGap;
          int signY = tmpY + (this.rowHeight - glyphHeight) / 2;
-         GameUtils.drawColoredNumber(g, "-", drawX, signY, 0, 0);
+         GameUtils.drawText(g, "-", drawX, signY, 0, 0);
          drawX += signWidth + barGap;
          int barY = tmpY + (this.rowHeight - 12) / 2;
 
@@ -303,7 +303,7 @@ public final class UpgradeScreen extends Screen {
          }
 
          drawX += 6 * 5 + (barSpacing << 2) + barGap;
-         GameUtils.drawColoredNumber(g, "+", drawX, signY, 0, 0);
+         GameUtils.drawText(g, "+", drawX, signY, 0, 0);
          drawX += signWidth + barGap;
          g.setColor(0);
          if(this.currentValues[i] != this.originalValues[i]) {
@@ -319,16 +319,16 @@ public final class UpgradeScreen extends Screen {
       g.setColor(12894124);
       footerTextY = this.footerY;
       footerX = this.padding << 1;
-      GameUtils.drawColoredNumber(g, String.valueOf(player.gold), footerX, footerTextY + this.padding, 0, 0);
+      GameUtils.drawText(g, String.valueOf(player.gold), footerX, footerTextY + this.padding, 0, 0);
       this.costText = String.valueOf(this.totalCost);
       this.costTextWidth = GameUtils.stringWidth((byte)0, this.costText);
       g.setColor(12894124);
       footerX = width - this.costTextWidth - (this.padding << 1);
       footerTextY = this.footerY;
       if(this.affordable) {
-         GameUtils.drawColoredNumber(g, this.costText, footerX, footerTextY + this.padding, 0, 0);
+         GameUtils.drawText(g, this.costText, footerX, footerTextY + this.padding, 0, 0);
       } else {
-         GameUtils.drawColoredNumber(g, this.costText, footerX, footerTextY + this.padding, 1, 0);
+         GameUtils.drawText(g, this.costText, footerX, footerTextY + this.padding, 1, 0);
       }
 
       if(this.needsScroll) {
@@ -337,9 +337,9 @@ public final class UpgradeScreen extends Screen {
          KitMenu.drawScrollBar(g, scrollTop, scrollHeight, width, 6, this.visibleRows, this.rowCount, this.scrollOffset);
       }
 
-      if(canvas.current == this) {
-         screenRenderer.paintSprites(g, 0, canvas.pointerX, height);
-         screenRenderer.paintSprites(g, 1, canvas.pointerY, height);
+      if(canvas.currentScreen == this) {
+         screenRenderer.paintSprites(g, 0, canvas.leftSoftX, height);
+         screenRenderer.paintSprites(g, 1, canvas.rightSoftX, height);
       }
 
    }
