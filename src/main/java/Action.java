@@ -440,10 +440,10 @@ public final class Action {
 				if (this.state == 1) {
 					if (this.movement == null || this.movement.update()) {
 						final Player loadPortrait = battle.loadPortrait(this.argsC[1]);
-						(this.movement = new MoveTask((byte) 3)).leader = this.entity;
-						this.movement.route = this.entity.activeCard;
+						(this.movement = new MoveTask((byte) 3)).attacker = this.entity;
+						this.movement.weapon = this.entity.activeCard;
 						if (this.entity.activeCard != null) {
-							this.movement.action = this.entity.activeCard.getType();
+							this.movement.attackKind = this.entity.activeCard.getType();
 						}
 						boolean b = false;
 						if (this.argsC[2] == 1) {
@@ -456,7 +456,7 @@ public final class Action {
 							cardStat = 1;
 						}
 						for (int i = 0; i < cardStat; ++i) {
-							this.movement.addUnit(loadPortrait, this.argsC[3], GameUtils.readValue(this.argsC, 4), (byte) 0, b);
+							this.movement.addUnit(loadPortrait, this.argsC[3], GameUtils.readShort(this.argsC, 4), (byte) 0, b);
 						}
 						this.state = 2;
 						break;
@@ -502,7 +502,7 @@ public final class Action {
 				break;
 			}
 			case 6: {
-				if (this.argsF[1] == 0 && !GameUtils.flags[1]) {
+				if (this.argsF[1] == 0 && !GameUtils.options[1]) {
 					this.finish(true);
 					break;
 				}
@@ -555,7 +555,7 @@ public final class Action {
 			case 10: {
 				switch (this.state) {
 					case 0: {
-						(this.movement = new MoveTask((byte) 1)).limit = this.argsI[0];
+						(this.movement = new MoveTask((byte) 1)).duration = this.argsI[0];
 						this.state = 2;
 						break;
 					}
@@ -709,7 +709,7 @@ public final class Action {
 					if (movement != null) {
 						movement.speed = (short)(12 / this.argsR[5]);
 					}
-					if (this.entity.targetX == this.argsR[1] && this.entity.targetY == this.argsR[2] && battle.unitAt(this.argsR[1], this.argsR[2]) != null) {
+					if (this.entity.targetX == this.argsR[1] && this.entity.targetY == this.argsR[2] && battle.cellAt(this.argsR[1], this.argsR[2]) != null) {
 						this.entity.state = 0;
 						if (this.argsR[6] == 0) {
 							this.entity.removeFromBoard();
@@ -786,7 +786,7 @@ public final class Action {
 				final Weapon create4 = Weapon.create(this.argsX[0]);
 				final Weapon create5 = Weapon.create(this.argsX[1]);
 				final Weapon create6 = Weapon.create(this.argsX[2]);
-				final int value2 = GameUtils.readValue(this.argsX, 3);
+				final int value2 = GameUtils.readShort(this.argsX, 3);
 				Player.addGold(value2);
 				final boolean addItem = Weapon.addItem(create4);
 				final boolean addItem2 = Weapon.addItem(create5);
@@ -811,9 +811,9 @@ public final class Action {
 					boolean b12 = true;
 					for (int l = 0; l < this.children.length; ++l) {
 						if (this.children[l].movement != null) {
-							this.children[l].movement.autoFinish = false;
-							this.children[l].movement.silent = true;
-							if (this.children[l].movement.mode == 0) {
+							this.children[l].movement.focusCamera = false;
+							this.children[l].movement.skipSort = true;
+							if (this.children[l].movement.type == 0) {
 								b11 = true;
 							}
 						}
@@ -883,7 +883,7 @@ public final class Action {
 						this.state = 2;
 						break;
 					}
-					final int value3 = GameUtils.readValue(this.argsAa, 3);
+					final int value3 = GameUtils.readShort(this.argsAa, 3);
 					final byte b13 = this.argsAa[1];
 					boolean applyCondition5 = false;
 					if (this.entity != null) {
@@ -939,7 +939,7 @@ public final class Action {
 			case 35: {
 				if (battle.aiTurn) {
 					boolean applyCondition6 = false;
-					final int value4 = GameUtils.readValue(this.argsAc, 1);
+					final int value4 = GameUtils.readShort(this.argsAc, 1);
 					switch (this.argsAc[0]) {
 						default: {
 							break;
@@ -986,7 +986,7 @@ public final class Action {
 			case 37: {
 				if (battle.mode == 0) {
 					boolean applyCondition8 = false;
-					final int value5 = GameUtils.readValue(this.argsAe, 2);
+					final int value5 = GameUtils.readShort(this.argsAe, 2);
 					final int countEntities = this.countEntities(this.argsAe[0], (byte)(-1), (byte)(-1), (byte)(-1), (byte)(-1), false, true);
 					switch (this.argsAe[1]) {
 						default: {
@@ -1021,7 +1021,7 @@ public final class Action {
 			}
 			case 38: {
 				this.entity = battle.loadPortrait(this.argsAf[0]);
-				final int value6 = GameUtils.readValue(this.argsAf, 3);
+				final int value6 = GameUtils.readShort(this.argsAf, 3);
 				final byte b14 = this.argsAf[1];
 				if (this.entity != null) {
 					switch (this.argsAf[2]) {
@@ -1064,7 +1064,7 @@ public final class Action {
 			case 39: {
 				final byte b15 = this.argsAg[0];
 				final int value7;
-				final int n8 = value7 = GameUtils.readValue(this.argsAg, 2);
+				final int n8 = value7 = GameUtils.readShort(this.argsAg, 2);
 				switch (this.argsAg[1]) {
 					default: {
 						break;
@@ -1304,7 +1304,7 @@ public final class Action {
 				this.state = 0;
 			}
 		}
-		if (this.movement != null && this.movement.silent) {
+		if (this.movement != null && this.movement.skipSort) {
 			return;
 		}
 		if (!this.scheduler.hasMore()) {
@@ -1344,7 +1344,7 @@ public final class Action {
 							}
 						}
 						else if (player.side == 2) {
-							if ((hasBits(b, (byte) 1) | hasBits(b, (byte) 8) | player.unitType.category == 6)) {
+							if ((hasBits(b, (byte) 1) | hasBits(b, (byte) 8) | player.unitType.kind == 6)) {
 								elements.addElement(player);
 							}
 						}
@@ -1373,7 +1373,7 @@ public final class Action {
 						}
 					}
 					else if (player.side == 2) {
-						if ((hasBits(b, (byte) 1) | hasBits(b, (byte) 8) | player.unitType.category == 6)) {
+						if ((hasBits(b, (byte) 1) | hasBits(b, (byte) 8) | player.unitType.kind == 6)) {
 							++n;
 						}
 					}
@@ -1392,23 +1392,23 @@ public final class Action {
 		final Action action;
 		(action = new Action()).opcode = -99;
 		action.movement = createPath(player, vector, (byte) 0);
-		action.movement.notify = true;
-		action.movement.autoFinish = false;
+		action.movement.lockInput = true;
+		action.movement.focusCamera = false;
 		Action.actions.addElement(action);
 	}
 	
 	public static MoveTask createMoveTo(final byte startX, final byte startY) {
 		final MoveTask movement;
-		(movement = new MoveTask((byte) 4)).startX = startX;
-		movement.startY = startY;
+		(movement = new MoveTask((byte) 4)).tileX = startX;
+		movement.tileY = startY;
 		return movement;
 	}
 	
 	private static MoveTask createPath(final Player unit, final Vector pathSteps, final byte holdFlag) {
 		final MoveTask movement;
-		(movement = new MoveTask((byte) 0)).pathSteps = pathSteps;
+		(movement = new MoveTask((byte) 0)).path = pathSteps;
 		movement.unit = unit;
-		movement.holdFlag = holdFlag;
+		movement.followMode = holdFlag;
 		return movement;
 	}
 	

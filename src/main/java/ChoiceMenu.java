@@ -155,7 +155,7 @@ public final class ChoiceMenu extends Screen {
                     g.fillRect( tx, ty, lstW - tx, 20 );
                     g.setColor( 0xffffff );
                 } else g.setColor( 0 );
-                g.drawString( heroes[ i ].unitType.title, tx + 2, ty, 0 );
+                g.drawString( heroes[ i ].unitType.name, tx + 2, ty, 0 );
                 if( img != null ) img.draw( g, pad + lstW - img.width, ly );
 
             } else if( style == 0 ) {

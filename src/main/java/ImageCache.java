@@ -69,16 +69,16 @@ public final class ImageCache {
             if (unit == null) {
                 continue;
             }
-            if (unit.unitType.category == 12) {
+            if (unit.unitType.kind == 12) {
 
                 hasLeader = true;
-            } else if (unit.unitType.category == 13) {
+            } else if (unit.unitType.kind == 13) {
 
                 hasAlly = true;
-            } else if (unit.unitType.category == 14) {
+            } else if (unit.unitType.kind == 14) {
 
                 hasHealer = true;
-            } else if (unit.unitType.category == 15) {
+            } else if (unit.unitType.kind == 15) {
 
                 hasCategory15Unit = true;
             } else if (unit.side == 2) {
@@ -87,7 +87,7 @@ public final class ImageCache {
                 } else {
                     hasEnemies2 = true;
                 }
-            } else if (unit.unitType.secondaryBytes != 0) {
+            } else if (unit.unitType.level != 0) {
 
                 hasEnemies3 = true;
             }

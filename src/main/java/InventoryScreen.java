@@ -74,8 +74,8 @@ public final class InventoryScreen extends Screen {
 						if (caster != null && item != null) {
 							int maxWeight = Player.getStat(caster, (byte)3);
 							int current = sumWeight(caster);
-							if (ItemSelectMenu.selectedItem != null && ItemSelectMenu.selectedItem.template.hasPrimaryBytes()) {
-								current -= ItemSelectMenu.selectedItem.template.primaryBytes[3];
+							if (ItemSelectMenu.selected != null && ItemSelectMenu.selected.template.hasPrimaryBytes()) {
+								current -= ItemSelectMenu.selected.template.primaryBytes[3];
 							}
 							byte bytes = 0;
 							if (item.template.hasPrimaryBytes()) {
@@ -132,7 +132,7 @@ public final class InventoryScreen extends Screen {
 			if (this.parent != null && this.parent instanceof MenuPanel && (itemCmountChooser = (MenuPanel)this.parent).owner != null && itemCmountChooser.owner instanceof ItemSelectMenu) {
 				ItemSelectMenu selectMenu = (ItemSelectMenu)itemCmountChooser.owner;
 				if (this.mode == 0) {
-					if (ItemSelectMenu.selectedItem != null) {
+					if (ItemSelectMenu.selected != null) {
 						if (Weapon.items.size() >= 20) {
 							InventoryScreen.game.addDialog("Склад переполнен!", this, this, 1200);
 							return;
@@ -146,8 +146,8 @@ public final class InventoryScreen extends Screen {
 						if (!this.checkRequirements()){
 							return;
 						}
-						swapItems(toBuy, ItemSelectMenu.selectedItem, this.sourceItems, InventoryScreen.game.activeUnit.hand);
-						Weapon.items.addElement(ItemSelectMenu.selectedItem);
+						swapItems(toBuy, ItemSelectMenu.selected, this.sourceItems, InventoryScreen.game.activeUnit.hand);
+						Weapon.items.addElement(ItemSelectMenu.selected);
 						Player.gold = diff;
 					} else {
 						Weapon toBuy = (Weapon)this.items.elementAt(this.selectedIndex);
@@ -162,12 +162,12 @@ public final class InventoryScreen extends Screen {
 						InventoryScreen.game.activeUnit.hand.addElement(toBuy);
 						Player.gold = diff;
 					}
-				} else if (ItemSelectMenu.selectedItem != null) {
+				} else if (ItemSelectMenu.selected != null) {
 					if (!this.checkRequirements()){
 						return;
 					}
 					Weapon currentItem = (Weapon)this.items.elementAt(this.selectedIndex);
-					swapItems(currentItem, ItemSelectMenu.selectedItem, Weapon.items, InventoryScreen.game.activeUnit.hand);
+					swapItems(currentItem, ItemSelectMenu.selected, Weapon.items, InventoryScreen.game.activeUnit.hand);
 				} else {
 					if (!this.checkRequirements()){
 						return;
@@ -177,7 +177,7 @@ public final class InventoryScreen extends Screen {
 					InventoryScreen.game.activeUnit.hand.addElement(currentItem);
 				}
 
-				ItemSelectMenu.refreshSlots();
+				ItemSelectMenu.collectBP();
 				Screen.canvas.setScreen(selectMenu);
 			}
 		} else if (Screen.canvas.isKeyPressed(2048) && this.parent != null && this.parent instanceof MenuPanel) {

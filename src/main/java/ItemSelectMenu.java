@@ -172,7 +172,7 @@ public final class ItemSelectMenu extends Screen {
         battle.drawBackground( g );
         battle.drawMsgBar( g, 0, 0, 7 );
         g.setColor( 14671788 );
-        g.drawString( model.unitType.title, 5, 10, 0 );
+        g.drawString( model.unitType.hint, 5, 10, 0 );
 
         g.setColor( 0x414F2E );
         g.fillRect( 0, top, width, rowH );

@@ -273,7 +273,7 @@ public final class KitMenu extends Screen
       }
 
       int  h = (GameUtils.lineHeight << 1)
-             + (MenuPanel.border << 1) + 2;
+             + (MenuPanel.padY << 1) + 2;
       menu.showTitledText(null, null, comment, width, h, (byte)0x02);
       menu.setPosition(0, height - menu.contentHeight, 0);
       menu.backColor   = 0x9ABA75;
@@ -332,13 +332,13 @@ public final class KitMenu extends Screen
     tx += GameUtils.font.stringWidth(unit.unitType.name);
     g.setColor(0xF7E73A); //title color
     
-    g.drawString(unit.race.title, tx, ty, 0);
+    g.drawString(unit.race.name, tx, ty, 0);
     ty += lineHeight;
 
  //Unit descriptor.
     tx = x;
     g.setColor(0xFFFFFF);
-    g.drawString(unit.unitType.description, tx, ty, 
+    g.drawString(unit.unitType.hint, tx, ty, 
                  Graphics.LEFT | Graphics.TOP);
 
     //*****TAB SPRITES*****

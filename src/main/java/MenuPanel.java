@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Graphics;
 
 public final class MenuPanel extends Screen
 {
-    public static Game rootMenu;
+    public static BattleScreen rootMenu;
     public Screen owner;
-    private Icon headerIcon;
-    private Icon[] itemIcons;
-    public Icon marker;
-    private Icon cursor;
+    private Sprite2 headerIcon;
+    private Sprite2[] itemIcons;
+    public Sprite2 marker;
+    private Sprite2 cursor;
     private boolean showCursor = true;
-    private Icon trailingIcon;
+    private Sprite2 trailingIcon;
     public Screen overlay;
     private boolean[] keyPressed = {false, false};
     private boolean centered = false;
@@ -165,7 +165,7 @@ public final class MenuPanel extends Screen
         {
             baseHeight = rootMenu.viewHeight;
             if(rootMenu.titleBar != null)
-                baseHeight -= rootMenu.titleBar.tileHeight;
+                baseHeight -= rootMenu.titleBar.height;
             
             layoutDirty = true;
             return;
@@ -191,7 +191,7 @@ public final class MenuPanel extends Screen
             {
                 groupHeights[i] = baseHeight;
                 if(i > 0 && rootMenu.titleBar != null)
-                    groupHeights[i] -= rootMenu.titleBar.tileHeight;
+                    groupHeights[i] -= rootMenu.titleBar.height;
             }
         }
 
@@ -256,7 +256,7 @@ public final class MenuPanel extends Screen
         iconOnLeft = iconLeft;
 
         if(icon != -1)
-            trailingIcon = Game.getIcon((int) icon);
+            trailingIcon = BattleScreen.getIcon((int) icon);
 
         int wrapWidth = maxWidth - leftMargin - 2;
 
@@ -282,7 +282,7 @@ public final class MenuPanel extends Screen
         return;
     }
 
-    public final void showTitledText(Icon icon, String title, String message, int maxWidth, int maxHeight, byte align)
+    public final void showTitledText(Sprite2 icon, String title, String message, int maxWidth, int maxHeight, byte align)
     {
 
         int wrapWidth = maxWidth - leftMargin;
@@ -410,13 +410,13 @@ public final class MenuPanel extends Screen
     }
 
     public final void setItems(String sa[], int drawX, int drawY, int width, int maxHeight, int anchor, int spare, 
-            Icon header, int itemHeight)
+            Sprite2 header, int itemHeight)
     {
         setItemsFull(sa, null, null, false, drawX, drawY, -1, maxHeight, anchor, 0, null, false, itemHeight);
     }
 
-    public final void setItemsFull(String list[], Icon icons[], String trail[], boolean center, int drawX, int drawY, int minWidth, int maxHeight, int anchor, int align, 
-                                    Icon cursorIcon, boolean animIn, int itemHeight)
+    public final void setItemsFull(String list[], Sprite2 icons[], String trail[], boolean center, int drawX, int drawY, int minWidth, int maxHeight, int anchor, int align, 
+                                    Sprite2 cursorIcon, boolean animIn, int itemHeight)
     {
         this.lines = list;
         this.trailingText = null;
@@ -457,8 +457,8 @@ public final class MenuPanel extends Screen
             }
         }
         
-        if(contentWidth > screenWidth)
-            contentWidth = screenWidth;
+        if(contentWidth > width)
+            contentWidth = width;
                 else
         if(contentWidth < minWidth)
         {
@@ -495,7 +495,7 @@ public final class MenuPanel extends Screen
         
         layoutLines(null, lines, contentWidth, contentHeight, lineHeight, (byte) 3);
         
-        if(contentWidth < screenWidth && scrollable)
+        if(contentWidth < width && scrollable)
             contentWidth += 8;
         
         type = 11;
@@ -522,7 +522,7 @@ public final class MenuPanel extends Screen
         
         contentWidth = measureMaxWidth(lines) + 16;
 
-        contentWidth += rootMenu.selectorArrows.tileWidth << 1;
+        contentWidth += rootMenu.selectorArrows.width << 1;
 
         if(contentWidth < cx)
             contentWidth = cx;
@@ -532,8 +532,8 @@ public final class MenuPanel extends Screen
         if(contentHeight < 0)
         {
             contentHeight = lineHeight;
-            if(rootMenu.selectorArrows.tileHeight > contentHeight)
-                contentHeight = rootMenu.selectorArrows.tileHeight;
+            if(rootMenu.selectorArrows.height > contentHeight)
+                contentHeight = rootMenu.selectorArrows.height;
             if((flags & 1) == 0)
                 contentHeight += padY;
             if((flags & 2) == 0)
@@ -604,8 +604,8 @@ public final class MenuPanel extends Screen
             }
 
         }
-        String leftLabel = showLeft ? Screen.getText(3) : null;
-        String rightLabel = showRight ? Screen.getText(4) : null;
+        String leftLabel = showLeft ? Screen.getString(3) : null;
+        String rightLabel = showRight ? Screen.getString(4) : null;
         Screen.canvas.setCommands(leftLabel, rightLabel);
         return;
     }
@@ -1079,7 +1079,7 @@ public final class MenuPanel extends Screen
 
         needsRepaint = false;
 
-        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setClip(0, 0, width, height);
         
         if(overlay != null)
             overlay.paint(g);
@@ -1090,13 +1090,13 @@ public final class MenuPanel extends Screen
         
         if(customBackground)
         {
-            Game.drawCustomBackground(g, x, y, contentWidth, contentHeight);
+            BattleScreen.drawCustomBackground(g, x, y, contentWidth, contentHeight);
         } else
         if(drawBackground)
         {
             renderContents(g, x, y, contentWidth, contentHeight, flags, frameColor, backColor, blinkCounter, 5, roundCorners);
 
-            g.setClip(0, 0, screenWidth, screenHeight);
+            g.setClip(0, 0, width, height);
             
         }
         if(state != 0 && state != 4)
@@ -1124,7 +1124,7 @@ public final class MenuPanel extends Screen
             g.setFont(font);
             if(headerIcon != null && (lines == null || font.stringWidth(lines[0]) < w - (headerIcon.width << 1)))
             {
-                headerIcon.draw(g, 0, (h / 2) - (headerIcon.height >> 1), Graphics.TOP | Graphics.LEFT);
+                headerIcon.drawAligned(g, 0, (h / 2) - (headerIcon.height >> 1), Graphics.TOP | Graphics.LEFT);
             }
             if(forceFocus)
             {
@@ -1148,11 +1148,11 @@ public final class MenuPanel extends Screen
                     {
                         g.setClip(-padX, 0 - padY - trailingIcon.height, rootMenu.viewWidth + (padX << 1), trailingIcon.height);
                         if(iconOnLeft)
-                            trailingIcon.draw(g, -padX, -padY, Graphics.BOTTOM | Graphics.LEFT);
+                            trailingIcon.drawAligned(g, -padX, -padY, Graphics.BOTTOM | Graphics.LEFT);
                         else
-                            trailingIcon.draw(g, w + padX, -padY, Graphics.BOTTOM | Graphics.RIGHT);
+                            trailingIcon.drawAligned(g, w + padX, -padY, Graphics.BOTTOM | Graphics.RIGHT);
                     } else
-                        trailingIcon.draw(g, -8, h, Graphics.BOTTOM | Graphics.LEFT);
+                        trailingIcon.drawAligned(g, -8, h, Graphics.BOTTOM | Graphics.LEFT);
                 }
                 int textTop = 0;
                 int lineY = 0;
@@ -1222,10 +1222,10 @@ public final class MenuPanel extends Screen
                         {
                             if(iconSize > 20)
                             {
-                                cursor.draw(g, 0 + animFrame, (itemY - scrollPixels) + (lineHeight >> 1), Graphics.VCENTER | Graphics.LEFT);
+                                cursor.drawAligned(g, 0 + animFrame, (itemY - scrollPixels) + (lineHeight >> 1), Graphics.VCENTER | Graphics.LEFT);
                             } else
                             {
-                                cursor.draw(g, 0 + animFrame, (itemY - scrollPixels) + lineHeight, Graphics.BOTTOM | Graphics.LEFT);
+                                cursor.drawAligned(g, 0 + animFrame, (itemY - scrollPixels) + lineHeight, Graphics.BOTTOM | Graphics.LEFT);
                             }
                         }
                         if(highlight)
@@ -1276,7 +1276,7 @@ public final class MenuPanel extends Screen
                         else
                             drawItemText(g, k, itemY, charIndex, centerX);
                         if(marker != null && k == 0)
-                            marker.draw(g, (centerX - 1) - (font.stringWidth(lines[k]) >> 1), itemY + textInset, Graphics.TOP | Graphics.RIGHT);
+                            marker.drawAligned(g, (centerX - 1) - (font.stringWidth(lines[k]) >> 1), itemY + textInset, Graphics.TOP | Graphics.RIGHT);
                     }
                     if(trailingText != null)
                     {
@@ -1322,8 +1322,8 @@ public final class MenuPanel extends Screen
                     g.setColor(textColor);
                     int midY = h / 2;
                     GameUtils.drawText(g, lines[selected], w / 2, (h - GameUtils.fontHeight) / 2 - 1, Graphics.HCENTER | Graphics.TOP);
-                    rootMenu.selectorArrows.drawTile(g, 0, 0, midY, Graphics.VCENTER | Graphics.LEFT);
-                    rootMenu.selectorArrows.drawTile(g, 1, w, midY, Graphics.VCENTER | Graphics.RIGHT);
+                    rootMenu.selectorArrows.drawFrame(g, 0, 0, midY, Graphics.VCENTER | Graphics.LEFT);
+                    rootMenu.selectorArrows.drawFrame(g, 1, w, midY, Graphics.VCENTER | Graphics.RIGHT);
                 }
                 break;
 
@@ -1349,15 +1349,15 @@ public final class MenuPanel extends Screen
 
                 g.setClip(0, 0, rootMenu.viewWidth, rootMenu.viewHeight);
                 if(activeGroup > 0)
-                    rootMenu.scrollArrows.drawTile(g, 1, rootMenu.viewWidth / 2, -animFrame, Graphics.HCENTER | Graphics.TOP);
+                    rootMenu.scrollArrows.drawFrame(g, 1, rootMenu.viewWidth / 2, -animFrame, Graphics.HCENTER | Graphics.TOP);
                 if(activeGroup < groupCount)
                 {
                     g.setColor(0x242a45);
                     int fillY = groupHeights[activeGroup];
                     if(activeGroup > 0 && rootMenu.titleBar != null)
-                        fillY += rootMenu.titleBar.tileHeight;
-                    g.fillRect(0, fillY, screenWidth, rootMenu.viewHeight - fillY);
-                    rootMenu.scrollArrows.drawTile(g, 0, rootMenu.viewWidth / 2, rootMenu.viewHeight + animFrame, Graphics.HCENTER | Graphics.BOTTOM);
+                        fillY += rootMenu.titleBar.height;
+                    g.fillRect(0, fillY, width, rootMenu.viewHeight - fillY);
+                    rootMenu.scrollArrows.drawFrame(g, 0, rootMenu.viewWidth / 2, rootMenu.viewHeight + animFrame, Graphics.HCENTER | Graphics.BOTTOM);
                 }
                 break;
             }
@@ -1367,15 +1367,15 @@ public final class MenuPanel extends Screen
 
             g.translate(-x, -y);
             
-            g.setClip(0, 0, screenWidth, screenHeight);
+            g.setClip(0, 0, width, height);
 
             if(Screen.canvas.currentScreen == this && state == 2)
             {
                 if(keyPressed[0])
-                    rootMenu.drawSoftKey(g, 0, Screen.canvas.leftSoftX, screenHeight);
+                    rootMenu.paintSprites(g, 0, Screen.canvas.leftSoftX, height);
                 
                 if(keyPressed[1])
-                    rootMenu.drawSoftKey(g, 1, Screen.canvas.rightSoftX, screenHeight);
+                    rootMenu.paintSprites(g, 1, Screen.canvas.rightSoftX, height);
                 
             }
 
@@ -1433,7 +1433,7 @@ public final class MenuPanel extends Screen
             try 
             {
                 if(itemIcons != null && itemIcons[itemIndex] != null)
-                    itemIcons[itemIndex].draw(g, textX - defaultHeight, (y + (lineHeight >> 1) + 1) - (iconSize / 2), 0);
+                    itemIcons[itemIndex].drawAligned(g, textX - defaultHeight, (y + (lineHeight >> 1) + 1) - (iconSize / 2), 0);
             } catch(Exception e) {
                 
             }
@@ -1484,7 +1484,7 @@ public final class MenuPanel extends Screen
     // Fills the panel, shades its top with a color gradient and draws the tiled frame on the sides not excluded by flags
     public static void renderContents(Graphics g, int x, int y, int w, int h, int flags, int bgColor, int topColor, int shade, int style, boolean scaled)
     {
-            TileSet tiles = rootMenu.frameTiles;
+            Sprite tiles = rootMenu.frameTiles;
             int gradientY = y;
             if((flags & 1) == 0)
                 gradientY += 4;
@@ -1492,7 +1492,7 @@ public final class MenuPanel extends Screen
             if(scaled)
             {
                 if(w > 16 && h > 16)
-                    Game.drawImageFrame(g, x, y, w, h, tiles.frames[8]);
+                    BattleScreen.drawImageFrame(g, x, y, w, h, tiles.frames[8]);
             }
             else
             {
@@ -1513,8 +1513,8 @@ public final class MenuPanel extends Screen
             }
                 for(int step = 0; step < gradientSteps; step++)
             {
-                int blended = Game.blendColor(topColor, bgColor, step, gradientSteps);
-                g.setColor(Game.blendColor(blended, bgColor, shade, 5));
+                int blended = BattleScreen.blendColor(topColor, bgColor, step, gradientSteps);
+                g.setColor(BattleScreen.blendColor(blended, bgColor, shade, 5));
                 g.fillRect(x, gradientY, w, gradientHeight);
                 gradientY += gradientHeight;
             }
@@ -1528,16 +1528,16 @@ public final class MenuPanel extends Screen
                 boolean drawTop = (flags & 1) == 0;
                 boolean drawBottom = (flags & 2) == 0;
 
-                int cols = w / tiles.tileWidth - 2;
-                if(w % tiles.tileWidth != 0)
+                int cols = w / tiles.width - 2;
+                if(w % tiles.width != 0)
                     cols++;
                 if(!drawLeft)
                     cols++;
                 if(!drawRight)
                     cols++;
 
-                int rows = h / tiles.tileHeight - 2;
-                if(h % tiles.tileHeight != 0)
+                int rows = h / tiles.height - 2;
+                if(h % tiles.height != 0)
                     rows++;
                 if(!drawTop)
                     rows++;
@@ -1546,42 +1546,42 @@ public final class MenuPanel extends Screen
 
                 int tileX = x;
                 if(drawLeft)
-                    tileX += tiles.tileWidth;
-                int bottomY = (y + h) - tiles.tileHeight;
+                    tileX += tiles.width;
+                int bottomY = (y + h) - tiles.height;
                 for(int col = 0; col < cols; col++)
                 {
                     if(drawTop)
-                        tiles.drawTile(g, 1, tileX, y, 0);
+                        tiles.drawFrame(g, 1, tileX, y, 0);
                     if(drawBottom)
-                        tiles.drawTile(g, 6, tileX, bottomY, 0);
-                    tileX += tiles.tileWidth;
+                        tiles.drawFrame(g, 6, tileX, bottomY, 0);
+                    tileX += tiles.width;
                 }
 
                 int tileY = y;
                 if(drawTop)
-                    tileY += tiles.tileHeight;
-                int rightX = (x + w) - tiles.tileWidth;
+                    tileY += tiles.height;
+                int rightX = (x + w) - tiles.width;
                 for(int row = 0; row < rows; row++)
                 {
                     if(drawLeft)
-                        tiles.drawTile(g, 3, x, tileY, 0);
+                        tiles.drawFrame(g, 3, x, tileY, 0);
                     if(drawRight)
-                        tiles.drawTile(g, 4, rightX, tileY, 0);
-                    tileY += tiles.tileHeight;
+                        tiles.drawFrame(g, 4, rightX, tileY, 0);
+                    tileY += tiles.height;
                 }
 
-                g.setClip(0, 0, rootMenu.screenWidth, rootMenu.screenHeight);
+                g.setClip(0, 0, rootMenu.width, rootMenu.height);
                 if(w <= 16 || h <= 16)
                     return;
 
                 if(drawLeft && drawTop)
-                    tiles.drawTile(g, 0, x, y, 0);
+                    tiles.drawFrame(g, 0, x, y, 0);
                 if(drawRight && drawTop)
-                    tiles.drawTile(g, 2, rightX, y, 0);
+                    tiles.drawFrame(g, 2, rightX, y, 0);
                 if(drawLeft && drawBottom)
-                    tiles.drawTile(g, 5, x, bottomY, 0);
+                    tiles.drawFrame(g, 5, x, bottomY, 0);
                 if(drawRight && drawBottom)
-                    tiles.drawTile(g, 7, rightX, bottomY, 0);
+                    tiles.drawFrame(g, 7, rightX, bottomY, 0);
             }
             return;
         }

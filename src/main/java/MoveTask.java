@@ -135,50 +135,50 @@ public final class MoveTask {
 
                   short targetX = (short)(nextX * 24);
                   short targetY = (short)(nextY * 24);
-                  if(targetX < task.unit.sprite.posX) {
+                  if(targetX < task.unit.sprite.x) {
                      task.unit.sprite.mode = 1;
-                     task.unit.sprite.posX -= task.speed;
-                     if(task.unit.sprite.posX <= targetX) {
-                        task.unit.sprite.posX = targetX;
+                     task.unit.sprite.x -= task.speed;
+                     if(task.unit.sprite.x <= targetX) {
+                        task.unit.sprite.x = targetX;
                      }
-                  } else if(targetX > task.unit.sprite.posX) {
+                  } else if(targetX > task.unit.sprite.x) {
                      task.unit.sprite.mode = 0;
-                     task.unit.sprite.posX += task.speed;
-                     if(task.unit.sprite.posX >= targetX) {
-                        task.unit.sprite.posX = targetX;
+                     task.unit.sprite.x += task.speed;
+                     if(task.unit.sprite.x >= targetX) {
+                        task.unit.sprite.x = targetX;
                      }
-                  } else if(targetY < task.unit.sprite.posY) {
+                  } else if(targetY < task.unit.sprite.y) {
                      if(nextDir == 3) {
                         task.unit.sprite.mode = 1;
                      } else if(nextDir == 1) {
                         task.unit.sprite.mode = 0;
                      }
 
-                     task.unit.sprite.posY -= task.speed;
-                     if(task.unit.sprite.posY <= targetY) {
-                        task.unit.sprite.posY = targetY;
+                     task.unit.sprite.y -= task.speed;
+                     if(task.unit.sprite.y <= targetY) {
+                        task.unit.sprite.y = targetY;
                      }
-                  } else if(targetY > task.unit.sprite.posY) {
+                  } else if(targetY > task.unit.sprite.y) {
                      if(nextDir == 3) {
                         task.unit.sprite.mode = 1;
                      } else if(nextDir == 1) {
                         task.unit.sprite.mode = 0;
                      }
 
-                     task.unit.sprite.posY += task.speed;
-                     if(task.unit.sprite.posY >= targetY) {
-                        task.unit.sprite.posY = targetY;
+                     task.unit.sprite.y += task.speed;
+                     if(task.unit.sprite.y >= targetY) {
+                        task.unit.sprite.y = targetY;
                      }
                   }
 
-                  if(task.unit.sprite.posX == targetX && task.unit.sprite.posY == targetY) {
+                  if(task.unit.sprite.x == targetX && task.unit.sprite.y == targetY) {
                      task.unit.gridX = nextX;
                      task.unit.gridY = nextY;
                      ++task.pathIndex;
                   }
                }
 
-               task.unit.sprite.setPosition(task.unit.sprite.posX, task.unit.sprite.posY);
+               task.unit.sprite.setPosition(task.unit.sprite.x, task.unit.sprite.y);
                if(!task.skipSort) {
                   battle.drawList = BattleScreen.sortByPosition(battle.drawList);
                }
@@ -236,7 +236,7 @@ public final class MoveTask {
 
                for(int i = 0; i < task.victims.size(); ++i) {
                   Player victim;
-                  if(battle.alliances[task.attacker.side] != battle.alliances[(victim = (Player)task.victims.elementAt(i)).side]) {
+                  if(battle.unitGroups[task.attacker.side] != battle.unitGroups[(victim = (Player)task.victims.elementAt(i)).side]) {
                      victim.state = 0;
                   }
 
@@ -248,7 +248,7 @@ public final class MoveTask {
 
                battle.hoveredUnit = null;
                task.startTime = battle.currentTime;
-               if(!battle.isSpotFree(task.attacker.sprite, battle.cameraX, battle.cameraY)) {
+               if(!battle.hitTest(task.attacker.sprite, battle.cameraX, battle.cameraY)) {
                   task.cameraMoved = true;
                   battle.setCursor(task.attacker.gridX, task.attacker.gridY);
                   task.step = 9;
@@ -261,7 +261,7 @@ public final class MoveTask {
                if(battle.flashing) {
                   battle.animating = false;
                   task.attacker.sprite.handleAction(task.attacker, task.weapon, (byte)3, true);
-                  task.attacker.sprite.remaining = 1;
+                  task.attacker.sprite.phase = 1;
 
                   for(int i = 0; i < task.victims.size(); ++i) {
                      Player victim;
@@ -284,10 +284,10 @@ public final class MoveTask {
                if((sequence = task.attacker.sprite.getSequenceId()) >= 0) {
                   if(task.attacker.sprite.frameIndex() - 1 == sequence) {
                      finished = true;
-                  } else if(task.attacker.sprite.remaining <= 0) {
+                  } else if(task.attacker.sprite.phase <= 0) {
                      finished = true;
                   }
-               } else if(task.attacker.sprite.remaining <= 0) {
+               } else if(task.attacker.sprite.phase <= 0) {
                   finished = true;
                }
 
@@ -308,10 +308,10 @@ public final class MoveTask {
                break;
             }
             case 4:
-               if(task.attacker.sprite.remaining <= 0) {
+               if(task.attacker.sprite.phase <= 0) {
                   task.startTime = battle.currentTime;
                   task.attacker.sprite.handleAction(task.attacker, task.attacker.activeCard, (byte)0, true);
-                  task.attacker.sprite.remaining = -1;
+                  task.attacker.sprite.phase = -1;
                   task.step = 5;
                   task.startTime = battle.currentTime;
                }
@@ -366,8 +366,8 @@ public final class MoveTask {
                      int points = ((Integer)task.remainingPoints.elementAt(i)).intValue();
                      boolean highlight = ((Boolean)task.highlights.elementAt(i)).booleanValue();
                      SpriteAnimation anim = null;
-                     int labelX = victim.sprite.posX + 12;
-                     int labelY = victim.sprite.posY - 6;
+                     int labelX = victim.sprite.x + 12;
+                     int labelY = victim.sprite.y - 6;
                      int offsetX = 0;
                      int offsetY = -4;
                      if(task.hitAll) {
@@ -375,23 +375,23 @@ public final class MoveTask {
                         case 0:
                         case 4:
                         case 6:
-                           anim = SpriteAnimation.create(victim.sprite.posX, victim.sprite.posY, (byte)20);
+                           anim = SpriteAnimation.create(victim.sprite.x, victim.sprite.y, (byte)20);
                            break;
                         case 1:
                         case 2:
-                           anim = SpriteAnimation.create(victim.sprite.posX, victim.sprite.posY, (byte)19);
+                           anim = SpriteAnimation.create(victim.sprite.x, victim.sprite.y, (byte)19);
                            break;
                         case 3:
-                           anim = SpriteAnimation.create(victim.sprite.posX, victim.sprite.posY, (byte)20);
+                           anim = SpriteAnimation.create(victim.sprite.x, victim.sprite.y, (byte)20);
                            break;
                         case 5:
-                           anim = SpriteAnimation.create(victim.sprite.posX, victim.sprite.posY, (byte)22);
+                           anim = SpriteAnimation.create(victim.sprite.x, victim.sprite.y, (byte)22);
                            break;
                         case 7:
-                           anim = SpriteAnimation.create(victim.sprite.posX, victim.sprite.posY, (byte)15);
+                           anim = SpriteAnimation.create(victim.sprite.x, victim.sprite.y, (byte)15);
                            break;
                         case 8:
-                           anim = SpriteAnimation.create(victim.sprite.posX, victim.sprite.posY, (byte)21);
+                           anim = SpriteAnimation.create(victim.sprite.x, victim.sprite.y, (byte)21);
                         }
                      } else {
                         switch(task.attackKind) {
@@ -433,7 +433,7 @@ public final class MoveTask {
                            }
 
                            if(i == 0) {
-                              anim = SpriteAnimation.create(victim.sprite.posX, victim.sprite.posY, (byte)20);
+                              anim = SpriteAnimation.create(victim.sprite.x, victim.sprite.y, (byte)20);
                            }
                            break;
                         case 1:
@@ -469,11 +469,11 @@ public final class MoveTask {
                               labelY += 13;
                            }
 
-                           anim = SpriteAnimation.create(victim.sprite.posX, victim.sprite.posY, (byte)19);
+                           anim = SpriteAnimation.create(victim.sprite.x, victim.sprite.y, (byte)19);
                            break;
                         case 4:
                            if(i == 0) {
-                              anim = SpriteAnimation.create(victim.sprite.posX, victim.sprite.posY, (byte)20);
+                              anim = SpriteAnimation.create(victim.sprite.x, victim.sprite.y, (byte)20);
                            }
                            break;
                         case 5:
@@ -508,17 +508,17 @@ public final class MoveTask {
                            }
 
                            if(i == 0) {
-                              anim = SpriteAnimation.create(victim.sprite.posX, victim.sprite.posY, (byte)22);
+                              anim = SpriteAnimation.create(victim.sprite.x, victim.sprite.y, (byte)22);
                            }
                            break;
                         case 7:
                            if(i == 0) {
-                              anim = SpriteAnimation.create(victim.sprite.posX, victim.sprite.posY, (byte)15);
+                              anim = SpriteAnimation.create(victim.sprite.x, victim.sprite.y, (byte)15);
                            }
                            break;
                         case 8:
                            if(i == 0) {
-                              anim = SpriteAnimation.create(victim.sprite.posX, victim.sprite.posY, (byte)21);
+                              anim = SpriteAnimation.create(victim.sprite.x, victim.sprite.y, (byte)21);
                            }
                         }
                      }
@@ -530,7 +530,7 @@ public final class MoveTask {
                         showNumber(highlight, victim, amount, points, task, false, labelX, labelY, offsetX, offsetY);
                      }
 
-                     if(victim.activeCard != null && victim.activeCard.getKind() == 9) {
+                     if(victim.activeCard != null && victim.activeCard.getType() == 9) {
                         if(task.hitAll || !task.hitAll && i == 0) {
                            victim.sprite.handleAction(victim, victim.activeCard, (byte)5, true);
                         }
@@ -549,14 +549,14 @@ public final class MoveTask {
                         finished = 1;
                      }
 
-                     victim.sprite.remaining = 1;
-                     victim.sprite.priority = 5;
+                     victim.sprite.phase = 1;
+                     victim.sprite.lifetime = 5;
                      if(sequential) {
-                        victim.sprite.priority = 2;
+                        victim.sprite.lifetime = 2;
                         if(task.hitIndex == task.victims.size() - 1) {
                            if(victim.sprite.action != 2) {
                               victim.sprite.handleAction(victim, victim.activeCard, (byte)0, true);
-                              victim.sprite.remaining = -1;
+                              victim.sprite.phase = -1;
                            }
 
                            finished = 1;
@@ -564,8 +564,8 @@ public final class MoveTask {
                      }
 
                      if(anim != null) {
-                        anim.looping = true;
-                        anim.remaining = 1;
+                        anim.alive = true;
+                        anim.phase = 1;
                         anim.stopOnEnd = true;
                         victim.overlay = anim;
                      }
@@ -633,7 +633,7 @@ public final class MoveTask {
             break;
          case 2:
             battle.animating = false;
-            if(task.item.healPower != 0 && task.target != task.user) {
+            if(task.item.level != 0 && task.target != task.user) {
                if(task.target.gridX != task.user.gridX) {
                   if(task.target.gridX < task.user.gridX) {
                      task.user.sprite.mode = 1;
@@ -645,7 +645,7 @@ public final class MoveTask {
                }
 
                task.user.sprite.handleAction(task.user, task.user.activeCard, (byte)4, true);
-               task.user.sprite.remaining = 1;
+               task.user.sprite.phase = 1;
                task.user.sprite.action = 8;
             }
 
@@ -653,15 +653,15 @@ public final class MoveTask {
             break;
          case 3: {
             boolean finished = false;
-            if(task.item.healPower != 0 && task.target != task.user) {
+            if(task.item.level != 0 && task.target != task.user) {
                byte sequence;
                if((sequence = task.user.sprite.getSequenceId()) >= 0) {
                   if(task.user.sprite.frameIndex() - 1 == sequence) {
                      finished = true;
-                  } else if(task.user.sprite.remaining <= 0) {
+                  } else if(task.user.sprite.phase <= 0) {
                      finished = true;
                   }
-               } else if(task.user.sprite.remaining <= 0) {
+               } else if(task.user.sprite.phase <= 0) {
                   finished = true;
                }
             } else {
@@ -670,15 +670,15 @@ public final class MoveTask {
 
             if(finished) {
                for(int i = 0; i < task.targets.length; ++i) {
-                  if(task.item.healPower != 0) {
-                     int amount = task.item.healPower * 10;
+                  if(task.item.level != 0) {
+                     int amount = task.item.level * 10;
                      if(task.targets[i].actionPoints + amount > task.targets[i].maxActionPoints) {
                         amount = task.targets[i].maxActionPoints - task.targets[i].actionPoints;
                      }
 
                      task.targets[i].actionPoints += amount;
-                     int labelX = task.targets[i].sprite.posX + 12;
-                     int labelY = task.targets[i].sprite.posY - 6;
+                     int labelX = task.targets[i].sprite.x + 12;
+                     int labelY = task.targets[i].sprite.y - 6;
                      showNumber(false, task.targets[i], amount, task.targets[i].actionPoints, null, true, labelX, labelY, 0, -4);
                   } else {
                      if(task.targets[i].unitType.kind != 5) {
@@ -686,11 +686,11 @@ public final class MoveTask {
                      }
 
                      Sprite label;
-                     (label = Sprite.createLabel(task.item.name, 0, -2, (byte)-1)).setPosition(task.targets[i].sprite.posX + 12 - 7, task.targets[i].sprite.posY - 6);
+                     (label = Sprite.createLabel(task.item.name, 0, -2, (byte)-1)).setPosition(task.targets[i].sprite.x + 12 - 7, task.targets[i].sprite.y - 6);
                      label.icon = task.item.getImage();
                      BattleScreen.queuedEffects.addElement(label);
                      SpriteAnimation anim;
-                     (anim = SpriteAnimation.create(task.targets[i].sprite.posX, task.targets[i].sprite.posY, (byte)13)).remaining = 1;
+                     (anim = SpriteAnimation.create(task.targets[i].sprite.x, task.targets[i].sprite.y, (byte)13)).phase = 1;
                      BattleScreen.queuedEffects.addElement(anim);
                   }
                }
@@ -702,7 +702,7 @@ public final class MoveTask {
          case 4:
             if(BattleScreen.eventQueue.size() == 0) {
                task.user.sprite.handleAction(task.user, task.user.activeCard, (byte)0, true);
-               task.user.sprite.remaining = -1;
+               task.user.sprite.phase = -1;
                task.step = 5;
             }
             break;
@@ -803,7 +803,7 @@ public final class MoveTask {
 
       BattleScreen.queuedEffects.addElement(label);
       if(withEffect) {
-         SpriteAnimation anim = SpriteAnimation.create(unit.sprite.posX, unit.sprite.posY, (byte)13);
+         SpriteAnimation anim = SpriteAnimation.create(unit.sprite.x, unit.sprite.y, (byte)13);
          BattleScreen.queuedEffects.addElement(anim);
       }
 
@@ -812,7 +812,7 @@ public final class MoveTask {
 
    public static void showDeath(Player unit) {
       if(unit != null) {
-         SpriteAnimation anim = SpriteAnimation.create(unit.sprite.posX, unit.sprite.posY, (byte)18);
+         SpriteAnimation anim = SpriteAnimation.create(unit.sprite.x, unit.sprite.y, (byte)18);
          BattleScreen.queuedEffects.addElement(anim);
          unit.selector = anim;
          if(unit.side == 0 && battle.difficulty < 100) {
@@ -854,16 +854,16 @@ public final class MoveTask {
             int distance;
             Player victim;
             if((distance = Math.abs(cellX - centerX) + Math.abs(cellY - centerY)) >= 0 && distance <= 1 && (victim = battle.cellAt(cellX, cellY)) != null) {
-               int labelX = victim.sprite.posX + 12;
-               int labelY = victim.sprite.posY - 6;
+               int labelX = victim.sprite.x + 12;
+               int labelY = victim.sprite.y - 6;
                short before = victim.actionPoints;
                Player.setActionPoints(victim, victim.actionPoints + delta);
                showNumber(true, victim, victim.actionPoints - before, victim.actionPoints, null, false, labelX, labelY, 0, -4);
                byte sequence;
                if(victim.state == 0 && (sequence = victim.sprite.findSequence(12)) >= 0) {
-                  victim.sprite.applySequence(sequence);
+                  victim.sprite.setSequence(sequence);
                   victim.sprite.action = 8;
-                  victim.sprite.remaining = 1;
+                  victim.sprite.phase = 1;
                }
 
                if(victim.actionPoints <= 0) {

@@ -243,7 +243,7 @@ public final class Player {
 			if(var3 != 0 || var4 != 0) {
 				var3 = GameUtils.randomRange(var3, var4);
 				addGold(var3);
-				game.queueEvent(Screen.getString(32), var3 + Screen.getString(33), param0, (Image)null, 16776960, -1);
+				game.queueEvent(Screen.getString(32), var3 + Screen.getString(33), param0, (Sprite2)null, 16776960, -1);
 			} else {
 				int var6;
 				if((var6 = getCardByte(param1, 2) * 10) != 0) {
@@ -251,14 +251,14 @@ public final class Player {
 					var4 = 0;
 					Player var7 = param0;
 					if(param0.actionPoints == param0.maxActionPoints) {
-						game.queueEvent((String)null, Screen.getString(63), var7, (Image)null, -1, -1);
+						game.queueEvent((String)null, Screen.getString(63), var7, (Sprite2)null, -1, -1);
 						var4 = 0;
 					} else {
 						var6 = var7.actionPoints;
 						setActionPoints(var7, var7.actionPoints + var5);
 						short var8 = var7.actionPoints;
 						game.hoveredUnit = null;
-						MoveTask.showNumber(false, var7, var8 - var6, var8, null, true, var7.sprite.posX + 12, var7.sprite.posY - 6, 0, -4);
+						MoveTask.showNumber(false, var7, var8 - var6, var8, null, true, var7.sprite.x + 12, var7.sprite.y - 6, 0, -4);
 						var4 = 1;
 					}
 
@@ -274,7 +274,7 @@ public final class Player {
 						}
 
 						Sprite var11;
-						(var11 = Sprite.createLabel(getTypeName((byte)10) + var3, 0, -2, (byte)-1)).setPosition(param0.sprite.posX + 12, param0.sprite.posY - 6);
+						(var11 = Sprite.createLabel(getTypeName((byte)10) + var3, 0, -2, (byte)-1)).setPosition(param0.sprite.x + 12, param0.sprite.y - 6);
 						BattleScreen.queuedEffects.addElement(var11);
 					} else {
 						byte var9 = getCardByte(param1, 0);
@@ -301,8 +301,8 @@ public final class Player {
 		this.gridX = (byte)param1;
 		this.gridY = (byte)param2;
 		if(this.sprite != null) {
-			this.sprite.posX = (short)(this.gridX * 24);
-			this.sprite.posY = (short)(this.gridY * 24);
+			this.sprite.x = (short)(this.gridX * 24);
+			this.sprite.y = (short)(this.gridY * 24);
 		}
 
 	}
@@ -614,11 +614,11 @@ public final class Player {
 			if(param2 != null) {
 				// Target's armour: base stat, blocking card and terrain, clamped to 0..100.
 				int var5 = getStat(param2, (byte)0);
-				if(param2.activeCard != null && param2.activeCard.template.blockKind == 0 && !Skill.hasAbility(param0, 7)) {
-					var5 += param2.activeCard.template.blockBonus;
+				if(param2.activeCard != null && param2.activeCard.template.power == 0 && !Skill.hasAbility(param0, 7)) {
+					var5 += param2.activeCard.template.defense;
 				}
 
-				if((var5 = var5 + TileData.getDefenseBonus(param2.gridX, param2.gridY)) < 0) {
+				if((var5 = var5 + TileData.getTileHeight(param2.gridX, param2.gridY)) < 0) {
 					var5 = 0;
 				}
 
@@ -684,7 +684,7 @@ public final class Player {
 		if(param2 != null) {
 			Player var8 = param2;
 			int var5;
-			if((var5 = getStat(var8, (byte)1) + getStat(var8, (byte)8) / 3 + TileData.getEvasionBonus(var8.gridX, var8.gridY)) > 200) {
+			if((var5 = getStat(var8, (byte)1) + getStat(var8, (byte)8) / 3 + TileData.getTileWidth(var8.gridX, var8.gridY)) > 200) {
 				var5 = 200;
 			}
 
@@ -767,8 +767,8 @@ public final class Player {
 		}
 	}
 
-	public static Image getCardImage(Weapon param0) {
-		return param0 == null?(Image)null:(param0.template == null?(Image)null:(game.descPanel == null?(Image)null:(game.descPanel.cardImages == null?(Image)null:(param0.template.category >= 0 && param0.template.category < game.descPanel.cardImages.length?game.descPanel.cardImages[param0.template.category]:(Image)null))));
+	public static Sprite2 getCardImage(Weapon param0) {
+		return param0 == null?(Sprite2)null:(param0.template == null?(Sprite2)null:(game.descPanel == null?(Sprite2)null:(game.descPanel.frames == null?(Sprite2)null:(param0.template.category >= 0 && param0.template.category < game.descPanel.frames.length?game.descPanel.frames[param0.template.category]:(Sprite2)null))));
 	}
 
 	public final boolean isExhausted(byte param1) {
@@ -790,6 +790,10 @@ public final class Player {
 	public final void setSelected() {
 		this.state = 2;
 		game.focusedUnit = this;
+	}
+
+	public final void setPose(byte param1) {
+		this.state = param1;
 	}
 
 	public final int drawHud(Graphics param1, int param2, int param3, int param4, int param5, boolean param6, boolean param7, boolean param8, boolean param9) {
@@ -868,7 +872,7 @@ public final class Player {
 				var4.sprite.drawSprite(param1, param2 + 12, param3 + 24);
 				if(this.state == 2) {
 					param1.setClip(0, 0, game.viewWidth, game.viewHeight);
-					game.equipImage.drawAligned(param1, param2 + this.sprite.posX, param3 + this.sprite.posY + 24 - 2, 36);
+					game.equipImage.drawAligned(param1, param2 + this.sprite.x, param3 + this.sprite.y + 24 - 2, 36);
 				}
 			}
 
@@ -928,7 +932,7 @@ public final class Player {
 			if((var5 = game.cellAt(param1, param2)) != null && game.unitGroups[var5.side] != game.unitGroups[param4]) {
 				return 1000;
 			} else {
-				return TileData.getTableValue(param3, param1, param2);
+				return TileData.getTableEntryValue(param3, param1, param2);
 			}
 		} else {
 			return 10000;
@@ -1123,7 +1127,7 @@ public final class Player {
 				}
 			} else {
 				byte var8;
-				if(this.side != 2 && ((var8 = TileData.getTileFieldAt(param2, param3, (byte)0)) == 2 || var8 == 1)) {
+				if(this.side != 2 && ((var8 = TileData.getTableValue(param2, param3, (byte)0)) == 2 || var8 == 1)) {
 					// Placeholder unit standing for an attackable tile.
 					Player var9;
 					(var7 = var9 = new Player(param2, param3)).state = 4;

@@ -179,7 +179,7 @@ public class Sprite {
             int k;
             if ((k = input.read()) > 0) {
                 for (int k2 = 0; k2 < frameCount; ++k2) {
-                    this.frames[k2].setTransform(k, this.width, this.height);
+                    this.frames[k2].align(k, this.width, this.height);
                 }
             }
 
@@ -249,7 +249,7 @@ public class Sprite {
                 if (this.icon != null) {
                     fw += 14;
                 }
-                MenuPanel.drawNinePatch(g, drawX - (fw >> 1) - MenuPanel.padX, drawY - this.height - MenuPanel.padY, fw + (MenuPanel.padX << 1), this.height + (MenuPanel.padY << 1), 0, 0x395959, 0x395959, 0, 5, false);
+                MenuPanel.renderContents(g, drawX - (fw >> 1) - MenuPanel.padX, drawY - this.height - MenuPanel.padY, fw + (MenuPanel.padX << 1), this.height + (MenuPanel.padY << 1), 0, 0x395959, 0x395959, 0, 5, false);
                 g.setColor(0xFFFF00);
                 int strX = drawX - (fw >> 1);
                 if (this.icon != null) {

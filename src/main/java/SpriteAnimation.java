@@ -120,7 +120,7 @@ public final class SpriteAnimation extends Sprite {
         width = height;
         height = index;
         if (sequences != null && index < sequences.length) {
-            applySequence(sequences[index]);
+            setSequence(sequences[index]);
         }
         frameIndex = 2;
         frameDelay2 = 0;

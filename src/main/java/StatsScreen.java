@@ -134,8 +134,8 @@ public final class StatsScreen extends Screen {
     textY = lineHeight - GameUtils.fontHeight >> 1;
 
     rowHeight = GameUtils.lineHeight;
-    if (rowHeight < settings.actionPanel.minHeight) {
-      rowHeight = settings.actionPanel.minHeight;
+    if (rowHeight < settings.actionPanel.height) {
+      rowHeight = settings.actionPanel.height;
     }
     textOffsetY = (rowHeight - GameUtils.fontHeight) / 2;
     listHeight = height - listTop - GameUtils.lineHeight;

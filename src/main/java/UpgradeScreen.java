@@ -23,7 +23,7 @@ public final class UpgradeScreen extends Screen {
    private int scrollOffset;
    private int selectedRow;
    private boolean needsScroll;
-   private UnitData unitData;
+   private Weapon unitData;
    private byte mode;
    private Sprite2 icon;
    private String[] rowLabels;
@@ -40,7 +40,7 @@ public final class UpgradeScreen extends Screen {
    private String costText;
    private int costTextWidth;
 
-   public UpgradeScreen(Player playerData, String titleStr, Sprite2 iconSprite, Screen parent, byte modeType, UnitData data) {
+   public UpgradeScreen(Player playerData, String titleStr, Sprite2 iconSprite, Screen parent, byte modeType, Weapon data) {
       this.unitWidth = GameUtils.font.charWidth('金');
       this.labelWidth = this.unitWidth * "Удар".length();
       this.costText = String.valueOf(this.totalCost);
@@ -123,7 +123,7 @@ public final class UpgradeScreen extends Screen {
                return;
             }
 
-            unitCost = this.unitData.template.data[8];
+            unitCost = this.unitData.template.primaryBytes[8];
             this.rowCount = 2;
             this.rowLabels = new String[this.rowCount];
             this.currentValues = new int[this.rowCount];
@@ -137,12 +137,12 @@ public final class UpgradeScreen extends Screen {
                switch(i) {
                case 0:
                   this.rowLabels[0] = "Удар";
-                  this.originalValues[0] = (this.unitData.template.data[0] & 255) + this.unitData.level * unitCost;
+                  this.originalValues[0] = (this.unitData.template.primaryBytes[0] & 255) + this.unitData.level * unitCost;
                   this.maxLevels[0] = this.unitData.level;
                   break;
                default:
                   this.rowLabels[1] = "Точность";
-                  this.originalValues[1] = this.unitData.template.data[1] + this.unitData.bonus * 5;
+                  this.originalValues[1] = this.unitData.template.primaryBytes[1] + this.unitData.bonus * 5;
                   this.maxLevels[1] = this.unitData.bonus;
                   break;
                }
@@ -240,7 +240,7 @@ public final class UpgradeScreen extends Screen {
       screenRenderer.drawBackground(g);
       screenRenderer.drawMsgBar(g, 0, 0, 7);
       g.setColor(14671788);
-      g.drawString(player.unitType.description, 5, 10, 0);
+      g.drawString(player.unitType.hint, 5, 10, 0);
       g.setColor(15792073);
       g.fillRect(0, this.topY, width, height);
       g.setColor(0);
@@ -488,17 +488,17 @@ public final class UpgradeScreen extends Screen {
     		  this.levels[i] = this.maxLevels[i];
     	  }
       } else if(this.mode == 2 && this.unitData != null) {
-    	  unitCost = this.unitData.template.data[8];
+    	  unitCost = this.unitData.template.primaryBytes[8];
 
     	  for(i = 0; i < 2; ++i) {
     		  this.costs[i] = 0;
     		  switch(i) {
     		  case 0:
-    			  this.originalValues[0] = (this.unitData.template.data[0] & 255) + this.unitData.level * unitCost;
+    			  this.originalValues[0] = (this.unitData.template.primaryBytes[0] & 255) + this.unitData.level * unitCost;
     			  this.maxLevels[0] = this.unitData.level;
     			  break;
     		  default:
-    			  this.originalValues[1] = this.unitData.template.data[1] + this.unitData.bonus * 5;
+    			  this.originalValues[1] = this.unitData.template.primaryBytes[1] + this.unitData.bonus * 5;
     			  this.maxLevels[1] = this.unitData.bonus;
     			  break;
     		  }
