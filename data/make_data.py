@@ -1,4 +1,5 @@
-# Generates src/main/resources/: lang (from strings.txt), placeholder PNG images and sprite sheets, silent WAV sounds.
+# Generates src/main/resources/: lang (from strings.txt), placeholder PNG images and sprite sheets, silent WAV sounds,
+# the game tables (tables), the first mission's map (map0) and the unit sprites (mov.fr, <n>.png, <n>.pl, <n>.spr).
 import os, struct, zlib
 
 HERE = os.path.dirname(os.path.abspath(__file__))
@@ -58,6 +59,171 @@ def make_sheets():
         write(name + ".sp", sp)
 
 
+def sheet(w, h, colours, border=0):
+    """one w x h cell per colour, side by side; with border > 0 only a frame that wide, the inside transparent"""
+    rows = b""
+    for y in range(h):
+        row = bytearray(b"\0")
+        for k in range(len(colours)):
+            for x in range(w):
+                edge = not border or min(x, y, w - 1 - x, h - 1 - y) < border
+                row.append(k + 1 if edge else 0)
+        rows += bytes(row)
+    return (b"\x89PNG\r\n\x1a\n"
+            + chunk(b"IHDR", struct.pack(">IIBBBBB", w * len(colours), h, 8, 3, 0, 0, 0))
+            + chunk(b"PLTE", bytes(3) + b"".join(bytes(c) for c in colours))
+            + chunk(b"tRNS", b"\0")
+            + chunk(b"IDAT", zlib.compress(rows))
+            + chunk(b"IEND", b""))
+
+
+# Sprite(String) sheets that BattleScreen loads, one flat colour a frame: name, frame width, height, colours, border
+BATTLE_SHEETS = [
+    ("tiles", 24, 24, [(150, 190, 90), (30, 100, 40), (150, 120, 70), (50, 90, 200)], 0),  # frame = TileData.variant
+    ("cursor", 24, 24, [(255, 230, 0), (255, 255, 255)], 2),
+    ("cards", 14, 14, [(200, 200, 200), (160, 120, 60), (120, 120, 120)] + [(90, 90, 90)] * 7 + [(220, 60, 60)], 0),  # descPanel, by weapon category
+    ("icons", 14, 14, [(80, 160, 220), (220, 180, 60)], 0),  # nameLabel, by ItemTemplate image index
+    ("backdrop", 16, 8, [(70, 110, 90)] * 4, 0),  # DuelScreen's corner tabs, frames 0 and 3
+    ("miss", 30, 10, [(255, 255, 255)], 0),  # the "miss" label MoveTask lets float up
+    ("bar", 16, 16, [(57, 89, 89)] * 2, 0),  # actionPanel: StatsScreen's rows are at least its height
+]
+
+# single images: life and ap icons before the bars, the mark under the selected unit, DuelScreen's three icons,
+# KitMenu's two tabs and four labels, ChoiceMenu's bar, portraits face<kind>
+SINGLES = [("life", 9, 9), ("ap", 9, 9), ("done", 24, 4), ("atc", 39, 13), ("kitbag", 80, 16), ("kitbagText", 48, 48),
+           ("macbar0", 8, 20), ("macbar1", 8, 20), ("mac", 20, 20), ("face1", 32, 32), ("face2", 32, 32), ("face3", 32, 32)]
+
+
+def make_battle_images():
+    for name, w, h, colours, border in BATTLE_SHEETS:
+        write(name + ".png", sheet(w, h, colours, border))
+        write(name + ".sp", bytes([len(colours), w, h]) + b"".join(bytes([k, 0]) for k in range(len(colours))) + b"\0\0\xff\xff")
+    for n, (name, w, h) in enumerate(SINGLES):
+        write(name + ".png", png(w, h, ((n * 71 + 90) % 256, (n * 37 + 150) % 256, (n * 113 + 60) % 256)))
+
+
+# Unit sprites. ImageCache.images[n] is <n>.png (200 + n its mirror); image 0 takes palette <slot>.pl when
+# BattleScreen.selectedSlot is not 0. mov.fr pieces: x, y, w, h, image. A .spr: byte frame count, per frame
+# byte piece count and 4 bytes a piece (piece index short, dx, dy from the cell's bottom centre); byte sequence
+# count, per sequence byte pair count, byte id, byte hit frame (-1 none), pairs (frame, delay).
+UNIT_COLOURS = [(210, 50, 40), (90, 90, 90)]  # race 0 (our side), race 1 (the enemy): image 0 and 1
+PIECES = [(0, 0, 20, 20, 0), (0, 0, 20, 20, 1), (0, 0, 16, 16, 2), (0, 0, 8, 8, 2)]
+
+
+def spr(frames, sequences):
+    out = bytes([len(frames)])
+    for pieces in frames:
+        out += bytes([len(pieces)]) + b"".join(struct.pack(">Hbb", p, dx, dy) for p, dx, dy in pieces)
+    out += bytes([len(sequences)])
+    for sid, hit, pairs in sequences:
+        out += struct.pack(">Bbb", len(pairs), sid, hit) + b"".join(bytes(p) for p in pairs)
+    return out
+
+
+def make_unit_sprites():
+    for i, rgb in enumerate(UNIT_COLOURS):
+        write("%d.png" % i, png(20, 20, rgb))
+        write("%d.png" % (200 + i), png(20, 20, rgb))
+    write("2.png", png(16, 16, (255, 220, 0)))
+    for slot in range(1, 5):
+        write("%d.pl" % slot, bytes((210 - slot * 40, 50 + slot * 30, 40 + slot * 30)))
+    write("mov.fr", b"".join(bytes(p) for p in PIECES))
+    # sequence ids as SpriteAnimation.mapAction asks them: 0 idle, 1 walk, 2..11 attacks by weapon type, 12 hit
+    seqs = [(0, -1, [(0, 10)]), (1, -1, [(1, 2), (0, 2)])] + [(k, 0, [(1, 3), (0, 3)]) for k in range(2, 12)] \
+        + [(12, -1, [(1, 2), (0, 2)])]
+    for race in range(len(UNIT_COLOURS)):
+        write("%d.spr" % (100 + race), spr([[(race, -10, -22)], [(race, -10, -24)]], seqs))
+    # effects: SpriteAnimation.create(x, y, id) plays sequence id 13..22 once
+    write("99.spr", spr([[(2, -8, -20)], [(3, -4, -16)]], [(k, -1, [(0, 2), (1, 2)]) for k in range(13, 23)]))
+
+
+def utf(s):
+    b = s.encode("utf-8")
+    return struct.pack(">H", len(b)) + b
+
+
+def table(records):
+    return bytes([len(records)]) + b"".join(records)
+
+
+def b(*values):
+    return struct.pack(">%db" % len(values), *values)
+
+
+# the string pool Item.read indexes: unit names, then their classes
+ITEM_STRINGS = ["Сержант Петров", "Рядовой Иванов", "Ефрейтор Ганс", "Солдат Фриц", "Стрелок", "Штурмовик", "Пулемётчик"]
+# Item: id, name index, hint index, kind (face<kind>), level (0 plain, 1 elite)
+ITEMS = [(0, 0, 4, 1, 0), (1, 1, 5, 2, 0), (2, 2, 6, 3, 0), (3, 3, 5, 2, 0)]
+# by Item id: life (maxActionPoints) and stats 0..10: armour, evasion, move, tonnage, view, melee, shooting,
+# accuracy, reaction, action points (energy), action points a turn
+UNIT_STATS = [(0, 100, [5, 10, 4, 10, 5, 10, 25, 30, 15, 6, 2]), (1, 120, [8, 15, 5, 10, 4, 25, 10, 20, 20, 6, 2]),
+              (2, 90, [5, 5, 3, 12, 5, 10, 25, 25, 10, 6, 2]), (3, 100, [5, 10, 4, 10, 4, 20, 10, 20, 15, 6, 2])]
+# UnitInfo (Weapon.create id): id, category, name, description, level, rarity (AP cost), range (unit level needed),
+# price, power, defense, primary bytes (damage, hit, shots, weight, min range, max range, ammo, crit, damage a level,
+# 0, 0, 0) or secondary bytes (stat, bonus, heal/10, gold lo/100, gold hi/100, energy), flags
+WEAPONS = [(0, 0, "Штык", "Удар штыком в ближнем бою.", 1, 2, 1, 50, -1, 0, [35, 60, 1, 1, 1, 1, -1, 10, 3, 0, 0, 0], 0),
+           (1, 1, "Винтовка", "Трёхлинейка образца 1891 года.", 1, 3, 1, 200, -1, 0, [30, 70, 1, 4, 2, 5, 10, 15, 3, 0, 0, 0], 0),
+           (2, 2, "Пулемёт", "Ручной пулемёт, три выстрела за ход.", 1, 4, 1, 400, -1, 0, [15, 50, 3, 8, 1, 4, 30, 5, 2, 0, 0, 0], 0),
+           (3, 10, "Аптечка", "Восстанавливает 30 здоровья.", 2, 2, 1, 100, -1, 0, [0, 0, 3, 0, 0, 0], 0)]
+# UnitInfo.cacheBytes lists (id, bytes); ItemType (id = mission, list id, name): what the mission's store sells
+LISTS = [(0, [0, 1, 2, 3])]
+ITEM_TYPES = [(0, 0, "Склад")]
+# ItemTemplate: id, image, name, description, apCost, power (level it comes at), weight (skill level), defense
+# (stat it raises), speed (by how much), range, durability, value (bonuses to shots, hit, crit), level, rank, tier,
+# rarity, flags, weapon categories it is for (with flag 4)
+TEMPLATES = [(0, 0, "Марш-бросок", "+1 к ходу.", 0, 2, 1, 2, 1, 0, 0, 0, 0, 0, 0, 1, 0, []),
+             (1, 1, "Меткий глаз", "+10 к попаданию из винтовки и пулемёта.", 0, 3, 1, -1, 0, 0, 10, 5, 0, 0, 0, 1, 1 << 4, [1, 2])]
+# Trait (race): id, flags (bit n: may use weapon category n), move kind (TileData cost column), skill ids, name
+TRAITS = [(0, 1 << 0 | 1 << 1 | 1 << 2 | 1 << 10, 0, [0, 1], "Красная армия"),
+          (1, 1 << 0 | 1 << 1 | 1 << 2 | 1 << 10, 0, [], "Вермахт")]
+# TileData.tileTables[group]: defense, evasion, depth (AI value), move cost for move kind 0 (foot), 1 (vehicle)
+TILE_TABLES = [[0, 0, 0, 1, 1], [10, 20, 4, 2, 4], [5, 10, 6, 3, 99], [0, 0, 0, 99, 99]]  # plain, forest, hill, water
+# TileData: id, group, layer, variant (frame of tiles.sp); no extra data
+TILES = [(0, 0, 0, 0), (1, 1, 0, 1), (2, 2, 0, 2), (3, 3, 0, 3)]
+
+
+def make_tables():
+    out = bytes([len(ITEM_STRINGS)]) + b"".join(utf(s) for s in ITEM_STRINGS)
+    out += table([b(*r) for r in ITEMS])
+    out += table([b(i) + struct.pack(">h", life) + b(*s) for i, life, s in UNIT_STATS])
+    recs = []
+    for i, cat, name, desc, level, rarity, rng, price, power, defense, data, flags in WEAPONS:
+        recs.append(b(i, cat) + utf(name) + utf(desc) + b(level, rarity, rng) + struct.pack(">h", price)
+                    + b(power, defense, 0 if len(data) == 12 else 1) + b(*data) + b(flags))
+    out += table(recs)
+    out += table([b(i, len(ids)) + b(*ids) for i, ids in LISTS])
+    out += table([b(i, lst) + utf(name) for i, lst, name in ITEM_TYPES])
+    out += table([b(t[0], t[1]) + utf(t[2]) + utf(t[3]) + b(*t[4:16]) + struct.pack(">i", t[16]) + b(len(t[17]), *t[17])
+                  for t in TEMPLATES])
+    out += table([b(i, 0) + struct.pack(">h", flags) + b(kind, len(ids), *ids) + utf(name) for i, flags, kind, ids, name in TRAITS])
+    out += table([b(g, len(t), *t) for g, t in enumerate(TILE_TABLES)])
+    out += table([b(i, g, layer, v, 0) for i, g, layer, v in TILES])
+    write("tables", out)
+
+
+# map<N>: byte cols, rows, layer count, tile ids [layer][y][x], byte unit count, per unit byte Item id, race, side, x, y,
+# card count, the cards (UnitInfo ids). "." plain, "F" forest, "H" hill, "W" water
+MAP0 = [".....FF.....",
+        ".F...FF..H..",
+        ".F.......HH.",
+        "...WWW......",
+        "...WWW..FF..",
+        "........FF..",
+        ".HH....WW...",
+        ".H.....WW...",
+        "....FF......",
+        "....FF...H..",
+        ".........H..",
+        "............"]
+MAP0_UNITS = [(0, 0, 0, 2, 10, 1, 1), (1, 0, 0, 3, 9, 2, 0, 3), (2, 1, 1, 9, 2, 1, 2), (3, 1, 1, 8, 1, 1, 0)]
+
+
+def make_maps():
+    ids = {".": 0, "F": 1, "H": 2, "W": 3}
+    out = bytes([len(MAP0[0]), len(MAP0), 1]) + bytes(ids[c] for row in MAP0 for c in row)
+    write("map0", out + table([b(*u) for u in MAP0_UNITS]))
+
+
 def make_sounds():
     rate, samples = 8000, 800
     data = b"\x80" * samples
@@ -74,3 +240,7 @@ if __name__ == "__main__":
     make_images()
     make_sheets()
     make_sounds()
+    make_battle_images()
+    make_unit_sprites()
+    make_tables()
+    make_maps()

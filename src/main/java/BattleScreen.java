@@ -129,20 +129,11 @@ public final class BattleScreen extends Screen {
         fullRedraw = true;
     }
 
-    public void update() {
-        currentTime += 50;
-        updateBlink();
-    }
-
     public void updateBlink() {
         if (++blinkTicks >= 6) {
             blinkTicks = 0;
             blinkOn = !blinkOn;
         }
-    }
-
-    public void paint(Graphics g) {
-        drawBackground(g);
     }
 
     public void drawBackground(Graphics g) {
@@ -286,6 +277,31 @@ public final class BattleScreen extends Screen {
             if (kind == 0) {
                 canvas.quit();
             }
+        } else if (panel == StatsScreen.pendingDialog) {
+            StatsScreen.pendingDialog = null;
+            if (kind == 0) {
+                StatsScreen stats = (StatsScreen) panel.owner;
+                stats.saveStats();
+                canvas.setScreen(stats.parent);
+            }
+        } else if (panel == actionMenu && kind == 0) {
+            canvas.setScreen(this);
+            onAction(label);
+        } else if (panel == actionMenu && kind == 1) {
+            // back: the unit goes back to where it stood
+            canvas.setScreen(this);
+            activeUnit.setPosition(startX, startY);
+            activeUnit.state = 0;
+            clearSelection();
+        } else if (panel == itemMenu && kind == 0) {
+            canvas.setScreen(this);
+            if (Player.playCard(activeUnit, (Weapon) consumables(activeUnit).elementAt(index), true)) {
+                awardExperience(activeUnit, null, false, true, false);
+                endUnit(activeUnit);
+            }
+        } else if (panel == itemMenu && kind == 1) {
+            canvas.setScreen(this);
+            phase = 2;
         } else if (kind == 0 && panel == activeDialog) {
             canvas.setScreen(panel.owner);
         }
@@ -312,13 +328,6 @@ public final class BattleScreen extends Screen {
 
     public Player findUnitByKind(byte id) {
         return loadPortrait(id);
-    }
-
-    public Player cellAt(int x, int y) {
-        if (unitGrid == null || x < 0 || y < 0 || x >= mapCols || y >= mapRows) {
-            return null;
-        }
-        return unitGrid[y][x];
     }
 
     public Player[] unitsMatching(int side, int kind, byte team) {
@@ -386,31 +395,6 @@ public final class BattleScreen extends Screen {
         return x + 24 > 0 && y + 24 > 0 && x < viewWidth && y < viewHeight;
     }
 
-    public void setCursor(int x, int y) {
-        cursorX = x;
-        cellY = y;
-        if (cursorSprite != null) {
-            cursorSprite.setPosition(x * 24, y * 24);
-        }
-        flashing = false;
-    }
-
-    public void selectCell(int x, int y) {
-        setCursor(x, y);
-        hoverUnit = cellAt(x, y);
-    }
-
-    public void updateCursor() {
-        selectCell(cursorX, cellY);
-    }
-
-    public void clearSelection() {
-        activeUnit = null;
-        hoverUnit = null;
-        reachableUnits = null;
-        overlayMap = null;
-    }
-
     public void clearWindows() {
         activeDialog = null;
     }
@@ -430,19 +414,6 @@ public final class BattleScreen extends Screen {
         if (unit == null || !unit.addCard(weapon)) {
             Weapon.addItem(weapon);
         }
-    }
-
-    public void setAttackPair(Player a, Player d) {
-        attacker = a;
-        defender = d;
-        attackPending = true;
-    }
-
-    public void resolveFight(Player a, Player d) {
-        attackPending = false;
-    }
-
-    public void awardExperience(Player unit, Player target, boolean kill, boolean used, boolean show) {
     }
 
     public void queueEvent(String title, String text, Player unit, Sprite2 icon, int color, int time) {
@@ -487,13 +458,533 @@ public final class BattleScreen extends Screen {
     public void showDefeat() {
     }
 
-    public void restartLevel() {
-    }
-
     public void saveToSlot(int slot, boolean show) {
     }
 
     public void loadState(byte[] data, boolean show) {
+    }
+
+    // ---- the mission: state 11 ----
+    // phase 0 free cursor, 1 a unit is selected and its reach shown, 2 it walks, 3 choosing a target, 4 a fight plays
+    private Sprite tiles;
+    private int startX;
+    private int startY;
+    private MenuPanel actionMenu;
+    private MenuPanel itemMenu;
+    private Vector fightTasks = new Vector();
+    private static final String[] ACTIONS = {"\u0410\u0442\u0430\u043a\u0430", "\u041f\u0440\u0435\u0434\u043c\u0435\u0442", "\u0418\u043d\u0444\u043e", "\u0416\u0434\u0430\u0442\u044c"};
+
+    public void restartLevel() {
+        state = 11;
+        mode = 0;
+        phase = 0;
+        mapId = 0;
+        units = new Vector();
+        queuedEffects = new Vector();
+        eventQueue = new Vector();
+        fightTasks = new Vector();
+        Action.actions = new Vector();
+        loadBattleImages();
+        loadTables();
+        loadMap(mapId);
+        drawList = sortByPosition(units);
+        placeUnits();
+        Player first = (Player) unitsMatching(0, -1, (byte) 0)[0];
+        setCursor(first.gridX, first.gridY);
+        cameraX = cameraTargetX();
+        cameraY = cameraTargetY();
+        canvas.setScreen(this);
+    }
+
+    private void loadBattleImages() {
+        if (tiles == null) {
+            tiles = new Sprite("tiles");
+            cursorSprite = new Sprite("cursor");
+            backdrop = new Sprite("backdrop");
+            focusSprite = new Sprite("miss");
+            nameLabel = new Sprite("icons");
+            descPanel = new Sprite("cards");
+            actionPanel = new Sprite("bar");
+            backgroundImage = Sprite2.loadImage("life");
+            apImage = Sprite2.loadImage("ap");
+            equipImage = Sprite2.loadImage("done");
+        }
+        loadMsgBar();
+    }
+
+    // the grid of units on the board, by [x][y]; the dead (exhausted) leave it
+    private void placeUnits() {
+        unitGrid = new Player[mapCols][mapRows];
+        for (int i = 0; i < units.size(); i++) {
+            Player p = (Player) units.elementAt(i);
+            if (!p.isExhausted((byte) 1) && p.gridX >= 0 && p.gridY >= 0 && p.gridX < mapCols && p.gridY < mapRows) {
+                unitGrid[p.gridX][p.gridY] = p;
+            }
+        }
+    }
+
+    public Player cellAt(int x, int y) {
+        if (unitGrid == null || x < 0 || y < 0 || x >= mapCols || y >= mapRows) {
+            return null;
+        }
+        return unitGrid[x][y];
+    }
+
+    private int cameraTargetX() {
+        int x = (viewWidth >> 1) - cursorX * 24 - 12;
+        return Math.max(Math.min(x, 0), Math.min(viewWidth - mapCols * 24, 0));
+    }
+
+    private int cameraTargetY() {
+        int y = (viewHeight >> 1) - cellY * 24 - 12;
+        return Math.max(Math.min(y, 0), Math.min(viewHeight - mapRows * 24, 0));
+    }
+
+    // the camera scrolls to the cursor; flashing tells that it is there
+    public void setCursor(int x, int y) {
+        cursorX = x;
+        cellY = y;
+        if (cursorSprite != null) {
+            cursorSprite.setPosition(x * 24, y * 24);
+        }
+        flashing = cameraX == cameraTargetX() && cameraY == cameraTargetY();
+    }
+
+    public void selectCell(int x, int y) {
+        setCursor(x, y);
+        hoverUnit = cellAt(x, y);
+    }
+
+    public void updateCursor() {
+        selectCell(cursorX, cellY);
+    }
+
+    public void clearSelection() {
+        activeUnit = null;
+        hoverUnit = null;
+        reachableUnits = null;
+        overlayMap = null;
+        phase = 0;
+    }
+
+    public void update() {
+        currentTime += 50;
+        updateBlink();
+        if (state != 11) {
+            return;
+        }
+        cameraX = lerpInt(cameraX, cameraTargetX(), true);
+        cameraY = lerpInt(cameraY, cameraTargetY(), true);
+        flashing = cameraX == cameraTargetX() && cameraY == cameraTargetY();
+        if (transitioning && currentTime >= transitionEnd) {
+            transitioning = false;
+        }
+        for (int i = 0; i < units.size(); i++) {
+            ((Player) units.elementAt(i)).refreshState();
+        }
+        placeUnits();
+        for (int i = queuedEffects.size() - 1; i >= 0; i--) {
+            Sprite effect = (Sprite) queuedEffects.elementAt(i);
+            effect.update();
+            if (!effect.alive) {
+                queuedEffects.removeElementAt(i);
+            }
+        }
+        if (eventQueue.size() > 0) {
+            Object[] event = (Object[]) eventQueue.elementAt(0);
+            eventQueue.removeElementAt(0);
+            String title = (String) event[0];
+            addDialog(title == null ? (String) event[1] : title + ": " + event[1], this, this, 1200);
+        }
+    }
+
+    public void handleInput() {
+        update();
+        if (state != 11) {
+            return;
+        }
+        if (Action.hasActions()) {
+            Action.runNext();
+            return;
+        }
+        if (fightTasks.size() > 0) {
+            if (((MoveTask) fightTasks.elementAt(0)).update()) {
+                fightTasks.removeElementAt(0);
+            }
+            return;
+        }
+        if (attackPending) {
+            if (dying()) {
+                return;
+            }
+            finishFight();
+            return;
+        }
+        if (phase == 2) {
+            openActionMenu();
+            return;
+        }
+        if (phase == 3) {
+            chooseTarget();
+            return;
+        }
+        int x = cursorX;
+        int y = cellY;
+        if (canvas.isKeyPressed(1)) {
+            y--;
+        } else if (canvas.isKeyPressed(2)) {
+            y++;
+        } else if (canvas.isKeyPressed(4)) {
+            x--;
+        } else if (canvas.isKeyPressed(8)) {
+            x++;
+        }
+        if (x >= 0 && y >= 0 && x < mapCols && y < mapRows && (x != cursorX || y != cellY)) {
+            selectCell(x, y);
+        }
+        if (canvas.isKeyPressed(16) || canvas.isKeyPressed(1024)) {
+            canvas.clearKeys();
+            if (phase == 0) {
+                selectUnit(cellAt(cursorX, cellY));
+            } else {
+                moveUnit(cursorX, cellY);
+            }
+        } else if (canvas.isKeyPressed(2048) && phase == 1) {
+            clearSelection();
+        }
+    }
+
+    // fire on an own unit that has not acted marks where it can go
+    private void selectUnit(Player unit) {
+        if (unit == null || unit.side != 0 || unit.state == 2) {
+            return;
+        }
+        activeUnit = unit;
+        startX = unit.gridX;
+        startY = unit.gridY;
+        overlayMap = new byte[mapRows][mapCols];
+        unit.markReachable(overlayMap);
+        phase = 1;
+    }
+
+    // a marked cell that no other unit holds: the unit walks there
+    private void moveUnit(int x, int y) {
+        Player there = cellAt(x, y);
+        if (overlayMap[y][x] <= 0 || there != null && there != activeUnit) {
+            return;
+        }
+        Action.enqueueMove(activeUnit, activeUnit.findPathTo(x, y, true), (byte) 0);
+        movingUnit = activeUnit;
+        phase = 2;
+    }
+
+    private void openActionMenu() {
+        overlayMap = null;
+        reachableUnits = activeUnit.getTargets(activeUnit.gridX, activeUnit.gridY, (byte) 0);
+        Vector items = new Vector();
+        for (int i = 0; i < ACTIONS.length; i++) {
+            if (i == 0 && reachableUnits.length == 0 || i == 1 && consumables(activeUnit).size() == 0) {
+                continue;
+            }
+            items.addElement(ACTIONS[i]);
+        }
+        String[] labels = new String[items.size()];
+        items.copyInto(labels);
+        phase = 0;
+        actionMenu = ChoiceMenu.createDialog(labels, this, halfWidth, halfHeight);
+    }
+
+    // the cards a unit can use up (those without weapon values)
+    private static Vector consumables(Player unit) {
+        Vector found = new Vector();
+        for (int i = 0; i < unit.hand.size(); i++) {
+            Weapon w = (Weapon) unit.hand.elementAt(i);
+            if (!w.template.hasPrimaryBytes() && w.upgrade > 0) {
+                found.addElement(w);
+            }
+        }
+        return found;
+    }
+
+    private void onAction(String label) {
+        if (label.equals(ACTIONS[0])) {
+            menuIndex = 0;
+            phase = 3;
+            setCursor(reachableUnits[0].gridX, reachableUnits[0].gridY);
+        } else if (label.equals(ACTIONS[1])) {
+            Vector cards = consumables(activeUnit);
+            String[] names = new String[cards.size()];
+            for (int i = 0; i < names.length; i++) {
+                names[i] = ((Weapon) cards.elementAt(i)).template.name;
+            }
+            itemMenu = ChoiceMenu.createDialog(names, this, halfWidth, halfHeight);
+        } else if (label.equals(ACTIONS[2])) {
+            new KitMenu(activeUnit, loadPortrait((int) activeUnit.getUnitType()), actionMenu);
+        } else {
+            endUnit(activeUnit);
+        }
+    }
+
+    private void endUnit(Player unit) {
+        unit.setSelected();
+        clearSelection();
+    }
+
+    // left / right / up / down step through the targets, fire shows the fight to come
+    private void chooseTarget() {
+        if (canvas.isKeyPressed(4) || canvas.isKeyPressed(1)) {
+            menuIndex = (menuIndex + reachableUnits.length - 1) % reachableUnits.length;
+        } else if (canvas.isKeyPressed(8) || canvas.isKeyPressed(2)) {
+            menuIndex = (menuIndex + 1) % reachableUnits.length;
+        }
+        Player target = reachableUnits[menuIndex];
+        if (target.gridX != cursorX || target.gridY != cellY) {
+            setCursor(target.gridX, target.gridY);
+        }
+        if (canvas.isKeyPressed(16) || canvas.isKeyPressed(1024)) {
+            canvas.clearKeys();
+            new DuelScreen(activeUnit, target, this);
+        } else if (canvas.isKeyPressed(2048)) {
+            canvas.clearKeys();
+            phase = 2;
+        }
+    }
+
+    public void setAttackPair(Player a, Player d) {
+        attacker = a;
+        defender = d;
+        attackPending = true;
+        phase = 4;
+        resolveFight(a, d);
+    }
+
+    // the attacker's shots, then the defender's answer where its weapon reaches
+    public void resolveFight(Player a, Player d) {
+        fightTasks.addElement(strike(a, d));
+        if (d.actionPoints > 0 && d.state != 4 && d.canAttackTarget(d.activeCard, a, a.gridX, a.gridY)) {
+            fightTasks.addElement(strike(d, a));
+        }
+    }
+
+    // each shot hits with calculateDefense percent, doubles up as a critical one with calculateAccuracy percent
+    private MoveTask strike(Player a, Player d) {
+        Weapon weapon = a.activeCard;
+        MoveTask task = new MoveTask((byte) 3);
+        task.attacker = a;
+        task.weapon = weapon;
+        task.attackKind = weapon.getType();
+        int shots = Player.getCardStat(weapon, 2) + Skill.sumBonus(a, weapon, (byte) 30);
+        int hit = Player.calculateDefense(a, weapon, d);
+        int critical = Player.calculateAccuracy(a, weapon);
+        for (int i = 0; i < (shots < 1 ? 1 : shots) && d.actionPoints > 0; i++) {
+            if (GameUtils.random(100) < hit) {
+                boolean crit = GameUtils.random(100) < critical;
+                int damage = Player.calculateDamage(a, weapon, d, crit);
+                Player.setActionPoints(d, d.actionPoints - damage);
+                task.addUnit(d, (byte) (d.actionPoints <= 0 ? 2 : 0), damage, (byte) 0, crit);
+                awardExperience(a, d, d.actionPoints <= 0, false, false);
+            } else {
+                task.addUnit(d, (byte) 1, 0, (byte) 0, false);
+            }
+        }
+        return task;
+    }
+
+    // a unit that was hit to death plays its end before the fight is over
+    private boolean dying() {
+        return attacker.selector != null || defender.selector != null || attacker.sprite.action == 2 || defender.sprite.action == 2;
+    }
+
+    private void finishFight() {
+        attackPending = false;
+        if (attacker.actionPoints > 0) {
+            endUnit(attacker);
+        } else {
+            clearSelection();
+        }
+        showLevelUps();
+    }
+
+    // a unit that reached a new level says so, then spends its stat points in StatsScreen
+    private void showLevelUps() {
+        if (levelUps.size() > 0) {
+            Player unit = (Player) levelUps.elementAt(0);
+            levelUps.removeElementAt(0);
+            StatsScreen stats = new StatsScreen(unit, loadPortrait((int) unit.getUnitType()), this);
+            addDialog(unit.unitType.name + ": " + "\u043d\u043e\u0432\u044b\u0439 \u0443\u0440\u043e\u0432\u0435\u043d\u044c " + unit.turn, stats, this, 1500);
+        }
+    }
+
+    private Vector levelUps = new Vector();
+
+    // experience for a hit, a kill or a used card; each new level gives three stat points to spend in StatsScreen
+    public void awardExperience(Player unit, Player target, boolean kill, boolean used, boolean show) {
+        if (unit.side != 0) {
+            return;
+        }
+        unit.maxMoves += kill ? 60 : used ? 10 : 20;
+        while (unit.maxMoves >= expForLevel(unit, unit.turn)) {
+            unit.turn++;
+            unit.shield += 3;
+            if (!levelUps.contains(unit)) {
+                levelUps.addElement(unit);
+            }
+        }
+        if (show) {
+            showLevelUps();
+        }
+    }
+
+    public void paint(Graphics g) {
+        if (state != 11) {
+            drawBackground(g);
+            return;
+        }
+        g.setClip(0, 0, width, height);
+        g.setColor(0);
+        g.fillRect(0, 0, width, height);
+        for (int layer = 0; layer < layerCount; layer++) {
+            for (int y = 0; y < mapRows; y++) {
+                for (int x = 0; x < mapCols; x++) {
+                    TileData tile = TileData.fromId(mapLayers[layer][y][x]);
+                    if (tile != null) {
+                        tiles.drawFrame(g, tile.variant, x * 24 + cameraX, y * 24 + cameraY, 0);
+                    }
+                }
+            }
+        }
+        if (overlayMap != null) {
+            g.setColor(0x4080FF);
+            for (int y = 0; y < mapRows; y++) {
+                for (int x = 0; x < mapCols; x++) {
+                    if (overlayMap[y][x] > 0) {
+                        g.drawRect(x * 24 + cameraX + 1, y * 24 + cameraY + 1, 21, 21);
+                    }
+                }
+            }
+        }
+        for (int i = 0; i < drawList.size(); i++) {
+            ((Player) drawList.elementAt(i)).draw(g, cameraX, cameraY);
+        }
+        g.setClip(0, 0, width, height);
+        cursorSprite.drawFrame(g, blinkOn ? 1 : 0, cameraX, cameraY, 0);
+        for (int i = 0; i < queuedEffects.size(); i++) {
+            ((Sprite) queuedEffects.elementAt(i)).drawSprite(g, cameraX, cameraY);
+        }
+        g.setClip(0, 0, width, height);
+        Player shown = cellAt(cursorX, cellY);
+        if (shown != null && fightTasks.size() == 0) {
+            drawMsgBar(g, 0, 0, 0);
+            g.setColor(shown.side == 0 ? 0xFFFFFF : 0xFF4030);
+            g.drawString(shown.unitType.name, 4, 5, 0);
+            shown.drawHud(g, width - 60, 5, 0, shown.actionPoints, true, false, true, false);
+        }
+        if (canvas.currentScreen == this) {
+            paintSprites(g, 0, canvas.leftSoftX, height);
+            paintSprites(g, 1, canvas.rightSoftX, height);
+        }
+    }
+
+    // by Item id: life (a short, 2 bytes) then stats[0..10]; loadTables fills it, loadMap gives it to each unit
+    private byte[][] unitStats = new byte[200][];
+
+    // reads resource "tables": the Item string pool, then each table as a byte count followed by its records
+    private void loadTables() {
+        try {
+            java.io.DataInputStream in = GameUtils.openResource("tables");
+            Item.loadStrings(in);
+            int count = in.readByte();
+            for (int i = 0; i < count; i++) {
+                Item.read(in);
+            }
+            count = in.readByte();
+            for (int i = 0; i < count; i++) {
+                byte id = in.readByte();
+                unitStats[id] = new byte[13];
+                in.readFully(unitStats[id]);
+            }
+            count = in.readByte();
+            for (int i = 0; i < count; i++) {
+                UnitInfo.read(in);
+            }
+            count = in.readByte();
+            for (int i = 0; i < count; i++) {
+                UnitInfo.cacheBytes(in);
+            }
+            count = in.readByte();
+            for (int i = 0; i < count; i++) {
+                ItemType.readEntry(in);
+            }
+            count = in.readByte();
+            for (int i = 0; i < count; i++) {
+                ItemTemplate.read(in);
+            }
+            count = in.readByte();
+            for (int i = 0; i < count; i++) {
+                Trait.readEntry(in);
+            }
+            count = in.readByte();
+            for (int i = 0; i < count; i++) {
+                TileData.readTable(in);
+            }
+            count = in.readByte();
+            for (int i = 0; i < count; i++) {
+                TileData.readRecord(in);
+            }
+            in.close();
+        } catch (Exception e) {
+            GameUtils.logError("tables: " + e);
+        }
+    }
+
+    // reads resource "map<mission>": byte cols, rows, layer count, the tile ids [layer][y][x], then a byte unit
+    // count and per unit byte Item id, race (Trait id), side, x, y, card count, the cards (UnitInfo ids)
+    private void loadMap(int mission) {
+        mapId = (byte) mission;
+        units.removeAllElements();
+        try {
+            java.io.DataInputStream in = GameUtils.openResource("map" + mission);
+            mapCols = in.readByte();
+            mapRows = in.readByte();
+            layerCount = in.readByte();
+            mapLayers = new byte[layerCount][mapRows][mapCols];
+            for (int layer = 0; layer < layerCount; layer++) {
+                for (int y = 0; y < mapRows; y++) {
+                    in.readFully(mapLayers[layer][y]);
+                }
+            }
+            int count = in.readByte();
+            for (int i = 0; i < count; i++) {
+                byte type = in.readByte();
+                byte race = in.readByte();
+                byte side = in.readByte();
+                int x = in.readByte();
+                int y = in.readByte();
+                byte[] cards = new byte[in.readByte()];
+                in.readFully(cards);
+                Player unit = Player.createPlayer2(type, race, side, x, y);
+                if (unit == null) {
+                    continue;
+                }
+                byte[] stats = unitStats[type];
+                if (stats != null) {
+                    Player.setStat(unit, (byte) 11, GameUtils.readShort(stats, 0));
+                    for (byte k = 0; k < 11; k++) {
+                        Player.setStat(unit, k, stats[k + 2]);
+                    }
+                }
+                for (int k = 0; k < cards.length; k++) {
+                    unit.addCard(Weapon.create(cards[k]));
+                }
+                // full life and action points, and the first weapon the race may use becomes activeCard
+                Player.startTurn(unit);
+            }
+            in.close();
+        } catch (Exception e) {
+            GameUtils.logError("map" + mission + ": " + e);
+        }
+        ImageCache.loadImage(40); // mov.fr: the pieces the unit sprites are made of
+        ImageCache.loadLevelImages(mapId);
     }
 
     private static String readSaveName(byte[] data) {

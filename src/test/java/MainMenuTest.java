@@ -7,29 +7,12 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Starts GameMIDlet once in MicroEmulator's headless host and plays the main menu with the phone's keys.
+// The main menu, played with the phone's keys.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class MainMenuTest {
-    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
-    static GameUtils canvas;
-
+public class MainMenuTest extends Phone {
     @BeforeClass
     public static void startGame() throws Exception {
-        org.microemu.app.Headless.main(new String[]{"--usesystemclassloader", "GameMIDlet"});
-        long end = System.currentTimeMillis() + 30000;
-        while (!(Screen.canvas != null && Screen.canvas.currentScreen instanceof MenuList) && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
-        canvas = Screen.canvas;
-    }
-
-    static void press(int keyCode) throws InterruptedException {
-        canvas.keyPressed(keyCode);
-        Thread.sleep(200);
-    }
-
-    static void key(int gameAction) throws InterruptedException {
-        press(canvas.getKeyCode(gameAction));
+        start();
     }
 
     static MainMenuScreen menu() {
@@ -45,21 +28,11 @@ public class MainMenuTest {
     }
 
     static String title() {
-        return (String) field(menu(), "itemTitles", String[].class)[(Integer) field(menu(), "selectedIndex", Integer.class)];
+        return ((String[]) field(menu(), "itemTitles"))[((Integer) field(menu(), "selectedIndex")).intValue()];
     }
 
     static int music() {
-        return field(null, "music", Integer.class);
-    }
-
-    static <T> T field(Object o, String name, Class<T> type) {
-        try {
-            java.lang.reflect.Field f = (o == null ? GameUtils.class : o.getClass()).getDeclaredField(name);
-            f.setAccessible(true);
-            return (T) f.get(o);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        return ((Integer) field(GameUtils.class, "music")).intValue();
     }
 
     @Test
@@ -124,13 +97,13 @@ public class MainMenuTest {
     @Test
     public void e_continueIsOfferedOnlyWithAGameToContinue() throws Exception {
         assertFalse(BattleScreen.autoSaveEnabled);
-        String[] titles = field(menu(), "itemTitles", String[].class);
+        String[] titles = (String[]) field(menu(), "itemTitles");
         for (int i = 0; i < titles.length; i++) {
             assertFalse(Screen.getString(14).equals(titles[i]));
         }
         BattleScreen.autoSaveEnabled = true;
         try {
-            assertEquals(Screen.getString(14), field(new MainMenuScreen(), "itemTitles", String[].class)[0]);
+            assertEquals(Screen.getString(14), ((String[]) field(new MainMenuScreen(), "itemTitles"))[0]);
         } finally {
             BattleScreen.autoSaveEnabled = false;
         }

@@ -1,0 +1,256 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// New game: the first mission's map and the player's turn, played with the phone's keys.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BattleTest extends Phone {
+    static BattleScreen battle;
+
+    @BeforeClass
+    public static void newGame() throws Exception {
+        start();
+        key(Canvas.FIRE);
+        battle = MainMenuScreen.settings;
+        key(Canvas.FIRE);
+        waitFor(() -> canvas.currentScreen == battle, 10000);
+    }
+
+    static Player unit(int side, int index) {
+        return battle.unitsMatching(side, -1, (byte) side)[index];
+    }
+
+    static void cursorTo(int x, int y) throws InterruptedException {
+        keys(x < battle.cursorX ? Canvas.LEFT : Canvas.RIGHT, Math.abs(x - battle.cursorX));
+        keys(y < battle.cellY ? Canvas.UP : Canvas.DOWN, Math.abs(y - battle.cellY));
+    }
+
+    // the unit stands at x, y and may act again
+    static void place(Player p, int x, int y) throws Exception {
+        p.setPosition(x, y);
+        p.state = 0;
+        Thread.sleep(150);
+    }
+
+    static void openMenuAt(Player p) throws Exception {
+        cursorTo(p.gridX, p.gridY);
+        key(Canvas.FIRE);
+        key(Canvas.FIRE);
+        waitFor(() -> canvas.currentScreen instanceof MenuPanel, 3000);
+    }
+
+    static void pick(String label) throws Exception {
+        String[] lines = (String[]) field(canvas.currentScreen, "lines");
+        for (int i = 0; !lines[((MenuPanel) canvas.currentScreen).selected].equals(label); i++) {
+            assertTrue(label + " is offered", i < lines.length);
+            key(Canvas.DOWN);
+        }
+        key(Canvas.FIRE);
+    }
+
+    // steps through the targets to the one wanted, then looks at the fight to come
+    static void target(Player enemy) throws Exception {
+        for (int i = 0; battle.reachableUnits[battle.menuIndex] != enemy; i++) {
+            assertTrue("the enemy is in reach", i < battle.reachableUnits.length);
+            key(Canvas.RIGHT);
+        }
+        key(Canvas.FIRE);
+    }
+
+    @Test
+    public void a0_newGameShowsTheMapBothSidesAndTheCursor() {
+        assertSame(battle, canvas.currentScreen);
+        assertEquals(11, battle.state);
+        assertEquals(2, battle.unitsMatching(0, -1, (byte) 0).length);
+        assertEquals(2, battle.unitsMatching(1, -1, (byte) 1).length);
+        assertNotNull(battle.cursorSprite);
+        assertSame(unit(0, 0), battle.cellAt(unit(0, 0).gridX, unit(0, 0).gridY));
+        assertEquals(battle.cursorX * 24, battle.cursorSprite.x);
+    }
+
+    // forest (4,9) gives cover: defence 10, evasion 20; (6,10) is open ground
+    @Test
+    public void a2_damageFallsWithArmourAndCoverAndACriticalHitsHalfAgainAsHard() throws Exception {
+        Player rifle = unit(0, 0), enemy = unit(1, 0);
+        Weapon w = rifle.activeCard;
+        enemy.setPosition(6, 10);
+        int open = Player.calculateDamage(rifle, w, enemy, false);
+        assertEquals(Player.getCardStat(w, 0) * (400 + rifle.stats[6]) / 400 - enemy.stats[0], open);
+        assertEquals(open * 3 / 2, Player.calculateDamage(rifle, w, enemy, true));
+        enemy.setPosition(4, 9);
+        assertEquals(open - TileData.getTileHeight(4, 9), Player.calculateDamage(rifle, w, enemy, false));
+        assertEquals(1, Player.calculateDamage(rifle, w, enemy, false) > 0 ? 1 : 0);
+        enemy.stats[0] = 100;
+        assertEquals("the least a hit does", 1, Player.calculateDamage(rifle, w, enemy, false));
+        enemy.stats[0] = 5;
+        enemy.setPosition(9, 2);
+    }
+
+    @Test
+    public void a3_hitChanceFallsWithEvasionAndCoverAndCriticalChanceRisesWithSkill() throws Exception {
+        Player rifle = unit(0, 0), enemy = unit(1, 0);
+        Weapon w = rifle.activeCard;
+        enemy.setPosition(6, 10);
+        int open = Player.calculateDefense(rifle, w, enemy);
+        enemy.setPosition(4, 9);
+        assertEquals(open - TileData.getTileWidth(4, 9), Player.calculateDefense(rifle, w, enemy));
+        enemy.setPosition(9, 2);
+        assertEquals(Player.getCardStat(w, 7) + rifle.stats[6] / 4, Player.calculateAccuracy(rifle, w));
+    }
+
+    @Test
+    public void a4_reachCostsMoreInForestStopsAtWaterAndEnemiesAndThePathWalksIt() throws Exception {
+        Player p = unit(0, 1), enemy = unit(1, 1);
+        p.setPosition(4, 10);
+        enemy.setPosition(6, 8);
+        Thread.sleep(150);
+        byte[][] reach = new byte[battle.mapRows][battle.mapCols];
+        p.markReachable(reach);
+        assertEquals("open ground costs 1", reach[10][4] - 1, reach[10][5]);
+        assertEquals("forest costs 2", reach[10][4] - 2, reach[9][4]);
+        p.setPosition(6, 7);
+        enemy.setPosition(5, 7);
+        Thread.sleep(150);
+        reach = new byte[battle.mapRows][battle.mapCols];
+        p.markReachable(reach);
+        assertEquals("water", 0, reach[7][7]);
+        assertEquals("an enemy", 0, reach[7][5]);
+        battle.overlayMap = reach;
+        java.util.Vector path = p.findPathTo(6, 9, true);
+        int x = 6, y = 7;
+        for (int i = 0; i < path.size(); i++) {
+            byte dir = ((byte[]) path.elementAt(i))[0];
+            x += dir == 1 ? 1 : dir == 3 ? -1 : 0;
+            y += dir == 2 ? 1 : dir == 4 ? -1 : 0;
+        }
+        assertEquals(9 * 100 + 6, y * 100 + x);
+        battle.overlayMap = null;
+        p.setPosition(3, 9);
+        enemy.setPosition(8, 1);
+    }
+
+    @Test
+    public void a5_targetsAreEnemiesBetweenTheWeaponsLeastAndGreatestRange() throws Exception {
+        Player rifle = unit(0, 0), enemy = unit(1, 0), friend = unit(0, 1);
+        rifle.setPosition(6, 10);
+        enemy.setPosition(7, 10);
+        Thread.sleep(150);
+        assertEquals("too near for a rifle", 0, rifle.getTargets(6, 10, (byte) 0).length);
+        enemy.setPosition(6, 7);
+        friend.setPosition(6, 8);
+        Thread.sleep(150);
+        assertEquals(1, rifle.getTargets(6, 10, (byte) 0).length);
+        assertFalse(rifle.canAttackTarget(rifle.activeCard, friend, 6, 8));
+        enemy.setPosition(6, 4);
+        Thread.sleep(150);
+        assertEquals("out of range", 0, rifle.getTargets(6, 10, (byte) 0).length);
+        rifle.setPosition(2, 10);
+        enemy.setPosition(9, 2);
+        friend.setPosition(3, 9);
+    }
+
+    @Test
+    public void b_aSelectedUnitShowsItsReachAndMovesOnlyThere() throws Exception {
+        Player p = unit(0, 0);
+        Player other = unit(0, 1);
+        int x = p.gridX, y = p.gridY;
+        cursorTo(x, y);
+        key(Canvas.FIRE);
+        assertSame(p, battle.activeUnit);
+        assertTrue(battle.overlayMap[y][x] > 0);
+        cursorTo(other.gridX, other.gridY);
+        key(Canvas.FIRE);
+        assertEquals("a taken cell is refused", 1, battle.phase);
+        cursorTo(x + 1, y - 2);
+        key(Canvas.FIRE);
+        waitFor(() -> canvas.currentScreen instanceof MenuPanel, 3000);
+        assertEquals(x + 1, p.gridX);
+        assertEquals(y - 2, p.gridY);
+        assertSame(p, battle.cellAt(x + 1, y - 2));
+        press(RIGHT_SOFT);
+        assertEquals("back puts the unit where it stood", x, p.gridX);
+        assertEquals(y, p.gridY);
+    }
+
+    @Test
+    public void c_anAttackLowersLifeByWhatPlayerComputesAndAKillLeavesTheBoard() throws Exception {
+        Player rifle = unit(0, 0);
+        Player enemy = unit(1, 0);
+        place(rifle, enemy.gridX - 3, enemy.gridY);
+        rifle.activeCard.template.primaryBytes[1] = 127;
+        rifle.activeCard.template.primaryBytes[7] = -100;
+        int damage = Player.calculateDamage(rifle, rifle.activeCard, enemy, false);
+        int shots = Player.getCardStat(rifle.activeCard, 2);
+        int life = enemy.actionPoints;
+        openMenuAt(rifle);
+        pick("\u0410\u0442\u0430\u043a\u0430");
+        target(enemy);
+        assertTrue(canvas.currentScreen instanceof DuelScreen);
+        key(Canvas.FIRE);
+        waitFor(() -> !battle.attackPending, 8000);
+        assertEquals(Math.max(life - damage * shots, 0), enemy.actionPoints);
+        assertEquals("the rifle can't answer from three cells", 2, rifle.state);
+
+        Player.setActionPoints(enemy, 1);
+        place(rifle, enemy.gridX - 3, enemy.gridY);
+        openMenuAt(rifle);
+        pick("\u0410\u0442\u0430\u043a\u0430");
+        target(enemy);
+        key(Canvas.FIRE);
+        waitFor(() -> !battle.attackPending, 8000);
+        assertTrue(enemy.isExhausted((byte) 1));
+        assertNull(battle.cellAt(enemy.gridX, enemy.gridY));
+    }
+
+    @Test
+    public void d_enoughExperienceLevelsUpAndStatsScreenSpendsThePoints() throws Exception {
+        Player rifle = unit(0, 0);
+        Player enemy = unit(1, 1);
+        place(rifle, enemy.gridX - 3, enemy.gridY);
+        int level = rifle.turn;
+        rifle.maxMoves = (short) (BattleScreen.expForLevel(rifle, rifle.turn) - 1);
+        int melee = rifle.stats[5];
+        openMenuAt(rifle);
+        pick("\u0410\u0442\u0430\u043a\u0430");
+        target(enemy);
+        key(Canvas.FIRE);
+        waitFor(() -> canvas.currentScreen instanceof StatsScreen, 10000);
+        assertEquals(level + 1, rifle.turn);
+        assertEquals(3, rifle.shield);
+        key(Canvas.RIGHT);
+        key(Canvas.RIGHT);
+        key(Canvas.FIRE);
+        assertSame(StatsScreen.pendingDialog, canvas.currentScreen);
+        key(Canvas.FIRE);
+        assertSame(battle, canvas.currentScreen);
+        assertEquals(melee + 2, rifle.stats[5]);
+        assertEquals(1, rifle.shield);
+    }
+
+    @Test
+    public void e_aUnitUsesItsFirstAidKit() throws Exception {
+        Player p = unit(0, 1);
+        place(p, 3, 9);
+        Player.setActionPoints(p, p.maxActionPoints - 40);
+        openMenuAt(p);
+        pick("\u041f\u0440\u0435\u0434\u043c\u0435\u0442");
+        key(Canvas.FIRE);
+        assertEquals(p.maxActionPoints - 10, p.actionPoints);
+        assertEquals("the kit is used up", 2, p.state);
+    }
+
+    @Test
+    public void f_unitInfoShowsTheUnitInKitMenu() throws Exception {
+        Player p = unit(0, 1);
+        place(p, p.gridX, p.gridY);
+        openMenuAt(p);
+        pick("\u0418\u043d\u0444\u043e");
+        assertTrue(canvas.currentScreen instanceof KitMenu);
+        assertSame(p, field(canvas.currentScreen, "unit"));
+    }
+}
