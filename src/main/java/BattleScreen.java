@@ -284,6 +284,16 @@ public final class BattleScreen extends Screen {
                 stats.saveStats();
                 canvas.setScreen(stats.parent);
             }
+        } else if (panel == battleMenu && kind == 0) {
+            onBattleMenu(label);
+        } else if (panel == confirmDialog) {
+            confirmDialog = null;
+            if (kind == 0) {
+                canvas.setScreen(panel.owner);
+                saveToSlot(((MenuList) panel.owner).cursor, true);
+            }
+        } else if ((state == 12 || state == 13) && panel == activeDialog && kind != 2 && kind != 3) {
+            setScreen((byte) 4);
         } else if (panel == actionMenu && kind == 0) {
             canvas.setScreen(this);
             onAction(label);
@@ -452,17 +462,6 @@ public final class BattleScreen extends Screen {
         Player.paused = true;
     }
 
-    public void showVictory() {
-    }
-
-    public void showDefeat() {
-    }
-
-    public void saveToSlot(int slot, boolean show) {
-    }
-
-    public void loadState(byte[] data, boolean show) {
-    }
 
     // ---- the mission: state 11 ----
     // phase 0 free cursor, 1 a unit is selected and its reach shown, 2 it walks, 3 choosing a target, 4 a fight plays
@@ -475,10 +474,20 @@ public final class BattleScreen extends Screen {
     private static final String[] ACTIONS = {"\u0410\u0442\u0430\u043a\u0430", "\u041f\u0440\u0435\u0434\u043c\u0435\u0442", "\u0418\u043d\u0444\u043e", "\u0416\u0434\u0430\u0442\u044c"};
 
     public void restartLevel() {
+        Player.gold = 5000;
+        Weapon.items = new Vector();
+        extraCounter = 0;
+        restartLevel(0);
+        autoSave();
+    }
+
+    private void restartLevel(int mission) {
         state = 11;
         mode = 0;
         phase = 0;
-        mapId = 0;
+        aiTurn = false;
+        attackPending = false;
+        mapId = (byte) mission;
         units = new Vector();
         queuedEffects = new Vector();
         eventQueue = new Vector();
@@ -620,6 +629,13 @@ public final class BattleScreen extends Screen {
             finishFight();
             return;
         }
+        if (checkMissionEnd()) {
+            return;
+        }
+        if (aiTurn) {
+            playEnemy();
+            return;
+        }
         if (phase == 2) {
             openActionMenu();
             return;
@@ -644,7 +660,9 @@ public final class BattleScreen extends Screen {
         }
         if (canvas.isKeyPressed(16) || canvas.isKeyPressed(1024)) {
             canvas.clearKeys();
-            if (phase == 0) {
+            if (phase == 0 && cellAt(cursorX, cellY) == null) {
+                openBattleMenu();
+            } else if (phase == 0) {
                 selectUnit(cellAt(cursorX, cellY));
             } else {
                 moveUnit(cursorX, cellY);
@@ -725,9 +743,13 @@ public final class BattleScreen extends Screen {
         }
     }
 
+    // a unit that has acted; when no own unit is left to act the turn ends by itself
     private void endUnit(Player unit) {
         unit.setSelected();
         clearSelection();
+        if (unit.side == 0 && alive(0, true).size() == 0) {
+            endTurn();
+        }
     }
 
     // left / right / up / down step through the targets, fire shows the fight to come
@@ -985,6 +1007,292 @@ public final class BattleScreen extends Screen {
         }
         ImageCache.loadImage(40); // mov.fr: the pieces the unit sprites are made of
         ImageCache.loadLevelImages(mapId);
+    }
+
+    // ---- turns, the enemy, the end of a mission ----
+    private static final String[] BATTLE_MENU = {"\u041a\u043e\u043d\u0435\u0446 \u0445\u043e\u0434\u0430", "\u0421\u043e\u0445\u0440\u0430\u043d\u0435\u043d\u0438\u0435", "\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438", "\u0413\u043b\u0430\u0432\u043d\u043e\u0435 \u043c\u0435\u043d\u044e"};
+    private MenuPanel battleMenu;
+    private Player aiUnit;
+    private Player aiTarget;
+
+    // the units of side that stand; ready: only those that have not acted yet
+    private Vector alive(int side, boolean ready) {
+        Vector found = new Vector();
+        for (int i = 0; i < units.size(); i++) {
+            Player p = (Player) units.elementAt(i);
+            if (p.side == side && !p.isExhausted((byte) 1) && p.actionPoints > 0 && (!ready || p.state != 2)) {
+                found.addElement(p);
+            }
+        }
+        return found;
+    }
+
+    private void openBattleMenu() {
+        battleMenu = ChoiceMenu.createDialog(BATTLE_MENU, this, halfWidth, halfHeight);
+    }
+
+    private void onBattleMenu(String label) {
+        if (label.equals(BATTLE_MENU[0])) {
+            canvas.setScreen(this);
+            endTurn();
+        } else if (label.equals(BATTLE_MENU[1])) {
+            MenuList list = new MenuList((byte) 3, label, new String[]{getString(65), getString(15)});
+            list.setCommands(getString(3), getString(4));
+            list.setReturnScreen(this);
+            canvas.setScreen(list);
+        } else if (label.equals(BATTLE_MENU[2])) {
+            MenuList list = new MenuList((byte) 2, label, GameUtils.menuNames);
+            list.setCommands(getString(3), getString(4));
+            list.setReturnScreen(this);
+            canvas.setScreen(list);
+        } else {
+            setScreen((byte) 4);
+        }
+    }
+
+    // the player's side is done: the computer's side plays its units one by one
+    public void endTurn() {
+        clearSelection();
+        aiTurn = true;
+        aiSide = 1;
+        aiTarget = null;
+        startTurn(aiSide);
+    }
+
+    // a side's units may act again with their action points back
+    private void startTurn(int side) {
+        Vector ready = alive(side, false);
+        for (int i = 0; i < ready.size(); i++) {
+            Player p = (Player) ready.elementAt(i);
+            p.state = 0;
+            Player.setEnergy(p, p.stats[9]);
+        }
+    }
+
+    private void playEnemy() {
+        if (aiTarget != null) {
+            if (aiTarget.actionPoints > 0 && aiUnit.canAttackTarget(aiUnit.activeCard, aiTarget, aiTarget.gridX, aiTarget.gridY)) {
+                activeUnit = aiUnit;
+                setAttackPair(aiUnit, aiTarget);
+            }
+            aiTarget = null;
+            return;
+        }
+        Vector ready = alive(aiSide, true);
+        if (ready.size() == 0) {
+            aiTurn = false;
+            extraCounter++;
+            startTurn(0);
+            autoSave();
+            Player first = (Player) alive(0, false).elementAt(0);
+            setCursor(first.gridX, first.gridY);
+            return;
+        }
+        Player unit = aiUnit = (Player) ready.elementAt(0);
+        if (unit.actionPoints < unit.maxActionPoints >> 1) {
+            Vector cards = consumables(unit);
+            for (int i = 0; i < cards.size(); i++) {
+                if (Player.canUseCard(unit, (Weapon) cards.elementAt(i), (byte) 0) && Player.playCard(unit, (Weapon) cards.elementAt(i), true)) {
+                    unit.setSelected();
+                    return;
+                }
+            }
+        }
+        planEnemy(unit);
+    }
+
+    // of the cells it can reach, the one from which it hits the target that scores best; else the one nearest a target
+    private void planEnemy(Player unit) {
+        overlayMap = new byte[mapRows][mapCols];
+        unit.markReachable(overlayMap);
+        int bestX = unit.gridX, bestY = unit.gridY, best = -1, nearest = 10000;
+        Vector targets = alive(0, false);
+        for (int y = 0; y < mapRows; y++) {
+            for (int x = 0; x < mapCols; x++) {
+                Player there = cellAt(x, y);
+                if (overlayMap[y][x] <= 0 || there != null && there != unit) {
+                    continue;
+                }
+                Player[] found = unit.getTargets(x, y, (byte) 0);
+                for (int i = 0; i < found.length; i++) {
+                    int score = Player.scoreTarget(found[i], x, y, unit);
+                    if (found[i].state != 4 && score > best) {
+                        best = score;
+                        aiTarget = found[i];
+                        bestX = x;
+                        bestY = y;
+                    }
+                }
+                for (int i = 0; best < 0 && i < targets.size(); i++) {
+                    Player t = (Player) targets.elementAt(i);
+                    int d = Math.abs(t.gridX - x) + Math.abs(t.gridY - y);
+                    if (d < nearest) {
+                        nearest = d;
+                        bestX = x;
+                        bestY = y;
+                    }
+                }
+            }
+        }
+        if (bestX != unit.gridX || bestY != unit.gridY) {
+            Action.enqueueMove(unit, unit.findPathTo(bestX, bestY, true), (byte) 0);
+        }
+        overlayMap = null;
+        unit.setSelected();
+    }
+
+    // no enemy left: victory; no own unit left: defeat
+    private boolean checkMissionEnd() {
+        if (alive(1, false).size() == 0) {
+            showVictory();
+            return true;
+        }
+        if (alive(0, false).size() == 0) {
+            showDefeat();
+            return true;
+        }
+        return false;
+    }
+
+    public void showVictory() {
+        state = 12;
+        aiTurn = false;
+        Vector own = alive(0, false);
+        for (int i = 0; i < own.size(); i++) {
+            Player.endTurn((Player) own.elementAt(i));
+        }
+        showResultDialog("\u041f\u043e\u0431\u0435\u0434\u0430!", "\u0412\u0440\u0430\u0433 \u0440\u0430\u0437\u0431\u0438\u0442. \u0425\u043e\u0434\u043e\u0432: " + (extraCounter + 1), (byte) 1, this);
+    }
+
+    public void showDefeat() {
+        state = 13;
+        aiTurn = false;
+        autoSaveEnabled = false;
+        GameUtils.saveRecord("jijia", 1, new byte[0]);
+        showResultDialog("\u041f\u043e\u0440\u0430\u0436\u0435\u043d\u0438\u0435", "\u041e\u0442\u0440\u044f\u0434 \u043f\u043e\u0433\u0438\u0431.", (byte) 1, this);
+    }
+
+    // ---- saves: record 1 the game to continue, slot + 2 the save slots; a save begins with its name ----
+    private void autoSave() {
+        pendingSave = saveState();
+        GameUtils.saveRecord("jijia", 1, pendingSave);
+        autoSaveEnabled = true;
+    }
+
+    public void saveToSlot(int slot, boolean show) {
+        byte[] data = saveState();
+        GameUtils.saveRecord("jijia", slot + 2, data);
+        saveSlots[slot] = slot;
+        saveNames[slot] = readSaveName(data);
+        if (MenuList.detailMenu != null) {
+            MenuList.detailMenu.cursor = slot;
+            MenuList.detailMenu.setCurrentItemText(saveNames[slot]);
+        }
+        if (show) {
+            addDialog("\u0418\u0433\u0440\u0430 \u0441\u043e\u0445\u0440\u0430\u043d\u0435\u043d\u0430", canvas.currentScreen, canvas.currentScreen, 1000);
+        }
+    }
+
+    private byte[] saveState() {
+        try {
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+            out.writeUTF("\u041c\u0438\u0441\u0441\u0438\u044f " + (mapId + 1) + "\n\u0425\u043e\u0434 " + (extraCounter + 1) + ", " + Player.gold + getString(33));
+            out.writeByte(mapId);
+            out.writeShort(extraCounter);
+            out.writeInt(Player.gold);
+            out.writeByte(difficulty);
+            writeCards(out, Weapon.items);
+            out.writeByte(units.size());
+            for (int i = 0; i < units.size(); i++) {
+                Player p = (Player) units.elementAt(i);
+                out.writeByte(p.unitType.id);
+                out.writeByte(p.race.id);
+                out.writeByte(p.side);
+                out.writeByte(p.gridX);
+                out.writeByte(p.gridY);
+                out.writeShort(p.actionPoints);
+                out.writeShort(p.maxActionPoints);
+                out.writeByte(p.energy);
+                out.writeByte(p.state);
+                out.writeByte(p.flags);
+                out.writeByte(p.turn);
+                out.writeShort(p.maxMoves);
+                out.writeShort(p.shield);
+                out.write(p.stats);
+                writeCards(out, p.hand);
+                out.writeByte(p.hand.indexOf(p.activeCard));
+            }
+            out.close();
+            return bytes.toByteArray();
+        } catch (java.io.IOException e) {
+            return null;
+        }
+    }
+
+    private static void writeCards(java.io.DataOutputStream out, Vector cards) throws java.io.IOException {
+        out.writeByte(cards.size());
+        for (int i = 0; i < cards.size(); i++) {
+            Weapon w = (Weapon) cards.elementAt(i);
+            out.writeByte(w.template.id);
+            out.writeByte(w.upgrade);
+            out.writeByte(w.level);
+            out.writeByte(w.bonus);
+            out.writeByte(w.ammo);
+        }
+    }
+
+    private static Vector readCards(java.io.DataInputStream in) throws java.io.IOException {
+        Vector cards = new Vector();
+        for (int n = in.readByte(); n > 0; n--) {
+            Weapon w = Weapon.create(in.readByte());
+            w.upgrade = in.readByte();
+            w.level = in.readByte();
+            w.bonus = in.readByte();
+            w.ammo = in.readByte();
+            cards.addElement(w);
+        }
+        return cards;
+    }
+
+    // the game as saveState wrote it: the mission's map with the saved units, gold, turn and store
+    public void loadState(byte[] data, boolean show) {
+        if (data == null || data.length == 0) {
+            return;
+        }
+        try {
+            java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(data));
+            in.readUTF();
+            restartLevel(in.readByte());
+            extraCounter = in.readShort();
+            Player.gold = in.readInt();
+            difficulty = in.readByte();
+            Weapon.items = readCards(in);
+            units.removeAllElements();
+            for (int n = in.readByte(); n > 0; n--) {
+                Player p = Player.createPlayer2(in.readByte(), in.readByte(), in.readByte(), in.readByte(), in.readByte());
+                p.actionPoints = in.readShort();
+                p.maxActionPoints = in.readShort();
+                p.energy = in.readByte();
+                p.state = in.readByte();
+                p.flags = in.readByte();
+                p.turn = in.readByte();
+                p.maxMoves = in.readShort();
+                p.shield = in.readShort();
+                in.readFully(p.stats);
+                p.hand = readCards(in);
+                int active = in.readByte();
+                p.activeCard = active < 0 ? null : (Weapon) p.hand.elementAt(active);
+            }
+            drawList = sortByPosition(units);
+            placeUnits();
+            ImageCache.loadLevelImages(mapId);
+            Player first = (Player) alive(0, false).elementAt(0);
+            setCursor(first.gridX, first.gridY);
+            canvas.setScreen(this);
+        } catch (java.io.IOException e) {
+            GameUtils.logError("load: " + e);
+        }
     }
 
     private static String readSaveName(byte[] data) {
