@@ -247,6 +247,7 @@ public class BattleTest extends Phone {
     @Test
     public void f_unitInfoShowsTheUnitInKitMenu() throws Exception {
         Player p = unit(0, 1);
+        waitFor(() -> !battle.aiTurn && canvas.currentScreen == battle, 15000);
         place(p, p.gridX, p.gridY);
         openMenuAt(p);
         pick("\u0418\u043d\u0444\u043e");
