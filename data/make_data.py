@@ -164,10 +164,13 @@ UNIT_STATS = [(0, 100, [5, 10, 4, 10, 5, 10, 25, 30, 15, 6, 2]), (1, 120, [8, 15
 WEAPONS = [(0, 0, "Штык", "Удар штыком в ближнем бою.", 1, 2, 1, 50, -1, 0, [35, 60, 1, 1, 1, 1, -1, 10, 3, 0, 0, 0], 0),
            (1, 1, "Винтовка", "Трёхлинейка образца 1891 года.", 1, 3, 1, 200, -1, 0, [30, 70, 1, 4, 2, 5, 10, 15, 3, 0, 0, 0], 0),
            (2, 2, "Пулемёт", "Ручной пулемёт, три выстрела за ход.", 1, 4, 1, 400, -1, 0, [15, 50, 3, 8, 1, 4, 30, 5, 2, 0, 0, 0], 0),
-           (3, 10, "Аптечка", "Восстанавливает 30 здоровья.", 2, 2, 1, 100, -1, 0, [0, 0, 3, 0, 0, 0], 0)]
+           (3, 10, "Аптечка", "Восстанавливает 30 здоровья.", 2, 2, 1, 100, -1, 0, [0, 0, 3, 0, 0, 0], 0),
+           (4, 1, "Снайперская винтовка", "Бьёт далеко и метко. Нужен 3-й уровень.", 1, 3, 3, 600, -1, 0, [40, 90, 1, 2, 3, 7, 5, 30, 4, 0, 0, 0], 0)]
 # UnitInfo.cacheBytes lists (id, bytes); ItemType (id = mission, list id, name): what the mission's store sells
-LISTS = [(0, [0, 1, 2, 3])]
-ITEM_TYPES = [(0, 0, "Склад")]
+LISTS = [(0, [0, 1, 2, 3, 4])]
+# ItemType 0..4 are also the base's places (BattleScreen mode 20; cursor at ItemType.VALUES): ItemType.NAMES names
+# 0..3, the table names 4, the way on to the next mission
+ITEM_TYPES = [(0, 0, "Склад"), (1, 0, "Арсенал"), (2, 0, "Учения"), (3, 0, "Сохранение"), (4, 0, "В бой")]
 # ItemTemplate: id, image, name, description, apCost, power (level it comes at), weight (skill level), defense
 # (stat it raises), speed (by how much), range, durability, value (bonuses to shots, hit, crit), level, rank, tier,
 # rarity, flags, weapon categories it is for (with flag 4)
@@ -234,6 +237,11 @@ def make_sounds():
         write("m%d.wav" % i, wav)
 
 
+# the base's picture (BattleScreen mode 20), a flat fill; its places are 24 x 24 at ItemType.VALUES from its corner
+def make_base_images():
+    write("base.png", png(140, 108, (96, 112, 72)))
+
+
 if __name__ == "__main__":
     os.makedirs(OUT, exist_ok=True)
     make_lang()
@@ -244,3 +252,4 @@ if __name__ == "__main__":
     make_unit_sprites()
     make_tables()
     make_maps()
+    make_base_images()

@@ -114,6 +114,7 @@ public final class BattleScreen extends Screen {
     }
 
     public void setScreen(byte id) {
+        if (id >= 50) { startDuel(id - 50); }
         if (id == 4) {
             state = 4;
             GameUtils.playSound(0, 0);
@@ -272,6 +273,7 @@ public final class BattleScreen extends Screen {
 
     // MenuPanel calls this for every pick (kind 0), close (1) and move (2, 3)
     public void onMenuAction(MenuPanel panel, int index, String label, byte kind) {
+        if (baseMenuAction(panel, label, kind)) { return; }
         if (panel == exitDialog) {
             exitDialog = null;
             if (kind == 0) {
@@ -292,7 +294,9 @@ public final class BattleScreen extends Screen {
                 canvas.setScreen(panel.owner);
                 saveToSlot(((MenuList) panel.owner).cursor, true);
             }
-        } else if ((state == 12 || state == 13) && panel == activeDialog && kind != 2 && kind != 3) {
+        } else if (state == 12 && panel == activeDialog && kind != 2 && kind != 3) {
+            openBase();
+        } else if (state == 13 && panel == activeDialog && kind != 2 && kind != 3) {
             setScreen((byte) 4);
         } else if (panel == actionMenu && kind == 0) {
             canvas.setScreen(this);
@@ -608,6 +612,8 @@ public final class BattleScreen extends Screen {
     }
 
     public void handleInput() {
+        if (mode == 20) { handleBase(); return; }
+        if (mode >= 50 && duelOver()) { return; }
         update();
         if (state != 11) {
             return;
@@ -858,6 +864,7 @@ public final class BattleScreen extends Screen {
     }
 
     public void paint(Graphics g) {
+        if (mode == 20) { paintBase(g); return; }
         if (state != 11) {
             drawBackground(g);
             return;
@@ -1301,5 +1308,204 @@ public final class BattleScreen extends Screen {
         } catch (Exception e) {
             return "";
         }
+    }
+
+    // ---- the base between missions: state 11, mode 20 ----
+    // its places are ItemType 0..4, the cursor on place n at ItemType.getValue(n, 0/1) from the picture's corner:
+    // 0 the command centre, 1 the arsenal, 2 training and duels for money, 3 save / load, 4 on to the next mission
+    public int baseSlot;
+    private Sprite2 baseImage;
+    private int baseX;
+    private int baseY;
+    private byte baseMapId;
+    // MenuList mode 4: entry n is fought as setScreen(50 + n) and a win pays DUEL_PAY[n]
+    private static final String[] DUELS = {"\u0423\u0447\u0435\u043d\u0438\u044f", "\u041f\u043e\u0435\u0434\u0438\u043d\u043e\u043a"};
+    private static final int[] DUEL_PAY = {100, 300};
+
+    // on to the next mission (the same one again when there is no next map), with the heroes as they are
+    public void startMission() {
+        Player[] heroes = unitsMatching(0, -1, (byte) 0);
+        restartLevel(GameUtils.openResource("map" + (mapId + 1)) != null ? mapId + 1 : mapId);
+        placeHeroes(heroes, unitsMatching(1, -1, (byte) 1));
+        autoSave();
+    }
+
+    // the heroes take the start cells of the map's own units, against the enemies given
+    private void placeHeroes(Player[] heroes, Player[] enemies) {
+        Player[] starts = unitsMatching(0, -1, (byte) 0);
+        units.removeAllElements();
+        for (int i = 0; i < heroes.length; i++) {
+            heroes[i].setPosition(starts[i % starts.length].gridX, starts[i % starts.length].gridY);
+            heroes[i].state = 0;
+            units.addElement(heroes[i]);
+        }
+        for (int i = 0; i < enemies.length; i++) {
+            units.addElement(enemies[i]);
+        }
+        drawList = sortByPosition(units);
+        placeUnits();
+        setCursor(heroes[0].gridX, heroes[0].gridY);
+    }
+
+    // the heroes come back whole; the others leave
+    public void openBase() {
+        Player[] heroes = unitsMatching(-1, -1, (byte) 0);
+        units.removeAllElements();
+        for (int i = 0; i < heroes.length; i++) {
+            Player.endTurn(heroes[i]);
+            units.addElement(heroes[i]);
+        }
+        clearSelection();
+        state = 11;
+        mode = 20;
+        loadBattleImages();
+        if (baseImage == null) {
+            baseImage = Sprite2.loadImage("base");
+        }
+        baseX = halfWidth - (baseImage.width >> 1);
+        baseY = GameUtils.lineHeight + 14;
+        for (byte i = 0; i < 5; i++) {
+            if (ItemType.getById(i) != null) {
+                ItemType.getById(i).active = 1;
+            }
+        }
+        selectPlace(ItemType.findNextSelectable(1, 4));
+        canvas.setScreen(this);
+    }
+
+    // the base has no way back; on the map the right soft key goes back a step
+    public void onHide() {
+        canvas.setCommands(getString(3), mode == 20 ? null : getString(4));
+    }
+
+    private void selectPlace(int slot) {
+        baseSlot = slot;
+        cursorSprite.setPosition(ItemType.getValue(slot, (byte) 0), ItemType.getValue(slot, (byte) 1));
+        flashing = true;
+    }
+
+    // fire on a place, or a script (Action 58), opens it
+    public void onKey(int slot) {
+        lastKey = slot;
+        selectPlace(slot);
+        if (slot <= 1) {
+            new ChoiceMenu((byte) slot, ItemType.NAMES[slot], this);
+        } else if (slot == 2) {
+            openList((byte) 4, DUELS);
+        } else if (slot == 3) {
+            openList((byte) 3, new String[]{getString(65), getString(15)});
+        } else {
+            startMission();
+        }
+    }
+
+    private void openList(byte kind, String[] items) {
+        MenuList list = new MenuList(kind, ItemType.NAMES[baseSlot], items);
+        list.setCommands(getString(3), getString(4));
+        list.setReturnScreen(this);
+        canvas.setScreen(list);
+    }
+
+    // up / left and down / right step through the active places, fire opens one
+    private void handleBase() {
+        currentTime += 50;
+        updateBlink();
+        if (Action.hasActions()) {
+            Action.runNext();
+        } else if (canvas.isKeyPressed(1) || canvas.isKeyPressed(4)) {
+            selectPlace(ItemType.findNextSelectable(-1, baseSlot));
+        } else if (canvas.isKeyPressed(2) || canvas.isKeyPressed(8)) {
+            selectPlace(ItemType.findNextSelectable(1, baseSlot));
+        } else if (canvas.isKeyPressed(16) || canvas.isKeyPressed(1024)) {
+            canvas.clearKeys();
+            onKey(baseSlot);
+        }
+    }
+
+    private void paintBase(Graphics g) {
+        drawBackground(g);
+        baseImage.draw(g, baseX, baseY);
+        for (byte i = 0; i < 5; i++) {
+            ItemType place = ItemType.getById(i);
+            g.setColor(place != null && place.active != 0 ? 0xA5C57C : 0x505050);
+            g.fillRect(baseX + ItemType.getValue(i, (byte) 0) + 3, baseY + ItemType.getValue(i, (byte) 1) + 3, 18, 18);
+        }
+        cursorSprite.drawFrame(g, blinkOn ? 1 : 0, baseX, baseY, 0);
+        drawMsgBar(g, 0, 0, 0);
+        String name = ItemType.NAMES[baseSlot];
+        g.setColor(0xFFFFFF);
+        g.drawString(name.length() > 0 ? name : ItemType.getName((byte) baseSlot), 4, 5, 0);
+        g.drawString(getString(36) + " " + Player.gold + getString(33), 4, baseY + baseImage.height + 4, 0);
+        if (canvas.currentScreen == this) {
+            paintSprites(g, 0, canvas.leftSoftX, height);
+        }
+    }
+
+    // the commands of a hero (ChoiceMenu) and of a weapon (ItemSelectMenu), and UpgradeScreen's yes
+    private boolean baseMenuAction(MenuPanel panel, String label, byte kind) {
+        if (panel == UpgradeScreen.dialog) {
+            UpgradeScreen.dialog = null;
+            activeDialog = null;
+            if (kind == 0) {
+                ((UpgradeScreen) panel.owner).applyChanges();
+                canvas.setScreen(panel.owner);
+            }
+            return true;
+        }
+        if (kind != 0 || !(panel.owner instanceof ChoiceMenu || panel.owner instanceof ItemSelectMenu)) {
+            return false;
+        }
+        Player hero = activeUnit;
+        Sprite2 face = loadPortrait((int) hero.getUnitType());
+        Weapon w = ItemSelectMenu.selected;
+        if (panel.owner instanceof ChoiceMenu) {
+            if (label.equals(getString(24)) || label.equals(getString(30))) {
+                new KitMenu(hero, face, panel);
+            } else if (label.equals(getString(31))) {
+                canvas.setScreen(new StatsScreen(hero, face, panel));
+            } else if (label.equals(getString(28))) {
+                new ItemSelectMenu(hero, face, panel);
+            } else if (label.equals(getString(29))) {
+                new UpgradeScreen(hero, label, face, panel, (byte) 1, null);
+            }
+        } else if (label.equals(getString(39)) || label.equals(getString(38))) {
+            byte filter = ((ItemSelectMenu) panel.owner).sel >= ItemSelectMenu.grpFree ? InventoryScreen.MODE_UNUSED : InventoryScreen.MODE_EQUIPPABLE;
+            new InventoryScreen((byte) (label.equals(getString(39)) ? 0 : 1), label, panel, filter);
+        } else if (label.equals(getString(40)) && w.template.hasPrimaryBytes()) {
+            new UpgradeScreen(hero, w.template.name, face, panel, (byte) 2, w);
+        } else if (label.equals(getString(99)) && Weapon.addItem(w)) {
+            hero.removeCard(w, false, false);
+            ItemSelectMenu.collectBP();
+            canvas.setScreen(panel.owner);
+        }
+        return true;
+    }
+
+    // a duel: the heroes at the map's start against its n-th enemy on mission 0's map
+    private void startDuel(int n) {
+        baseMapId = mapId;
+        Player[] heroes = unitsMatching(-1, -1, (byte) 0);
+        loadMap(0);
+        placeHeroes(heroes, new Player[]{unitsMatching(-1, -1, (byte) 1)[n]});
+        mode = 50 + n;
+        phase = 0;
+        canvas.setScreen(this);
+    }
+
+    // over when a side has no one standing: a win pays, then back to the base
+    private boolean duelOver() {
+        if (attackPending || fightTasks.size() > 0 || canvas.currentScreen != this) {
+            return false;
+        }
+        int heroes = alive(0, false).size();
+        if (heroes > 0 && alive(1, false).size() > 0) {
+            return false;
+        }
+        int pay = heroes > 0 ? DUEL_PAY[mode - 50] : 0;
+        Player.addGold(pay);
+        mapId = baseMapId;
+        openBase();
+        addDialog(getString(32) + ": " + pay + getString(33), this, this, 1500);
+        return true;
     }
 }

@@ -134,16 +134,18 @@ public class TurnTest extends Phone {
     }
 
     @Test
-    public void f_noEnemyLeftIsAVictoryNoOwnUnitLeftADefeat() throws Exception {
+    public void f_noEnemyLeftIsAVictoryThatLeadsToTheBaseNoOwnUnitLeftADefeat() throws Exception {
         for (int i = 0; i < 2; i++) {
             unit(1, i).markExhausted((byte) 1);
         }
         waitFor(() -> battle.state == 12, 3000);
         assertTrue(canvas.currentScreen instanceof MenuPanel);
         press(RIGHT_SOFT);
-        assertTrue(canvas.currentScreen instanceof MainMenuScreen);
-        mainMenuItem(16);
-        waitFor(() -> canvas.currentScreen == battle, 5000);
+        assertSame(battle, canvas.currentScreen);
+        assertEquals(20, battle.mode);
+        battle.onKey(4);
+        waitFor(() -> battle.mode == 0 && canvas.currentScreen == battle, 5000);
+        assertEquals(2, battle.unitsMatching(1, -1, (byte) 1).length);
         for (int i = 0; i < 2; i++) {
             unit(0, i).markExhausted((byte) 1);
         }
