@@ -1,5 +1,6 @@
 # Generates src/main/resources/: lang (from strings.txt), placeholder PNG images and sprite sheets, silent WAV sounds,
-# the game tables (tables), the first mission's map (map0) and the unit sprites (mov.fr, <n>.png, <n>.pl, <n>.spr).
+# the game tables (tables), the first mission's map (map0), the unit sprites (mov.fr, <n>.png, <n>.pl, <n>.spr) and the
+# event scripts (world.e, ev0).
 import os, struct, zlib
 
 HERE = os.path.dirname(os.path.abspath(__file__))
@@ -227,6 +228,69 @@ def make_maps():
     write("map0", out + table([b(*u) for u in MAP0_UNITS]))
 
 
+# Event scripts (LevelData.loadEvent): byte flag count, byte section count, per section a short byte length and the
+# section: byte sequencer count, per sequencer a short step count and its steps, each an opcode byte and its arguments
+# as Action.read takes them. A section's sequencers run side by side each frame; the next section starts when one of
+# them ends the section. Jumps ("to", "no": where a condition goes when false) are step indexes of the sequencer.
+# Argument kinds: b byte, h short, u UTF string.
+OPS = {
+    "goto": (0, "h"),  # to
+    "camera_to": (22, "b"),  # unit (Item id): the cursor and camera go to it
+    "say": (6, "bbu"),  # unit, 1 always (0: only with the camera option), text: the camera goes to it, it speaks
+    "flag": (9, "bb"),  # flag, value (LevelData.dataBytes)
+    "wait": (10, "b"),  # frames
+    "at_cell": (16, "hbbb"),  # no, unit, x, y: the unit stands there and has acted
+    "weapon": (23, "bb"),  # unit, weapon (UnitInfo id): given to the unit and shown
+    "count": (37, "hbbh"),  # no, side mask (1 all, 2 ours, 4 enemy, 8 others), compare (0 ==, 2 <, 5 >=), number alive
+    "gold": (39, "bbh"),  # 0, 6 add (7 take, 0 set), amount: shown
+    "lock": (41, "b"),  # 1 the script takes the field from the player, 0 gives it back
+    "end_section": (42, ""),
+    "end": (43, ""),  # this sequencer is done
+    "defeat": (44, ""),
+    "victory": (47, ""),
+    "notice": (64, "u"),  # text, shown a moment
+}
+
+
+def step(name, *args):
+    code, kinds = OPS[name]
+    out = b(code)
+    for kind, arg in zip(kinds, args):
+        out += utf(arg) if kind == "u" else struct.pack(">" + kind, arg)
+    return out
+
+
+def events(flags, sections):
+    out = bytes([flags, len(sections)])
+    for sequencers in sections:
+        body = bytes([len(sequencers)]) + b"".join(struct.pack(">h", len(steps)) + b"".join(step(*s) for s in steps)
+                                                   for steps in sequencers)
+        out += struct.pack(">h", len(body)) + body
+    return out
+
+
+# the first mission; units by Item id: 0 Петров, 1 Иванов (ours), 2 Ганс, 3 Фриц (the enemy). Flag 0: the hill is taken.
+EV0 = [
+    # the opening: the camera goes to the enemy and stays a moment, the sergeant speaks, then the player has control
+    [[("lock", 1), ("camera_to", 2), ("wait", 10), ("say", 0, 1, "Фрицы заняли высоту у реки! Взвод, за мной, вперёд!"),
+      ("lock", 0), ("end_section",)]],
+    [
+        # Иванов ends a move on the hill (9, 9): 300 roubles and a machine gun
+        [("at_cell", 0, 1, 9, 9), ("flag", 0, 1), ("gold", 0, 6, 300), ("wait", 1), ("weapon", 1, 2), ("end",)],
+        # no enemy left: victory; none of ours: defeat
+        [("count", 0, 4, 0, 0), ("notice", "Высота взята! Победа!"), ("victory",), ("end_section",)],
+        [("count", 0, 2, 0, 0), ("notice", "Взвод погиб. Поражение."), ("defeat",), ("end_section",)],
+    ],
+]
+# the world (the base): nothing happens there yet
+WORLD = [[[("end",)]]]
+
+
+def make_events():
+    write("world.e", events(8, WORLD))
+    write("ev0", events(4, EV0))
+
+
 def make_sounds():
     rate, samples = 8000, 800
     data = b"\x80" * samples
@@ -253,3 +317,4 @@ if __name__ == "__main__":
     make_tables()
     make_maps()
     make_base_images()
+    make_events()

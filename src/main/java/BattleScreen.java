@@ -424,10 +424,15 @@ public final class BattleScreen extends Screen {
         return cellAt(x, y) != null;
     }
 
+    // the weapon goes to the unit (to the store when it has no room) and a notice tells so
     public void giveWeapon(Player unit, Weapon weapon) {
+        if (weapon == null) {
+            return;
+        }
         if (unit == null || !unit.addCard(weapon)) {
             Weapon.addItem(weapon);
         }
+        queueEvent(getString(32), weapon.template.name, unit, Player.getCardImage(weapon), 0xFFFF00, -1);
     }
 
     public void queueEvent(String title, String text, Player unit, Sprite2 icon, int color, int time) {
@@ -439,6 +444,7 @@ public final class BattleScreen extends Screen {
         panel.showTitledText(icon, null, text, viewWidth - 20, -1, (byte) 2);
         panel.setPosition(halfWidth, maxHeight - 2, 33);
         panel.countdown = time;
+        panel.setOwner(this);
         return panel;
     }
 
@@ -446,20 +452,35 @@ public final class BattleScreen extends Screen {
         addDialog(text, this, this, 1500);
     }
 
+    // a unit of the map speaks (opcode 7; plain text without one)
     public void openDialog(Player speaker, String text) {
-        showInfoDialog(null, text, this, this);
+        if (speaker == null) {
+            speak(null, null, text);
+        } else {
+            addUnitLabel(text, speaker);
+        }
     }
 
+    // someone off the map speaks: portrait face<kind>, none for kind -1 (opcode 6)
     public void addLabel(String text, byte kind, int value) {
+        speak(kind < 0 ? null : loadPortrait((int) kind), null, text);
     }
 
+    // the unit speaks: its portrait, its name and the text, until fire or back (opcode 6)
     public void addUnitLabel(String text, Player unit) {
+        speak(loadPortrait((int) unit.getUnitType()), unit.unitType.name, text);
     }
 
+    // opcode 4: the script waits (busy2) while the player plays until the turn reaches phase id
+    // (1 a unit is selected, 2 it has walked, 3 it aims, 4 it attacks: DuelScreen clears busy2 itself)
     public void startPending(byte id, int delay) {
+        pendingPhase = id;
+        busy2 = true;
     }
 
+    // the base (mode 20): the cursor goes to ItemType place id (opcode 54)
     public void setSelection(byte id) {
+        selectPlace(id);
     }
 
     public void setPaused() {
@@ -507,6 +528,7 @@ public final class BattleScreen extends Screen {
         cameraX = cameraTargetX();
         cameraY = cameraTargetY();
         canvas.setScreen(this);
+        loadEvents();
     }
 
     private void loadBattleImages() {
@@ -603,7 +625,7 @@ public final class BattleScreen extends Screen {
                 queuedEffects.removeElementAt(i);
             }
         }
-        if (eventQueue.size() > 0) {
+        if (eventQueue.size() > 0 && canvas.currentScreen == this) {
             Object[] event = (Object[]) eventQueue.elementAt(0);
             eventQueue.removeElementAt(0);
             String title = (String) event[0];
@@ -620,6 +642,9 @@ public final class BattleScreen extends Screen {
         }
         if (Action.hasActions()) {
             Action.runNext();
+            return;
+        }
+        if (runEvents()) {
             return;
         }
         if (fightTasks.size() > 0) {
@@ -1230,6 +1255,9 @@ public final class BattleScreen extends Screen {
                 writeCards(out, p.hand);
                 out.writeByte(p.hand.indexOf(p.activeCard));
             }
+            out.writeByte(LevelData.currentIndex);
+            out.writeByte(LevelData.dataBytes == null ? 0 : LevelData.dataBytes.length);
+            out.write(LevelData.dataBytes == null ? new byte[0] : LevelData.dataBytes);
             out.close();
             return bytes.toByteArray();
         } catch (java.io.IOException e) {
@@ -1291,6 +1319,13 @@ public final class BattleScreen extends Screen {
                 int active = in.readByte();
                 p.activeCard = active < 0 ? null : (Weapon) p.hand.elementAt(active);
             }
+            // the mission's script goes on from the section it had reached, with its flags
+            int section = in.readByte();
+            byte[] flags = new byte[in.readByte()];
+            in.readFully(flags);
+            LevelData.reset();
+            LevelData.loadEvent(mapId, section, false);
+            LevelData.dataBytes = flags;
             drawList = sortByPosition(units);
             placeUnits();
             ImageCache.loadLevelImages(mapId);
@@ -1371,6 +1406,7 @@ public final class BattleScreen extends Screen {
         }
         selectPlace(ItemType.findNextSelectable(1, 4));
         canvas.setScreen(this);
+        loadEvents();
     }
 
     // the base has no way back; on the map the right soft key goes back a step
@@ -1410,6 +1446,9 @@ public final class BattleScreen extends Screen {
     private void handleBase() {
         currentTime += 50;
         updateBlink();
+        if (runEvents()) {
+            return;
+        }
         if (Action.hasActions()) {
             Action.runNext();
         } else if (canvas.isKeyPressed(1) || canvas.isKeyPressed(4)) {
@@ -1507,5 +1546,34 @@ public final class BattleScreen extends Screen {
         openBase();
         addDialog(getString(32) + ": " + pay + getString(33), this, this, 1500);
         return true;
+    }
+
+    // ---- the event scripts (LevelData, Sequencer, Action) ----
+    // busy: the player has control, false while a script plays a scene; busy2: the script waits for the player
+    // (opcode 4); animating: no move or fight plays
+    private int pendingPhase;
+
+    // the events of the world (world.e, in the base: mode 20) or of the mission (ev<mapId>)
+    public void loadEvents() {
+        LevelData.reset();
+        LevelData.loadEvent(mode == 20 ? -1 : mapId);
+        busy = animating = true;
+        busy2 = transitioning = cancelRequested = false;
+    }
+
+    // a frame of the current section's sequencers; true while a script holds the field: it plays a scene and
+    // does not wait for the player, or a death waits for it (LevelData.hasFlagged)
+    private boolean runEvents() {
+        busy2 &= phase != pendingPhase;
+        cancelRequested = !busy && (cancelRequested || canvas.isKeyPressed(2048));
+        LevelData.resetCurrent();
+        if (inventoryDialog != null && canvas.currentScreen == inventoryDialog) {
+            activeDialog = inventoryDialog; // opcode 11 shows it: fire closes it as the active dialog
+        }
+        return !busy && !busy2 || LevelData.hasFlagged;
+    }
+
+    private void speak(Sprite2 face, String name, String text) {
+        openPanel(face, name, text, this, this, -1).setKeyPressed((byte) 0, true);
     }
 }

@@ -19,6 +19,7 @@ public class BattleTest extends Phone {
         battle = MainMenuScreen.settings;
         key(Canvas.FIRE);
         waitFor(() -> canvas.currentScreen == battle, 10000);
+        EventTest.playOpening();
     }
 
     static Player unit(int side, int index) {

@@ -19,6 +19,7 @@ public class TurnTest extends Phone {
         battle = MainMenuScreen.settings;
         key(Canvas.FIRE);
         waitFor(() -> canvas.currentScreen == battle, 10000);
+        EventTest.playOpening();
     }
 
     static Player unit(int side, int index) {
@@ -113,6 +114,7 @@ public class TurnTest extends Phone {
         mainMenuItem(15);
         key(Canvas.FIRE);
         waitFor(() -> canvas.currentScreen == battle, 5000);
+        assertTrue("the script goes on where it was", LevelData.currentIndex > 0);
         Player q = unit(0, 1);
         assertEquals(x, q.gridX);
         assertEquals(life, q.actionPoints);
@@ -145,6 +147,7 @@ public class TurnTest extends Phone {
         assertEquals(20, battle.mode);
         battle.onKey(4);
         waitFor(() -> battle.mode == 0 && canvas.currentScreen == battle, 5000);
+        EventTest.playOpening();
         assertEquals(2, battle.unitsMatching(1, -1, (byte) 1).length);
         for (int i = 0; i < 2; i++) {
             unit(0, i).markExhausted((byte) 1);
