@@ -11,16 +11,11 @@ import org.junit.runners.MethodSorters;
 // The base between missions and its screens, opened right after New game.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BaseTest extends Phone {
-    static BattleScreen battle;
     static Player petrov, ivanov;
 
     @BeforeClass
-    public static void newGame() throws Exception {
-        start();
-        key(Canvas.FIRE);
-        battle = MainMenuScreen.settings;
-        key(Canvas.FIRE);
-        waitFor(() -> canvas.currentScreen == battle, 10000);
+    public static void startMission() throws Exception {
+        newGame();
         petrov = battle.unitsMatching(0, -1, (byte) 0)[0];
         ivanov = battle.unitsMatching(0, -1, (byte) 0)[1];
     }

@@ -10,20 +10,10 @@ import org.junit.runners.MethodSorters;
 // New game: the first mission's map and the player's turn, played with the phone's keys.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest extends Phone {
-    static BattleScreen battle;
-
     @BeforeClass
-    public static void newGame() throws Exception {
-        start();
-        key(Canvas.FIRE);
-        battle = MainMenuScreen.settings;
-        key(Canvas.FIRE);
-        waitFor(() -> canvas.currentScreen == battle, 10000);
-        EventTest.playOpening();
-    }
-
-    static Player unit(int side, int index) {
-        return battle.unitsMatching(side, -1, (byte) side)[index];
+    public static void startMission() throws Exception {
+        newGame();
+        playOpening();
     }
 
     static void cursorTo(int x, int y) throws InterruptedException {

@@ -15,25 +15,9 @@ import org.junit.runners.MethodSorters;
 // The mission scripts: ev0 as make_data.py writes it, and sequencers made here from Action.read's bytes.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EventTest extends Phone {
-    static BattleScreen battle;
-
     @BeforeClass
-    public static void newGame() throws Exception {
-        start();
-        key(Canvas.FIRE);
-        battle = MainMenuScreen.settings;
-        key(Canvas.FIRE);
-        waitFor(() -> canvas.currentScreen == battle, 10000);
-    }
-
-    // fire through the opening's speech until the player has control (BattleTest.newGame needs it too)
-    static void playOpening() throws Exception {
-        waitFor(() -> {
-            if (canvas.currentScreen instanceof MenuPanel) {
-                key(Canvas.FIRE);
-            }
-            return LevelData.currentIndex > 0 && MainMenuScreen.settings.busy && canvas.currentScreen == MainMenuScreen.settings;
-        }, 15000);
+    public static void startMission() throws Exception {
+        newGame();
     }
 
     static Player unit(int id) {

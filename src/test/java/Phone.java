@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Canvas;
 public class Phone {
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static GameUtils canvas;
+    static BattleScreen battle;
 
     static void start() throws Exception {
         org.microemu.app.Headless.main(new String[]{"--usesystemclassloader", "GameMIDlet"});
@@ -12,6 +13,29 @@ public class Phone {
             Thread.sleep(100);
         }
         canvas = Screen.canvas;
+    }
+
+    // sound on, then New game: the first mission's map is shown
+    static void newGame() throws Exception {
+        start();
+        key(Canvas.FIRE);
+        battle = MainMenuScreen.settings;
+        key(Canvas.FIRE);
+        waitFor(() -> canvas.currentScreen == battle, 10000);
+    }
+
+    // fire through the opening's speech until the player has control
+    static void playOpening() throws Exception {
+        waitFor(() -> {
+            if (canvas.currentScreen instanceof MenuPanel) {
+                key(Canvas.FIRE);
+            }
+            return LevelData.currentIndex > 0 && battle.busy && canvas.currentScreen == battle;
+        }, 15000);
+    }
+
+    static Player unit(int side, int index) {
+        return battle.unitsMatching(side, -1, (byte) side)[index];
     }
 
     static void press(int keyCode) throws InterruptedException {

@@ -10,20 +10,10 @@ import org.junit.runners.MethodSorters;
 // The enemy's turn, the end of a mission, saving and loading.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TurnTest extends Phone {
-    static BattleScreen battle;
-
     @BeforeClass
-    public static void newGame() throws Exception {
-        start();
-        key(Canvas.FIRE);
-        battle = MainMenuScreen.settings;
-        key(Canvas.FIRE);
-        waitFor(() -> canvas.currentScreen == battle, 10000);
-        EventTest.playOpening();
-    }
-
-    static Player unit(int side, int index) {
-        return battle.unitsMatching(side, -1, (byte) side)[index];
+    public static void startMission() throws Exception {
+        newGame();
+        playOpening();
     }
 
     // fire on an empty cell opens the in-battle menu; the entry index is picked
@@ -147,7 +137,7 @@ public class TurnTest extends Phone {
         assertEquals(20, battle.mode);
         battle.onKey(4);
         waitFor(() -> battle.mode == 0 && canvas.currentScreen == battle, 5000);
-        EventTest.playOpening();
+        playOpening();
         assertEquals(2, battle.unitsMatching(1, -1, (byte) 1).length);
         for (int i = 0; i < 2; i++) {
             unit(0, i).markExhausted((byte) 1);
