@@ -757,6 +757,8 @@ public final class BattleScreen extends Screen {
 
     private void onAction(String label) {
         if (label.equals(ACTIONS[0])) {
+            overlayMap = new byte[mapRows][mapCols];
+            activeUnit.markRange(overlayMap, activeUnit.gridX, activeUnit.gridY, -1, -1, activeUnit.activeCard);
             menuIndex = 0;
             phase = 3;
             setCursor(reachableUnits[0].gridX, reachableUnits[0].gridY);
@@ -799,6 +801,7 @@ public final class BattleScreen extends Screen {
             new DuelScreen(activeUnit, target, this);
         } else if (canvas.isKeyPressed(2048)) {
             canvas.clearKeys();
+            overlayMap = null;
             phase = 2;
         }
     }
@@ -807,6 +810,7 @@ public final class BattleScreen extends Screen {
         attacker = a;
         defender = d;
         attackPending = true;
+        overlayMap = null;
         phase = 4;
         resolveFight(a, d);
     }
@@ -879,6 +883,8 @@ public final class BattleScreen extends Screen {
         while (unit.maxMoves >= expForLevel(unit, unit.turn)) {
             unit.turn++;
             unit.shield += 3;
+            // the race's skill of the new level waits in StatsScreen to be learnt
+            unit.tryPlayCard(true);
             if (!levelUps.contains(unit)) {
                 levelUps.addElement(unit);
             }
@@ -928,7 +934,8 @@ public final class BattleScreen extends Screen {
         g.setClip(0, 0, width, height);
         Player shown = cellAt(cursorX, cellY);
         if (shown != null && fightTasks.size() == 0) {
-            drawMsgBar(g, 0, 0, 0);
+            g.setColor(0x3E6B3D);
+            g.fillRect(0, 0, width, GameUtils.lineHeight + 10);
             g.setColor(shown.side == 0 ? 0xFFFFFF : 0xFF4030);
             g.drawString(shown.unitType.name, 4, 5, 0);
             shown.drawHud(g, width - 60, 5, 0, shown.actionPoints, true, false, true, false);

@@ -213,6 +213,7 @@ public class BattleTest extends Phone {
         waitFor(() -> canvas.currentScreen instanceof StatsScreen, 10000);
         assertEquals(level + 1, rifle.turn);
         assertEquals(3, rifle.shield);
+        assertEquals("the race's skill of the new level waits to be learnt", 1, rifle.pendingEffects.size());
         key(Canvas.RIGHT);
         key(Canvas.RIGHT);
         key(Canvas.FIRE);
