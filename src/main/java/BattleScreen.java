@@ -241,30 +241,30 @@ public final class BattleScreen extends Screen {
     }
 
     public MenuPanel showInfoDialog(Screen parent, String text, Screen owner, Screen overlay, int maxHeight) {
-        MenuPanel panel = openPanel(null, null, text, owner, overlay, maxHeight);
-        panel.setKeyPressed((byte) 0, true);
-        return panel;
+        return openPanel(null, null, text, owner, overlay, maxHeight, true);
     }
 
     // a titled text that any of fire and the right soft key closes
     public MenuPanel showResultDialog(String title, String text, byte style, Screen back) {
-        MenuPanel panel = openPanel(null, title, text, back, back, viewHeight - 20);
+        MenuPanel panel = openPanel(null, title, text, back, back, viewHeight - 20, false);
         panel.dismissable = true;
         return panel;
     }
 
     // a notice that goes back to owner after ms
     public MenuPanel addDialog(String text, Screen owner, Screen overlay, int ms) {
-        MenuPanel panel = openPanel(null, null, text, owner, overlay, -1);
+        MenuPanel panel = openPanel(null, null, text, owner, overlay, -1, false);
         panel.countdown = ms;
         return panel;
     }
 
-    private MenuPanel openPanel(Sprite2 icon, String title, String text, Screen owner, Screen overlay, int maxHeight) {
+    // fire: the left soft key and fire answer yes
+    private MenuPanel openPanel(Sprite2 icon, String title, String text, Screen owner, Screen overlay, int maxHeight, boolean fire) {
         MenuPanel panel = new MenuPanel((byte) 0, 0, 0);
         panel.showTitledText(icon, title, text, viewWidth - 20, maxHeight, (byte) 2);
         panel.setPosition(halfWidth, halfHeight, 3);
         panel.setOwner(owner);
+        panel.setKeyPressed((byte) 0, fire);
         panel.overlay = overlay;
         activeDialog = panel;
         canvas.setScreen(panel);
@@ -1581,6 +1581,6 @@ public final class BattleScreen extends Screen {
     }
 
     private void speak(Sprite2 face, String name, String text) {
-        openPanel(face, name, text, this, this, -1).setKeyPressed((byte) 0, true);
+        openPanel(face, name, text, this, this, -1, true);
     }
 }
