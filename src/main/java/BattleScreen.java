@@ -309,7 +309,16 @@ public final class BattleScreen extends Screen {
             clearSelection();
         } else if (panel == itemMenu && kind == 0) {
             canvas.setScreen(this);
-            if (Player.playCard(activeUnit, (Weapon) consumables(activeUnit).elementAt(index), true)) {
+            Object thing = usables(activeUnit).elementAt(index);
+            if (thing instanceof ItemTemplate) {
+                // a skill: MoveTask 7 plays it on the unit, gives the experience and ends the unit
+                ItemTemplate skill = (ItemTemplate) thing;
+                Player.setEnergy(activeUnit, activeUnit.energy - skill.apCost);
+                MoveTask task = new MoveTask((byte) 7);
+                task.item = skill;
+                task.user = task.target = activeUnit;
+                fightTasks.addElement(task);
+            } else if (Player.playCard(activeUnit, (Weapon) thing, true)) {
                 awardExperience(activeUnit, null, false, true, false);
                 endUnit(activeUnit);
             }
@@ -667,6 +676,11 @@ public final class BattleScreen extends Screen {
             playEnemy();
             return;
         }
+        // no own unit is left to act: the turn ends by itself
+        if (phase == 0 && alive(0, true).size() == 0) {
+            endTurn();
+            return;
+        }
         if (phase == 2) {
             openActionMenu();
             return;
@@ -732,7 +746,7 @@ public final class BattleScreen extends Screen {
         reachableUnits = activeUnit.getTargets(activeUnit.gridX, activeUnit.gridY, (byte) 0);
         Vector items = new Vector();
         for (int i = 0; i < ACTIONS.length; i++) {
-            if (i == 0 && reachableUnits.length == 0 || i == 1 && consumables(activeUnit).size() == 0) {
+            if (i == 0 && reachableUnits.length == 0 || i == 1 && usables(activeUnit).size() == 0) {
                 continue;
             }
             items.addElement(ACTIONS[i]);
@@ -741,6 +755,18 @@ public final class BattleScreen extends Screen {
         items.copyInto(labels);
         phase = 0;
         actionMenu = ChoiceMenu.createDialog(labels, this, halfWidth, halfHeight);
+    }
+
+    // what the item entry offers: the cards it can use up, then its skills that cost action points it has
+    private static Vector usables(Player unit) {
+        Vector found = consumables(unit);
+        for (int i = 0; i < unit.activeEffects.size(); i++) {
+            ItemTemplate skill = (ItemTemplate) unit.activeEffects.elementAt(i);
+            if (skill.apCost > 0 && unit.energy >= skill.apCost) {
+                found.addElement(skill);
+            }
+        }
+        return found;
     }
 
     // the cards a unit can use up (those without weapon values)
@@ -763,10 +789,11 @@ public final class BattleScreen extends Screen {
             phase = 3;
             setCursor(reachableUnits[0].gridX, reachableUnits[0].gridY);
         } else if (label.equals(ACTIONS[1])) {
-            Vector cards = consumables(activeUnit);
-            String[] names = new String[cards.size()];
+            Vector things = usables(activeUnit);
+            String[] names = new String[things.size()];
             for (int i = 0; i < names.length; i++) {
-                names[i] = ((Weapon) cards.elementAt(i)).template.name;
+                Object thing = things.elementAt(i);
+                names[i] = thing instanceof Weapon ? ((Weapon) thing).template.name : ((ItemTemplate) thing).name;
             }
             itemMenu = ChoiceMenu.createDialog(names, this, halfWidth, halfHeight);
         } else if (label.equals(ACTIONS[2])) {
@@ -776,13 +803,9 @@ public final class BattleScreen extends Screen {
         }
     }
 
-    // a unit that has acted; when no own unit is left to act the turn ends by itself
     private void endUnit(Player unit) {
         unit.setSelected();
         clearSelection();
-        if (unit.side == 0 && alive(0, true).size() == 0) {
-            endTurn();
-        }
     }
 
     // left / right / up / down step through the targets, fire shows the fight to come
@@ -1039,6 +1062,8 @@ public final class BattleScreen extends Screen {
                 }
                 // full life and action points, and the first weapon the race may use becomes activeCard
                 Player.startTurn(unit);
+                // the race's skills up to the unit's level
+                unit.tryPlayCard(false);
             }
             in.close();
         } catch (Exception e) {

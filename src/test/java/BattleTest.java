@@ -237,6 +237,21 @@ public class BattleTest extends Phone {
     }
 
     @Test
+    public void e2_aUnitUsesItsSkillThroughMoveTask() throws Exception {
+        Player p = unit(0, 0);
+        waitFor(() -> !battle.aiTurn && canvas.currentScreen == battle, 15000);
+        place(p, 2, 10);
+        Player.setActionPoints(p, p.maxActionPoints - 30);
+        Player.setEnergy(p, p.stats[9]);
+        openMenuAt(p);
+        pick("\u041f\u0440\u0435\u0434\u043c\u0435\u0442");
+        pick("\u041f\u0435\u0440\u0435\u0432\u044f\u0437\u043a\u0430");
+        waitFor(() -> p.state == 2, 5000);
+        assertEquals(p.maxActionPoints - 10, p.actionPoints);
+        assertEquals(p.stats[9] - 2, p.energy);
+    }
+
+    @Test
     public void f_unitInfoShowsTheUnitInKitMenu() throws Exception {
         Player p = unit(0, 1);
         waitFor(() -> !battle.aiTurn && canvas.currentScreen == battle, 15000);
