@@ -513,6 +513,7 @@ public final class BattleScreen extends Screen {
         extraCounter = 0;
         restartLevel(0);
         autoSave();
+        canvas.setScreen(this);
     }
 
     private void restartLevel(int mission) {
@@ -536,7 +537,6 @@ public final class BattleScreen extends Screen {
         setCursor(first.gridX, first.gridY);
         cameraX = cameraTargetX();
         cameraY = cameraTargetY();
-        canvas.setScreen(this);
         loadEvents();
     }
 
@@ -1266,6 +1266,7 @@ public final class BattleScreen extends Screen {
             out.writeShort(extraCounter);
             out.writeInt(Player.gold);
             out.writeByte(difficulty);
+            out.writeByte(mode);
             writeCards(out, Weapon.items);
             out.writeByte(units.size());
             for (int i = 0; i < units.size(); i++) {
@@ -1334,6 +1335,7 @@ public final class BattleScreen extends Screen {
             extraCounter = in.readShort();
             Player.gold = in.readInt();
             difficulty = in.readByte();
+            int savedMode = in.readByte();
             Weapon.items = readCards(in);
             units.removeAllElements();
             for (int n = in.readByte(); n > 0; n--) {
@@ -1361,6 +1363,10 @@ public final class BattleScreen extends Screen {
             drawList = sortByPosition(units);
             placeUnits();
             ImageCache.loadLevelImages(mapId);
+            if (savedMode == 20) {
+                openBase();
+                return;
+            }
             Player first = (Player) alive(0, false).elementAt(0);
             setCursor(first.gridX, first.gridY);
             canvas.setScreen(this);
@@ -1395,6 +1401,7 @@ public final class BattleScreen extends Screen {
         restartLevel(GameUtils.openResource("map" + (mapId + 1)) != null ? mapId + 1 : mapId);
         placeHeroes(heroes, unitsMatching(1, -1, (byte) 1));
         autoSave();
+        canvas.setScreen(this);
     }
 
     // the heroes take the start cells of the map's own units, against the enemies given

@@ -38,7 +38,8 @@ public class BaseTest extends Phone {
     static void hero(int slot, Player p) throws Exception {
         place(slot);
         assertTrue(canvas.currentScreen instanceof ChoiceMenu);
-        while (battle.unitsMatching(-1, -1, (byte) 0)[((ChoiceMenu) canvas.currentScreen).sel] != p) {
+        for (int i = 0; battle.unitsMatching(-1, -1, (byte) 0)[((ChoiceMenu) canvas.currentScreen).sel] != p; i++) {
+            assertTrue("the hero is listed", i < 4);
             key(Canvas.DOWN);
         }
         key(Canvas.FIRE);
@@ -239,13 +240,20 @@ public class BaseTest extends Phone {
         key(Canvas.FIRE);
         assertSame(MenuList.detailMenu, canvas.currentScreen);
         assertEquals(Screen.getString(65), field(canvas.currentScreen, "title"));
+        key(Canvas.FIRE);
+        waitFor(() -> canvas.currentScreen == MenuList.detailMenu, 3000);
         press(RIGHT_SOFT);
         key(Canvas.DOWN);
         key(Canvas.FIRE);
         assertEquals(Screen.getString(15), field(canvas.currentScreen, "title"));
-        press(RIGHT_SOFT);
-        press(RIGHT_SOFT);
-        assertSame(battle, canvas.currentScreen);
+        int gold = Player.gold;
+        Player.gold = 1;
+        key(Canvas.FIRE);
+        waitFor(() -> canvas.currentScreen == battle && battle.mode == 20, 5000);
+        assertEquals("a game saved at the base loads at the base", 20, battle.mode);
+        assertEquals(gold, Player.gold);
+        petrov = battle.unitsMatching(0, -1, (byte) 0)[0];
+        ivanov = battle.unitsMatching(0, -1, (byte) 0)[1];
     }
 
     // buying over a carried weapon counts only the new one's weight and stores the old one; a higher level opens
