@@ -349,10 +349,6 @@ public final class BattleScreen extends Screen {
         return Sprite2.loadImage("face" + kind);
     }
 
-    public Player findUnitByKind(byte id) {
-        return loadPortrait(id);
-    }
-
     public Player[] unitsMatching(int side, int kind, byte team) {
         Vector found = new Vector();
         for (int i = 0; i < units.size(); i++) {

@@ -1257,7 +1257,7 @@ public final class Player {
 			for(int var5 = 0; var5 < Item.registry.length; ++var5) {
 				if(Item.registry[var5] != null && Item.registry[var5].level == var3) {
 					Player var6;
-					if((var6 = game.findUnitByKind(Item.registry[var5].id)) == null) {
+					if((var6 = game.loadPortrait(Item.registry[var5].id)) == null) {
 						var4 = Item.registry[var5].id;
 						break;
 					}
