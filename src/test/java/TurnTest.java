@@ -130,7 +130,7 @@ public class TurnTest extends Phone {
         for (int i = 0; i < 2; i++) {
             unit(1, i).markExhausted((byte) 1);
         }
-        waitFor(() -> battle.state == 12, 3000);
+        waitFor(() -> battle.state == 12 && canvas.currentScreen instanceof MenuPanel, 3000);
         assertTrue(canvas.currentScreen instanceof MenuPanel);
         press(RIGHT_SOFT);
         assertSame(battle, canvas.currentScreen);
@@ -142,7 +142,7 @@ public class TurnTest extends Phone {
         for (int i = 0; i < 2; i++) {
             unit(0, i).markExhausted((byte) 1);
         }
-        waitFor(() -> battle.state == 13, 3000);
+        waitFor(() -> battle.state == 13 && canvas.currentScreen instanceof MenuPanel, 3000);
         press(RIGHT_SOFT);
         assertTrue(canvas.currentScreen instanceof MainMenuScreen);
         assertFalse("nothing to continue after a defeat", BattleScreen.autoSaveEnabled);
