@@ -116,8 +116,11 @@ public final class BattleScreen extends Screen {
     public void setScreen(byte id) {
         if (id >= 50) { startDuel(id - 50); }
         if (id == 4) {
+            // at the sound question (state still 0) MenuList starts the music itself, once it has the answer
+            if (state != 0) {
+                GameUtils.playSound(0, 0);
+            }
             state = 4;
-            GameUtils.playSound(0, 0);
             new MainMenuScreen();
         }
     }

@@ -43,6 +43,7 @@ public class MainMenuTest extends Phone {
         key(Canvas.FIRE);
         assertTrue(canvas.currentScreen instanceof MainMenuScreen);
         assertFalse("the second answer turns the sound off", GameUtils.options[0]);
+        assertEquals("and starts no music", -1, music());
         assertEquals(4, MainMenuScreen.settings.state);
     }
 
