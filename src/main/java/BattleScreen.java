@@ -509,7 +509,6 @@ public final class BattleScreen extends Screen {
     public void restartLevel() {
         Player.gold = 5000;
         Weapon.items = new Vector();
-        extraCounter = 0;
         restartLevel(0);
         autoSave();
         canvas.setScreen(this);
@@ -521,6 +520,7 @@ public final class BattleScreen extends Screen {
         phase = 0;
         aiTurn = false;
         attackPending = false;
+        extraCounter = 0;
         mapId = (byte) mission;
         units = new Vector();
         queuedEffects = new Vector();
@@ -1410,6 +1410,10 @@ public final class BattleScreen extends Screen {
         for (int i = 0; i < heroes.length; i++) {
             heroes[i].setPosition(starts[i % starts.length].gridX, starts[i % starts.length].gridY);
             heroes[i].state = 0;
+            // each fights with the weapon it holds while it still carries it, else with the first it may use
+            if (!heroes[i].hand.contains(heroes[i].activeCard) || !heroes[i].prioritizeCard(heroes[i].activeCard)) {
+                heroes[i].selectPlayableCard();
+            }
             units.addElement(heroes[i]);
         }
         for (int i = 0; i < enemies.length; i++) {
@@ -1566,6 +1570,10 @@ public final class BattleScreen extends Screen {
         placeHeroes(heroes, new Player[]{unitsMatching(-1, -1, (byte) 1)[n]});
         mode = 50 + n;
         phase = 0;
+        extraCounter = 0;
+        // no fight of the mission goes on in it
+        attackPending = false;
+        fightTasks = new Vector();
         canvas.setScreen(this);
     }
 

@@ -74,8 +74,9 @@ public final class UpgradeScreen extends Screen {
         	 this.rowHeight = minRowHeight;
          }
 
-         this.availableHeight -= this.rowHeight;
-         this.footerY = height - this.rowHeight;
+         // the footer (money and cost) stands above the soft keys' labels
+         this.availableHeight -= this.rowHeight + GameUtils.lineHeight;
+         this.footerY = height - this.rowHeight - GameUtils.lineHeight;
          this.availableHeight -= this.rowHeight;
          this.visibleRows = this.availableHeight / this.rowHeight;
          int i;

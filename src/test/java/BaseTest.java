@@ -207,17 +207,23 @@ public class BaseTest extends Phone {
 
     @Test
     public void e_aDuelForMoneyIsFoughtOnTheMapAndAWinPays() throws Exception {
+        // as when the mission's script ended it before its last fight was over
+        battle.attacker = battle.defender = petrov;
+        battle.attackPending = true;
+        battle.extraCounter = 5;
         place(2);
         assertTrue(canvas.currentScreen instanceof MenuList);
         key(Canvas.DOWN);
         key(Canvas.FIRE);
         assertEquals(51, battle.mode);
+        assertEquals("a duel counts its own turns", 0, battle.extraCounter);
         Player enemy = battle.unitsMatching(1, -1, (byte) 1)[0];
         assertEquals(3, battle.units.size());
         Player.setActionPoints(enemy, 1);
         petrov.activeCard.template.primaryBytes[1] = 127;
         petrov.setPosition(enemy.gridX - 3, enemy.gridY);
         Thread.sleep(150);
+        assertEquals("no fight of the mission is pending: the hero may act", 0, petrov.state);
         keys(petrov.gridX < battle.cursorX ? Canvas.LEFT : Canvas.RIGHT, Math.abs(petrov.gridX - battle.cursorX));
         keys(petrov.gridY < battle.cellY ? Canvas.UP : Canvas.DOWN, Math.abs(petrov.gridY - battle.cellY));
         key(Canvas.FIRE);
@@ -276,5 +282,11 @@ public class BaseTest extends Phone {
         command(1, Screen.getString(40));
         keys(Canvas.RIGHT, 2);
         assertEquals(2000 + 4000, (int) (Integer) field(canvas.currentScreen, "totalCost"));
+
+        battle.extraCounter = 5;
+        battle.onKey(4);
+        waitFor(() -> battle.mode == 0, 5000);
+        assertEquals("the mission fights with a weapon the hero carries", "\u041f\u0443\u043b\u0435\u043c\u0451\u0442", petrov.activeCard.template.name);
+        assertEquals(0, battle.extraCounter);
     }
 }
