@@ -1115,7 +1115,7 @@ public final class BattleScreen extends Screen {
         clearSelection();
         aiTurn = true;
         aiSide = 1;
-        aiTarget = null;
+        aiTarget = aiUnit = null;
         startTurn(aiSide);
     }
 
@@ -1130,12 +1130,14 @@ public final class BattleScreen extends Screen {
     }
 
     private void playEnemy() {
-        if (aiTarget != null) {
-            if (aiTarget.actionPoints > 0 && aiUnit.canAttackTarget(aiUnit.activeCard, aiTarget, aiTarget.gridX, aiTarget.gridY)) {
+        if (aiUnit != null) {
+            // its walk is over: it is done, and strikes if it can
+            aiUnit.setSelected();
+            if (aiTarget != null && aiTarget.actionPoints > 0 && aiUnit.canAttackTarget(aiUnit.activeCard, aiTarget, aiTarget.gridX, aiTarget.gridY)) {
                 activeUnit = aiUnit;
                 setAttackPair(aiUnit, aiTarget);
             }
-            aiTarget = null;
+            aiTarget = aiUnit = null;
             return;
         }
         Vector ready = alive(aiSide, true);
@@ -1143,7 +1145,10 @@ public final class BattleScreen extends Screen {
             aiTurn = false;
             extraCounter++;
             startTurn(0);
-            autoSave();
+            // a duel is not a game to continue: the base's autosave stays
+            if (mode < 50) {
+                autoSave();
+            }
             Player first = (Player) alive(0, false).elementAt(0);
             setCursor(first.gridX, first.gridY);
             return;
@@ -1198,7 +1203,6 @@ public final class BattleScreen extends Screen {
             Action.enqueueMove(unit, unit.findPathTo(bestX, bestY, true), (byte) 0);
         }
         overlayMap = null;
-        unit.setSelected();
     }
 
     // no enemy left: victory; no own unit left: defeat
@@ -1283,6 +1287,10 @@ public final class BattleScreen extends Screen {
                 out.write(p.stats);
                 writeCards(out, p.hand);
                 out.writeByte(p.hand.indexOf(p.activeCard));
+                // the levels UpgradeScreen sold the hero, then its skills and those waiting to be learnt
+                out.write(new byte[]{p.attack, p.defense, p.speed, p.range});
+                writeSkills(out, p.activeEffects);
+                writeSkills(out, p.pendingEffects);
             }
             out.writeByte(LevelData.currentIndex);
             out.writeByte(LevelData.dataBytes == null ? 0 : LevelData.dataBytes.length);
@@ -1304,6 +1312,21 @@ public final class BattleScreen extends Screen {
             out.writeByte(w.bonus);
             out.writeByte(w.ammo);
         }
+    }
+
+    private static void writeSkills(java.io.DataOutputStream out, Vector skills) throws java.io.IOException {
+        out.writeByte(skills.size());
+        for (int i = 0; i < skills.size(); i++) {
+            out.writeByte(((ItemTemplate) skills.elementAt(i)).id);
+        }
+    }
+
+    private static Vector readSkills(java.io.DataInputStream in) throws java.io.IOException {
+        Vector skills = new Vector();
+        for (int n = in.readByte(); n > 0; n--) {
+            skills.addElement(ItemTemplate.byId(in.readByte()));
+        }
+        return skills;
     }
 
     private static Vector readCards(java.io.DataInputStream in) throws java.io.IOException {
@@ -1348,6 +1371,12 @@ public final class BattleScreen extends Screen {
                 p.hand = readCards(in);
                 int active = in.readByte();
                 p.activeCard = active < 0 ? null : (Weapon) p.hand.elementAt(active);
+                p.attack = in.readByte();
+                p.defense = in.readByte();
+                p.speed = in.readByte();
+                p.range = in.readByte();
+                p.activeEffects = readSkills(in);
+                p.pendingEffects = readSkills(in);
             }
             // the mission's script goes on from the section it had reached, with its flags
             int section = in.readByte();
@@ -1428,6 +1457,8 @@ public final class BattleScreen extends Screen {
         clearSelection();
         state = 11;
         mode = 20;
+        // the base is the game to continue
+        autoSave();
         loadBattleImages();
         if (baseImage == null) {
             baseImage = Sprite2.loadImage("base");

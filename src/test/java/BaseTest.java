@@ -234,7 +234,8 @@ public class BaseTest extends Phone {
     }
 
     @Test
-    public void f_saveAndLoadOpenFromTheBase() throws Exception {
+    public void f_saveAndLoadOpenFromTheBaseWithSkillsAndUpgrades() throws Exception {
+        petrov.pendingEffects.addElement(ItemTemplate.byId(1));
         place(3);
         assertTrue(canvas.currentScreen instanceof MenuList);
         key(Canvas.FIRE);
@@ -254,6 +255,9 @@ public class BaseTest extends Phone {
         assertEquals(gold, Player.gold);
         petrov = battle.unitsMatching(0, -1, (byte) 0)[0];
         ivanov = battle.unitsMatching(0, -1, (byte) 0)[1];
+        assertEquals("\u041f\u0435\u0440\u0435\u0432\u044f\u0437\u043a\u0430", ((ItemTemplate) petrov.activeEffects.elementAt(0)).name);
+        assertSame(ItemTemplate.byId(1), petrov.pendingEffects.elementAt(0));
+        assertEquals("the life upgrade bought in d_", 1, ivanov.attack);
     }
 
     // buying over a carried weapon counts only the new one's weight and stores the old one; a higher level opens

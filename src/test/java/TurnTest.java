@@ -35,8 +35,9 @@ public class TurnTest extends Phone {
     }
 
     @Test
-    public void a_endingTheTurnLetsTheEnemyWalkAndStrikeThenGivesControlBack() throws Exception {
-        Player ours = unit(0, 0), enemy = unit(1, 0);
+    public void a_endingTheTurnLetsTheEnemyWalkOnceAndStrikeThenGivesControlBack() throws Exception {
+        Player ours = unit(0, 0), enemy = unit(1, 0), far = unit(1, 1);
+        int farX = far.gridX, farY = far.gridY;
         ours.setPosition(6, 6);
         enemy.setPosition(9, 2);
         enemy.activeCard.template.primaryBytes[1] = 127;
@@ -47,6 +48,7 @@ public class TurnTest extends Phone {
         waitFor(() -> !battle.aiTurn, 15000);
         assertTrue("the enemy came nearer", Math.abs(enemy.gridX - 6) + Math.abs(enemy.gridY - 6) < before);
         assertTrue("and hit", ours.actionPoints < life);
+        assertTrue("one walk, within its move", Math.abs(far.gridX - farX) + Math.abs(far.gridY - farY) <= far.stats[2]);
         assertEquals(1, battle.extraCounter);
         assertEquals(0, ours.state);
         assertSame(battle, canvas.currentScreen);
@@ -126,7 +128,7 @@ public class TurnTest extends Phone {
     }
 
     @Test
-    public void f_noEnemyLeftIsAVictoryThatLeadsToTheBaseNoOwnUnitLeftADefeat() throws Exception {
+    public void f_noEnemyLeftIsAVictoryThatLeadsToTheBaseToContinueNoOwnUnitLeftADefeat() throws Exception {
         for (int i = 0; i < 2; i++) {
             unit(1, i).markExhausted((byte) 1);
         }
@@ -135,7 +137,16 @@ public class TurnTest extends Phone {
         press(RIGHT_SOFT);
         assertSame(battle, canvas.currentScreen);
         assertEquals(20, battle.mode);
-        battle.onKey(4);
+        int gold = Player.gold;
+        Player.gold = 1;
+        canvas.setScreen(new MainMenuScreen());
+        mainMenuItem(14);
+        waitFor(() -> Player.gold == gold && battle.mode == 20, 5000);
+        assertEquals("Continue opens the base", 20, battle.mode);
+        while (battle.baseSlot != 4) {
+            key(Canvas.LEFT);
+        }
+        key(Canvas.FIRE);
         waitFor(() -> battle.mode == 0 && canvas.currentScreen == battle, 5000);
         playOpening();
         assertEquals(2, battle.unitsMatching(1, -1, (byte) 1).length);
