@@ -176,7 +176,7 @@ ITEM_TYPES = [(0, 0, "Склад"), (1, 0, "Арсенал"), (2, 0, "Учени
 # (stat it raises), speed (by how much), range, durability, value (bonuses to shots, hit, crit), level, rank, tier,
 # rarity, flags, weapon categories it is for (with flag 4)
 TEMPLATES = [(0, 0, "Марш-бросок", "+1 к ходу.", 0, 2, 1, 2, 1, 0, 0, 0, 0, 0, 0, 1, 0, []),
-             (1, 1, "Меткий глаз", "+10 к попаданию из винтовки и пулемёта.", 0, 3, 1, -1, 0, 0, 10, 5, 0, 0, 0, 1, 1 << 4, [1, 2]),
+             (1, 1, "Меткий глаз", "+10 к попаданию и +5 к критическому удару из винтовки и пулемёта.", 0, 3, 1, -1, 0, 0, 10, 5, 0, 0, 0, 1, 1 << 4, [1, 2]),
              (2, 2, "Перевязка", "Боец восстанавливает 20 здоровья за 2 ОД.", 2, 1, 1, -1, 0, 0, 0, 0, 2, 0, 0, 1, 0, [])]
 # Trait (race): id, flags (bit n: may use weapon category n), move kind (TileData cost column), skill ids, name
 TRAITS = [(0, 1 << 0 | 1 << 1 | 1 << 2 | 1 << 10, 0, [0, 1, 2], "Красная армия"),

@@ -321,6 +321,8 @@ public final class BattleScreen extends Screen {
             } else if (Player.playCard(activeUnit, (Weapon) thing, true)) {
                 awardExperience(activeUnit, null, false, true, false);
                 endUnit(activeUnit);
+            } else {
+                phase = 2; // refused: back to the action menu
             }
         } else if (panel == itemMenu && kind == 1) {
             canvas.setScreen(this);
@@ -383,7 +385,7 @@ public final class BattleScreen extends Screen {
 
     // experience a unit needs to reach level + 1
     public static int expForLevel(Player unit, int level) {
-        return (level + 1) * (level + 2) * 50;
+        return (level + 1) * (level + 2) * 10;
     }
 
     // in reach of a ranged weapon: not next to the target
@@ -404,6 +406,7 @@ public final class BattleScreen extends Screen {
         sprite.lifetime = (byte) lifetime;
         sprite.phase = phase;
         sprite.animType = animType;
+        queuedEffects.addElement(sprite);
         return sprite;
     }
 
@@ -678,7 +681,10 @@ public final class BattleScreen extends Screen {
             return;
         }
         if (phase == 2) {
-            openActionMenu();
+            // once a notice that update has just shown is gone
+            if (canvas.currentScreen == this) {
+                openActionMenu();
+            }
             return;
         }
         if (phase == 3) {
@@ -742,7 +748,7 @@ public final class BattleScreen extends Screen {
         reachableUnits = activeUnit.getTargets(activeUnit.gridX, activeUnit.gridY, (byte) 0);
         Vector items = new Vector();
         for (int i = 0; i < ACTIONS.length; i++) {
-            if (i == 0 && reachableUnits.length == 0 || i == 1 && usables(activeUnit).size() == 0) {
+            if (i == 0 && (reachableUnits.length == 0 || !Player.canUseCard(activeUnit, activeUnit.activeCard, (byte) 3)) || i == 1 && usables(activeUnit).size() == 0) {
                 continue;
             }
             items.addElement(ACTIONS[i]);
@@ -837,14 +843,16 @@ public final class BattleScreen extends Screen {
     // the attacker's shots, then the defender's answer where its weapon reaches
     public void resolveFight(Player a, Player d) {
         fightTasks.addElement(strike(a, d));
-        if (d.actionPoints > 0 && d.state != 4 && d.canAttackTarget(d.activeCard, a, a.gridX, a.gridY)) {
+        if (d.actionPoints > 0 && d.state != 4 && d.canAttackTarget(d.activeCard, a, a.gridX, a.gridY) && Player.canUseCard(d, d.activeCard, (byte) 3)) {
             fightTasks.addElement(strike(d, a));
         }
     }
 
-    // each shot hits with calculateDefense percent, doubles up as a critical one with calculateAccuracy percent
+    // each shot hits with calculateDefense percent, doubles up as a critical one with calculateAccuracy percent;
+    // the attack costs the weapon's action points, each shot a round of a loaded weapon
     private MoveTask strike(Player a, Player d) {
         Weapon weapon = a.activeCard;
+        Player.setEnergy(a, a.energy - weapon.template.rarity);
         MoveTask task = new MoveTask((byte) 3);
         task.attacker = a;
         task.weapon = weapon;
@@ -853,11 +861,15 @@ public final class BattleScreen extends Screen {
         int hit = Player.calculateDefense(a, weapon, d);
         int critical = Player.calculateAccuracy(a, weapon);
         for (int i = 0; i < (shots < 1 ? 1 : shots) && d.actionPoints > 0; i++) {
+            if (weapon.isLoaded()) {
+                weapon.useAmmo(1, false);
+            }
             if (GameUtils.random(100) < hit) {
                 boolean crit = GameUtils.random(100) < critical;
                 int damage = Player.calculateDamage(a, weapon, d, crit);
                 Player.setActionPoints(d, d.actionPoints - damage);
                 task.addUnit(d, (byte) (d.actionPoints <= 0 ? 2 : 0), damage, (byte) 0, crit);
+                a.pendingPoints += damage;
                 awardExperience(a, d, d.actionPoints <= 0, false, false);
             } else {
                 task.addUnit(d, (byte) 1, 0, (byte) 0, false);
@@ -887,18 +899,18 @@ public final class BattleScreen extends Screen {
             Player unit = (Player) levelUps.elementAt(0);
             levelUps.removeElementAt(0);
             StatsScreen stats = new StatsScreen(unit, loadPortrait((int) unit.getUnitType()), this);
-            addDialog(unit.unitType.name + ": " + "\u043d\u043e\u0432\u044b\u0439 \u0443\u0440\u043e\u0432\u0435\u043d\u044c " + unit.turn, stats, this, 1500);
+            addDialog(unit.unitType.name + ": " + "\u043d\u043e\u0432\u044b\u0439 \u0443\u0440\u043e\u0432\u0435\u043d\u044c " + (unit.turn + 1), stats, this, 1500);
         }
     }
 
     private Vector levelUps = new Vector();
 
-    // experience for a hit, a kill or a used card; each new level gives three stat points to spend in StatsScreen
+    // experience for a hit, a kill or a used card (Player.getMoveCost); each new level gives three stat points to spend in StatsScreen
     public void awardExperience(Player unit, Player target, boolean kill, boolean used, boolean show) {
         if (unit.side != 0) {
             return;
         }
-        unit.maxMoves += kill ? 60 : used ? 10 : 20;
+        unit.maxMoves += unit.getMoveCost(target, kill, true, used);
         while (unit.maxMoves >= expForLevel(unit, unit.turn)) {
             unit.turn++;
             unit.shield += 3;
@@ -954,10 +966,12 @@ public final class BattleScreen extends Screen {
         Player shown = cellAt(cursorX, cellY);
         if (shown != null && fightTasks.size() == 0) {
             g.setColor(0x3E6B3D);
-            g.fillRect(0, 0, width, GameUtils.lineHeight + 10);
+            g.fillRect(0, 0, width, 2 * GameUtils.lineHeight + 10);
             g.setColor(shown.side == 0 ? 0xFFFFFF : 0xFF4030);
             g.drawString(shown.unitType.name, 4, 5, 0);
             shown.drawHud(g, width - 60, 5, 0, shown.actionPoints, true, false, true, false);
+            // its action points under its life
+            shown.drawEnergy(g, width - 60, GameUtils.lineHeight + 5, 0, shown.energy, false, false, false, false);
         }
         if (canvas.currentScreen == this) {
             paintSprites(g, 0, canvas.leftSoftX, height);
@@ -1119,19 +1133,22 @@ public final class BattleScreen extends Screen {
         startTurn(aiSide);
     }
 
-    // a side's units may act again with their action points back
+    // a side's units may act again with their action points back; the player's turn clears the enemy's «done» marks
     private void startTurn(int side) {
-        Vector ready = alive(side, false);
-        for (int i = 0; i < ready.size(); i++) {
-            Player p = (Player) ready.elementAt(i);
-            p.state = 0;
-            Player.setEnergy(p, p.stats[9]);
+        for (int i = 0; i < units.size(); i++) {
+            Player p = (Player) units.elementAt(i);
+            if (p.side == side || side == 0) {
+                p.state = 0;
+            }
+            if (p.side == side) {
+                Player.setEnergy(p, p.stats[9]);
+            }
         }
     }
 
     private void playEnemy() {
         if (aiTarget != null) {
-            if (aiTarget.actionPoints > 0 && aiUnit.canAttackTarget(aiUnit.activeCard, aiTarget, aiTarget.gridX, aiTarget.gridY)) {
+            if (aiTarget.actionPoints > 0 && aiUnit.canAttackTarget(aiUnit.activeCard, aiTarget, aiTarget.gridX, aiTarget.gridY) && Player.canUseCard(aiUnit, aiUnit.activeCard, (byte) 3)) {
                 activeUnit = aiUnit;
                 setAttackPair(aiUnit, aiTarget);
             }

@@ -154,6 +154,10 @@ public final class Player {
 			}
 
 			this.activeEffects.addElement(param1);
+			// a learnt skill that costs no action points works all the time, through statuses
+			if(param1.apCost == 0) {
+				addStatus(this, param1.id);
+			}
 			if(param1.defense == 9) {
 				this.stats[9] += param1.speed;
 			} else if(param1.defense == 10) {
@@ -188,6 +192,12 @@ public final class Player {
 		param0.energy = param0.stats[9];
 		param0.flags = 0;
 		param0.statuses = new Vector();
+		// the learnt skills stay (see applyEffect)
+		for(int var3 = 0; var3 < param0.activeEffects.size(); ++var3) {
+			if(((ItemTemplate)param0.activeEffects.elementAt(var3)).apCost == 0) {
+				addStatus(param0, ((ItemTemplate)param0.activeEffects.elementAt(var3)).id);
+			}
+		}
 		int var1 = param0.hand.size() - 1;
 
 		for(Weapon var2 = null; var1 >= 0; --var1) {

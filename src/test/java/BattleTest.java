@@ -21,10 +21,11 @@ public class BattleTest extends Phone {
         keys(y < battle.cellY ? Canvas.UP : Canvas.DOWN, Math.abs(y - battle.cellY));
     }
 
-    // the unit stands at x, y and may act again
+    // the unit stands at x, y and may act again, with its action points
     static void place(Player p, int x, int y) throws Exception {
         p.setPosition(x, y);
         p.state = 0;
+        Player.setEnergy(p, p.stats[9]);
         Thread.sleep(150);
     }
 
@@ -198,6 +199,54 @@ public class BattleTest extends Phone {
         assertNull(battle.cellAt(enemy.gridX, enemy.gridY));
     }
 
+    // the rifle attacks the enemy three cells to its left, sure to hit
+    static void attack(Player rifle, Player enemy) throws Exception {
+        openMenuAt(rifle);
+        pick("\u0410\u0442\u0430\u043a\u0430");
+        target(enemy);
+        key(Canvas.FIRE);
+        waitFor(() -> !battle.attackPending, 8000);
+    }
+
+    static boolean offered(String label) {
+        return java.util.Arrays.asList((String[]) field(canvas.currentScreen, "lines")).contains(label);
+    }
+
+    @Test
+    public void ca_aHitGivesTheExperienceGetMoveCostComputesFromTheDamageDealt() throws Exception {
+        Player rifle = unit(0, 0), enemy = unit(1, 1);
+        place(rifle, enemy.gridX - 3, enemy.gridY);
+        rifle.maxMoves = 0;
+        rifle.pendingPoints = 0;
+        int damage = Player.calculateDamage(rifle, rifle.activeCard, enemy, false);
+        attack(rifle, enemy);
+        assertEquals(damage / 10 + 1, rifle.maxMoves);
+        assertEquals("the damage dealt is spent", 0, rifle.pendingPoints);
+    }
+
+    @Test
+    public void cb_anAttackSpendsTheWeaponsActionPointsAndAmmoAndIsNotOfferedWithoutThem() throws Exception {
+        Player rifle = unit(0, 0), enemy = unit(1, 1);
+        Weapon w = rifle.activeCard;
+        place(rifle, enemy.gridX - 3, enemy.gridY);
+        int ammo = w.ammo;
+        attack(rifle, enemy);
+        assertEquals(rifle.stats[9] - w.template.rarity, rifle.energy);
+        assertEquals(ammo - Player.getCardStat(w, 2), w.ammo);
+        place(rifle, rifle.gridX, rifle.gridY);
+        Player.setEnergy(rifle, w.template.rarity - 1);
+        openMenuAt(rifle);
+        assertFalse("no action points", offered("\u0410\u0442\u0430\u043a\u0430"));
+        press(RIGHT_SOFT);
+        place(rifle, rifle.gridX, rifle.gridY);
+        w.ammo = 0;
+        openMenuAt(rifle);
+        assertFalse("no ammo", offered("\u0410\u0442\u0430\u043a\u0430"));
+        press(RIGHT_SOFT);
+        w.useAmmo(0, true);
+        Player.setActionPoints(enemy, enemy.maxActionPoints);
+    }
+
     @Test
     public void d_enoughExperienceLevelsUpAndStatsScreenSpendsThePoints() throws Exception {
         Player rifle = unit(0, 0);
@@ -222,6 +271,33 @@ public class BattleTest extends Phone {
         assertSame(battle, canvas.currentScreen);
         assertEquals(melee + 2, rifle.stats[5]);
         assertEquals(1, rifle.shield);
+    }
+
+    @Test
+    public void da_aLearntMarchRaisesMove() throws Exception {
+        Player rifle = unit(0, 0);
+        int move = Player.getStat(rifle, (byte) 2);
+        canvas.setScreen(new StatsScreen(rifle, null, battle));
+        keys(Canvas.DOWN, 4);
+        key(Canvas.RIGHT);
+        key(Canvas.FIRE);
+        key(Canvas.FIRE);
+        assertSame(battle, canvas.currentScreen);
+        assertEquals(move + 1, Player.getStat(rifle, (byte) 2));
+    }
+
+    @Test
+    public void e0_aRefusedItemSendsTheUnitBackToItsActionMenu() throws Exception {
+        Player p = unit(0, 1);
+        place(p, 3, 9);
+        Player.setActionPoints(p, p.maxActionPoints);
+        openMenuAt(p);
+        pick("\u041f\u0440\u0435\u0434\u043c\u0435\u0442");
+        pick("\u0410\u043f\u0442\u0435\u0447\u043a\u0430");
+        waitFor(() -> canvas.currentScreen == field(battle, "actionMenu"), 5000);
+        assertSame(field(battle, "actionMenu"), canvas.currentScreen);
+        assertEquals(0, p.state);
+        press(RIGHT_SOFT);
     }
 
     @Test
