@@ -289,6 +289,8 @@ public class BattleTest extends Phone {
     @Test
     public void e0_aRefusedItemSendsTheUnitBackToItsActionMenu() throws Exception {
         Player p = unit(0, 1);
+        // no critical counter in the enemy's turn to come: the kit's 15 and a hit stay short of a level
+        p.activeCard.template.primaryBytes[7] = -100;
         place(p, 3, 9);
         Player.setActionPoints(p, p.maxActionPoints);
         openMenuAt(p);
