@@ -154,6 +154,10 @@ public final class Player {
 			}
 
 			this.activeEffects.addElement(param1);
+			// see addLearntStatuses
+			if(param1.apCost == 0) {
+				addStatus(this, param1.id);
+			}
 			if(param1.defense == 9) {
 				this.stats[9] += param1.speed;
 			} else if(param1.defense == 10) {
@@ -188,6 +192,7 @@ public final class Player {
 		param0.energy = param0.stats[9];
 		param0.flags = 0;
 		param0.statuses = new Vector();
+		param0.addLearntStatuses();
 		int var1 = param0.hand.size() - 1;
 
 		for(Weapon var2 = null; var1 >= 0; --var1) {
@@ -201,6 +206,15 @@ public final class Player {
 		}
 
 		param0.state = (byte)0;
+	}
+
+	// the learnt skills that cost no action points work all the time, through statuses (see applyEffect)
+	public final void addLearntStatuses() {
+		for(int var1 = 0; var1 < this.activeEffects.size(); ++var1) {
+			if(((ItemTemplate)this.activeEffects.elementAt(var1)).apCost == 0) {
+				addStatus(this, ((ItemTemplate)this.activeEffects.elementAt(var1)).id);
+			}
+		}
 	}
 
 	public final boolean selectPlayableCard() {

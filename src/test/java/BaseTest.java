@@ -242,6 +242,8 @@ public class BaseTest extends Phone {
     @Test
     public void f_saveAndLoadOpenFromTheBaseWithSkillsAndUpgrades() throws Exception {
         petrov.pendingEffects.addElement(ItemTemplate.byId(1));
+        petrov.applyEffect(ItemTemplate.byId(0));
+        int move = Player.getStat(petrov, (byte) 2);
         place(3);
         assertTrue(canvas.currentScreen instanceof MenuList);
         key(Canvas.FIRE);
@@ -263,6 +265,7 @@ public class BaseTest extends Phone {
         ivanov = battle.unitsMatching(0, -1, (byte) 0)[1];
         assertEquals("\u041f\u0435\u0440\u0435\u0432\u044f\u0437\u043a\u0430", ((ItemTemplate) petrov.activeEffects.elementAt(0)).name);
         assertSame(ItemTemplate.byId(1), petrov.pendingEffects.elementAt(0));
+        assertEquals("the learnt march still works", move, Player.getStat(petrov, (byte) 2));
         assertEquals("the life upgrade bought in d_", 1, ivanov.attack);
     }
 
