@@ -211,12 +211,14 @@ public class BaseTest extends Phone {
         battle.attacker = battle.defender = petrov;
         battle.attackPending = true;
         battle.extraCounter = 5;
+        Player.gold = 4700;
         place(2);
         assertTrue(canvas.currentScreen instanceof MenuList);
         key(Canvas.DOWN);
         key(Canvas.FIRE);
         assertEquals(51, battle.mode);
         assertEquals("a duel counts its own turns", 0, battle.extraCounter);
+        assertTrue("Continue gives back the base it was started from", new String(GameUtils.loadRecord("jijia", 1), "UTF-8").contains(", 4700"));
         Player enemy = battle.unitsMatching(1, -1, (byte) 1)[0];
         assertEquals(3, battle.units.size());
         Player.setActionPoints(enemy, 1);
@@ -235,7 +237,7 @@ public class BaseTest extends Phone {
         key(Canvas.FIRE);
         waitFor(() -> battle.mode == 20, 10000);
         assertEquals(20, battle.mode);
-        assertEquals(5300, Player.gold);
+        assertEquals(5000, Player.gold);
         assertEquals(2, battle.units.size());
     }
 
