@@ -1613,7 +1613,7 @@ public final class BattleScreen extends Screen {
 
     // a duel: the heroes at the map's start against its n-th enemy on mission 0's map
     private void startDuel(int n) {
-        // Continue gives back the base as the duel leaves it
+        // Continue gives back the base the duel is started from
         autoSave();
         baseMapId = mapId;
         Player[] heroes = unitsMatching(-1, -1, (byte) 0);
