@@ -1178,7 +1178,7 @@ public final class BattleScreen extends Screen {
             Vector cards = consumables(unit);
             for (int i = 0; i < cards.size(); i++) {
                 if (Player.canUseCard(unit, (Weapon) cards.elementAt(i), (byte) 0) && Player.playCard(unit, (Weapon) cards.elementAt(i), true)) {
-                    unit.setSelected();
+                    // done next frame, as aiUnit
                     return;
                 }
             }
@@ -1458,7 +1458,9 @@ public final class BattleScreen extends Screen {
             heroes[i].setPosition(starts[i % starts.length].gridX, starts[i % starts.length].gridY);
             heroes[i].state = 0;
             // each fights with the weapon it holds while it still carries it, else with the first it may use
-            if (!heroes[i].hand.contains(heroes[i].activeCard) || !heroes[i].prioritizeCard(heroes[i].activeCard)) {
+            if (heroes[i].hand.contains(heroes[i].activeCard)) {
+                heroes[i].prioritizeCard(heroes[i].activeCard);
+            } else {
                 heroes[i].selectPlayableCard();
             }
             units.addElement(heroes[i]);

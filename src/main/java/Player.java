@@ -154,10 +154,7 @@ public final class Player {
 			}
 
 			this.activeEffects.addElement(param1);
-			// see addLearntStatuses
-			if(param1.apCost == 0) {
-				addStatus(this, param1.id);
-			}
+			this.addLearntStatuses();
 			if(param1.defense == 9) {
 				this.stats[9] += param1.speed;
 			} else if(param1.defense == 10) {
