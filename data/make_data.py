@@ -126,6 +126,9 @@ def make_unit_sprites():
         write("%d.png" % i, png(20, 20, rgb))
         write("%d.png" % (200 + i), png(20, 20, rgb))
     write("2.png", png(16, 16, (255, 220, 0)))
+    # ImageCache.loadLevelImages loads images 11 and 12 with every map
+    for i in (11, 12):
+        write("%d.png" % i, png(20, 20, (90, 90, 90)))
     for slot in range(1, 5):
         write("%d.pl" % slot, bytes((210 - slot * 40, 50 + slot * 30, 40 + slot * 30)))
     write("mov.fr", b"".join(bytes(p) for p in PIECES))

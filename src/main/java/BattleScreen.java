@@ -322,7 +322,7 @@ public final class BattleScreen extends Screen {
                 task.user = task.target = activeUnit;
                 fightTasks.addElement(task);
             } else if (Player.playCard(activeUnit, (Weapon) thing, true)) {
-                awardExperience(activeUnit, null, false, true, false);
+                awardExperience(activeUnit, null, false, true, true);
                 endUnit(activeUnit);
             } else {
                 phase = 2; // refused: back to the action menu
@@ -1315,6 +1315,9 @@ public final class BattleScreen extends Screen {
             out.writeByte(LevelData.currentIndex);
             out.writeByte(LevelData.dataBytes == null ? 0 : LevelData.dataBytes.length);
             out.write(LevelData.dataBytes == null ? new byte[0] : LevelData.dataBytes);
+            // in a duel: the base it was started from
+            out.writeByte(baseMapId);
+            out.writeShort(baseCounter);
             out.close();
             return bytes.toByteArray();
         } catch (java.io.IOException e) {
@@ -1374,7 +1377,7 @@ public final class BattleScreen extends Screen {
             extraCounter = in.readShort();
             Player.gold = in.readInt();
             difficulty = in.readByte();
-            int savedMode = in.readByte();
+            int savedMode = mode = in.readByte();
             Weapon.items = readCards(in);
             units.removeAllElements();
             for (int n = in.readByte(); n > 0; n--) {
@@ -1399,13 +1402,15 @@ public final class BattleScreen extends Screen {
                 p.addLearntStatuses();
                 p.pendingEffects = readSkills(in);
             }
-            // the mission's script goes on from the section it had reached, with its flags
+            // the mission's script goes on from the section it had reached, with its flags; a duel keeps the base's
             int section = in.readByte();
             byte[] flags = new byte[in.readByte()];
             in.readFully(flags);
             LevelData.reset();
-            LevelData.loadEvent(mapId, section, false);
+            LevelData.loadEvent(mode >= 50 ? -1 : mapId, section, false);
             LevelData.dataBytes = flags;
+            baseMapId = in.readByte();
+            baseCounter = in.readShort();
             drawList = sortByPosition(units);
             placeUnits();
             ImageCache.loadLevelImages(mapId);
@@ -1437,6 +1442,7 @@ public final class BattleScreen extends Screen {
     private int baseX;
     private int baseY;
     private byte baseMapId;
+    private int baseCounter;
     // MenuList mode 4: entry n is fought as setScreen(50 + n) and a win pays DUEL_PAY[n]
     private static final String[] DUELS = {"\u0423\u0447\u0435\u043d\u0438\u044f", "\u041f\u043e\u0435\u0434\u0438\u043d\u043e\u043a"};
     private static final int[] DUEL_PAY = {100, 300};
@@ -1618,6 +1624,7 @@ public final class BattleScreen extends Screen {
         // Continue gives back the base the duel is started from
         autoSave();
         baseMapId = mapId;
+        baseCounter = extraCounter;
         Player[] heroes = unitsMatching(-1, -1, (byte) 0);
         loadMap(0);
         placeHeroes(heroes, new Player[]{unitsMatching(-1, -1, (byte) 1)[n]});
@@ -1642,6 +1649,7 @@ public final class BattleScreen extends Screen {
         int pay = heroes > 0 ? DUEL_PAY[mode - 50] : 0;
         Player.addGold(pay);
         mapId = baseMapId;
+        extraCounter = baseCounter;
         openBase();
         addDialog(getString(32) + ": " + pay + getString(33), this, this, 1500);
         return true;

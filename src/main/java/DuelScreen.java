@@ -37,7 +37,7 @@ public final class DuelScreen extends Screen {
       }
 
       this.valueWidth = GameUtils.stringWidth((byte)0, "" + this.attacker.actionPoints);
-      this.canHit = this.defender.canAttackTarget(this.defender.activeCard, this.attacker, this.attacker.gridX, this.attacker.gridY);
+      this.canHit = this.defender.canAttackTarget(this.defender.activeCard, this.attacker, this.attacker.gridX, this.attacker.gridY) && Player.canUseCard(this.defender, this.defender.activeCard, (byte)3);
       this.parentScreen = parent;
       canvas.setScreen(this);
    }

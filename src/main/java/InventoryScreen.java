@@ -32,7 +32,7 @@ public final class InventoryScreen extends Screen {
 
 	public InventoryScreen(byte mode, String title, Screen parent, byte filterMode) {
 		this.rowPadding = 1;
-		this.priceWidth = GameUtils.font.charWidth('\u91d1');
+		this.priceWidth = GameUtils.font.stringWidth(Screen.getString(33));
 		this.mode = mode;
 		this.title = title;
 		this.hasScrollbar = false;
@@ -49,7 +49,8 @@ public final class InventoryScreen extends Screen {
 			this.rowHeight = 13;
 		}
 		this.scrollbarWidth = (GameUtils.lineHeight << 1) + 2;
-		this.availableHeight -= this.scrollbarWidth;
+		// the item text stands above the soft keys' labels
+		this.availableHeight -= this.scrollbarWidth + GameUtils.lineHeight;
 		this.visibleRows = this.availableHeight / this.rowHeight;
 		Vector source = new Vector();
 		if (this.mode == 0) {
@@ -110,7 +111,7 @@ public final class InventoryScreen extends Screen {
 			String desc = ((Weapon)this.items.elementAt(0)).describe(true);
 			int maxPanelH = (GameUtils.lineHeight << 1) + (MenuPanel.padY << 1) + 2;
 			this.detailBox.showTitledText(null, null, desc, this.width, maxPanelH, (byte)2);
-			this.detailBox.setPosition(0, this.height - this.detailBox.contentHeight, 0);
+			this.detailBox.setPosition(0, this.height - this.detailBox.contentHeight - GameUtils.lineHeight, 0);
 			MenuPanel detailBox = this.detailBox;
 			detailBox.frameColor = (detailBox.backColor = 10140277);
 			this.detailBox.roundCorners = false;
@@ -244,7 +245,7 @@ public final class InventoryScreen extends Screen {
 		if (this.mode == 0) {
 			String gold = String.valueOf(Player.gold);
 			int poke = GameUtils.stringWidth((byte)0, gold) + 5;
-			GameUtils.drawText(g, gold, this.width - 6 - this.priceWidth - poke, 17, 0, 0);
+			GameUtils.drawText(g, gold, this.width - 6 - this.priceWidth - poke, 10, 0, 0);
 			g.drawString(Screen.getString(33), this.width - 6 - this.priceWidth, 10, 0);
 		}
 		int yy = this.listY;

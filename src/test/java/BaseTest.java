@@ -147,6 +147,8 @@ public class BaseTest extends Phone {
     public void c_arsenalSellsWhatFitsTheHeroAndStoresWeapons() throws Exception {
         row(petrov, 2);
         pick(Screen.getString(39));
+        MenuPanel text = field(canvas.currentScreen, "detailBox");
+        assertTrue("the item text stands above the soft keys", text.anchorY + text.contentHeight <= battle.height - GameUtils.lineHeight);
         choose("\u0428\u0442\u044b\u043a");
         assertEquals(4950, Player.gold);
         assertNotNull(carried(petrov, "\u0428\u0442\u044b\u043a"));
@@ -239,6 +241,7 @@ public class BaseTest extends Phone {
         assertEquals(20, battle.mode);
         assertEquals(5000, Player.gold);
         assertEquals(2, battle.units.size());
+        assertEquals("the mission's turn count is back", 5, battle.extraCounter);
     }
 
     @Test
@@ -269,6 +272,36 @@ public class BaseTest extends Phone {
         assertSame(ItemTemplate.byId(1), petrov.pendingEffects.elementAt(0));
         assertEquals("the learnt march still works", move, Player.getStat(petrov, (byte) 2));
         assertEquals("the life upgrade bought in d_", 1, ivanov.attack);
+    }
+
+    // a game saved by hand in a duel loads as that duel with the base's events; a win pays and opens the base it came from
+    @Test
+    public void h_aDuelSavedByHandLoadsAsTheDuel() throws Exception {
+        int events = LevelData.sections.length;
+        battle.extraCounter = 7;
+        place(2);
+        key(Canvas.FIRE);
+        waitFor(() -> battle.mode == 50 && canvas.currentScreen == battle, 10000);
+        TurnTest.battleMenu(1);
+        key(Canvas.FIRE);
+        keys(Canvas.DOWN, 2);
+        key(Canvas.FIRE);
+        assertEquals(2, BattleScreen.saveSlots[2]);
+        waitFor(() -> canvas.currentScreen == MenuList.detailMenu, 3000);
+        press(RIGHT_SOFT);
+        key(Canvas.DOWN);
+        key(Canvas.FIRE);
+        keys(Canvas.DOWN, 2);
+        Player.gold = 1;
+        key(Canvas.FIRE);
+        waitFor(() -> canvas.currentScreen == battle && Player.gold == 5000, 10000);
+        assertEquals(50, battle.mode);
+        assertEquals(3, battle.units.size());
+        assertEquals("no mission script", events, LevelData.sections.length);
+        battle.unitsMatching(1, -1, (byte) 1)[0].markExhausted((byte) 1);
+        waitFor(() -> battle.mode == 20, 10000);
+        assertEquals(5100, Player.gold);
+        assertEquals(7, battle.extraCounter);
     }
 
     // buying over a carried weapon counts only the new one's weight and stores the old one; a higher level opens

@@ -63,6 +63,8 @@ public class BattleTest extends Phone {
         assertNotNull(battle.cursorSprite);
         assertSame(unit(0, 0), battle.cellAt(unit(0, 0).gridX, unit(0, 0).gridY));
         assertEquals(battle.cursorX * 24, battle.cursorSprite.x);
+        assertNotNull("images 11 and 12 load with every map", ImageCache.images[11]);
+        assertNotNull(ImageCache.images[12]);
     }
 
     // forest (4,9) gives cover: defence 10, evasion 20; (6,10) is open ground
@@ -167,6 +169,23 @@ public class BattleTest extends Phone {
         press(RIGHT_SOFT);
         assertEquals("back puts the unit where it stood", x, p.gridX);
         assertEquals(y, p.gridY);
+    }
+
+    // Ганс's machine gun reaches three cells but costs 4 action points: with 2 he neither promises nor gives an answer
+    @Test
+    public void c0_thePreviewShowsNoCounterThatTheDefenderCannotPay() throws Exception {
+        Player rifle = unit(0, 0), enemy = unit(1, 0);
+        place(rifle, enemy.gridX - 3, enemy.gridY);
+        Player.setEnergy(enemy, 2);
+        assertTrue(enemy.canAttackTarget(enemy.activeCard, rifle, rifle.gridX, rifle.gridY));
+        int life = rifle.actionPoints;
+        openMenuAt(rifle);
+        pick("\u0410\u0442\u0430\u043a\u0430");
+        target(enemy);
+        assertEquals(false, field(canvas.currentScreen, "canHit"));
+        key(Canvas.FIRE);
+        waitFor(() -> !battle.attackPending, 8000);
+        assertEquals(life, rifle.actionPoints);
     }
 
     @Test
@@ -303,15 +322,22 @@ public class BattleTest extends Phone {
     }
 
     @Test
-    public void e_aUnitUsesItsFirstAidKit() throws Exception {
+    public void e_aUnitUsesItsFirstAidKitAndTheLevelItBringsIsShown() throws Exception {
         Player p = unit(0, 1);
         place(p, 3, 9);
         Player.setActionPoints(p, p.maxActionPoints - 40);
+        int level = p.turn;
+        p.maxMoves = (short) (BattleScreen.expForLevel(p, level) - 1);
         openMenuAt(p);
         pick("\u041f\u0440\u0435\u0434\u043c\u0435\u0442");
         key(Canvas.FIRE);
         assertEquals(p.maxActionPoints - 10, p.actionPoints);
         assertEquals("the kit is used up", 2, p.state);
+        waitFor(() -> canvas.currentScreen instanceof StatsScreen, 10000);
+        assertEquals(level + 1, p.turn);
+        key(Canvas.FIRE);
+        key(Canvas.FIRE);
+        assertSame(battle, canvas.currentScreen);
     }
 
     @Test
