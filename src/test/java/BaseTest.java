@@ -24,7 +24,7 @@ public class BaseTest extends Phone {
     public void atTheBase() throws Exception {
         Player.gold = 5000;
         battle.openBase();
-        Thread.sleep(150);
+        frames(3);
     }
 
     static void place(int slot) throws Exception {
@@ -216,6 +216,7 @@ public class BaseTest extends Phone {
         assertTrue(canvas.currentScreen instanceof MenuList);
         key(Canvas.DOWN);
         key(Canvas.FIRE);
+        waitFor(() -> battle.mode == 51, 5000);
         assertEquals(51, battle.mode);
         assertEquals("a duel counts its own turns", 0, battle.extraCounter);
         assertTrue("Continue gives back the base it was started from", new String(GameUtils.loadRecord("jijia", 1), "UTF-8").contains(", 4700"));
@@ -224,7 +225,7 @@ public class BaseTest extends Phone {
         Player.setActionPoints(enemy, 1);
         petrov.activeCard.template.primaryBytes[1] = 127;
         petrov.setPosition(enemy.gridX - 3, enemy.gridY);
-        Thread.sleep(150);
+        frames(3);
         assertEquals("no fight of the mission is pending: the hero may act", 0, petrov.state);
         keys(petrov.gridX < battle.cursorX ? Canvas.LEFT : Canvas.RIGHT, Math.abs(petrov.gridX - battle.cursorX));
         keys(petrov.gridY < battle.cellY ? Canvas.UP : Canvas.DOWN, Math.abs(petrov.gridY - battle.cellY));
@@ -260,7 +261,7 @@ public class BaseTest extends Phone {
         int gold = Player.gold;
         Player.gold = 1;
         key(Canvas.FIRE);
-        waitFor(() -> canvas.currentScreen == battle && battle.mode == 20, 5000);
+        waitFor(() -> canvas.currentScreen == battle && battle.mode == 20 && Player.gold == gold, 5000);
         assertEquals("a game saved at the base loads at the base", 20, battle.mode);
         assertEquals(gold, Player.gold);
         petrov = battle.unitsMatching(0, -1, (byte) 0)[0];

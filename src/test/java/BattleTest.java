@@ -16,7 +16,7 @@ public class BattleTest extends Phone {
         playOpening();
     }
 
-    static void cursorTo(int x, int y) throws InterruptedException {
+    static void cursorTo(int x, int y) throws Exception {
         keys(x < battle.cursorX ? Canvas.LEFT : Canvas.RIGHT, Math.abs(x - battle.cursorX));
         keys(y < battle.cellY ? Canvas.UP : Canvas.DOWN, Math.abs(y - battle.cellY));
     }
@@ -26,7 +26,7 @@ public class BattleTest extends Phone {
         p.setPosition(x, y);
         p.state = 0;
         Player.setEnergy(p, p.stats[9]);
-        Thread.sleep(150);
+        frames(3);
     }
 
     static void openMenuAt(Player p) throws Exception {
@@ -100,14 +100,14 @@ public class BattleTest extends Phone {
         Player p = unit(0, 1), enemy = unit(1, 1);
         p.setPosition(4, 10);
         enemy.setPosition(6, 8);
-        Thread.sleep(150);
+        frames(3);
         byte[][] reach = new byte[battle.mapRows][battle.mapCols];
         p.markReachable(reach);
         assertEquals("open ground costs 1", reach[10][4] - 1, reach[10][5]);
         assertEquals("forest costs 2", reach[10][4] - 2, reach[9][4]);
         p.setPosition(6, 7);
         enemy.setPosition(5, 7);
-        Thread.sleep(150);
+        frames(3);
         reach = new byte[battle.mapRows][battle.mapCols];
         p.markReachable(reach);
         assertEquals("water", 0, reach[7][7]);
@@ -131,15 +131,15 @@ public class BattleTest extends Phone {
         Player rifle = unit(0, 0), enemy = unit(1, 0), friend = unit(0, 1);
         rifle.setPosition(6, 10);
         enemy.setPosition(7, 10);
-        Thread.sleep(150);
+        frames(3);
         assertEquals("too near for a rifle", 0, rifle.getTargets(6, 10, (byte) 0).length);
         enemy.setPosition(6, 7);
         friend.setPosition(6, 8);
-        Thread.sleep(150);
+        frames(3);
         assertEquals(1, rifle.getTargets(6, 10, (byte) 0).length);
         assertFalse(rifle.canAttackTarget(rifle.activeCard, friend, 6, 8));
         enemy.setPosition(6, 4);
-        Thread.sleep(150);
+        frames(3);
         assertEquals("out of range", 0, rifle.getTargets(6, 10, (byte) 0).length);
         rifle.setPosition(2, 10);
         enemy.setPosition(9, 2);

@@ -151,7 +151,7 @@ public class EventTest extends Phone {
         LevelData.dataBytes = new byte[4];
         waitFor(() -> shown().contains("Report"), 3000);
         assertSame(battle.inventoryDialog, canvas.currentScreen);
-        Thread.sleep(300);
+        frames(6);
         assertEquals(0, LevelData.dataBytes[2]);
         key(Canvas.FIRE);
         waitFor(() -> LevelData.dataBytes[2] == 1, 3000);

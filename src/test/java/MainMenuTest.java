@@ -20,7 +20,7 @@ public class MainMenuTest extends Phone {
     }
 
     // turns the carousel right until the item titled getString(id) is under it
-    static void turnTo(int id) throws InterruptedException {
+    static void turnTo(int id) throws Exception {
         for (int i = 0; i < 10 && !Screen.getString(id).equals(title()); i++) {
             key(Canvas.RIGHT);
         }
@@ -119,8 +119,9 @@ public class MainMenuTest extends Phone {
         press(RIGHT_SOFT);
         assertSame(before, canvas.currentScreen);
         key(Canvas.FIRE);
-        press(LEFT_SOFT);
-        Thread.sleep(300);
+        // the loop ends with the MIDlet: no frame comes after the key
+        canvas.keyPressed(LEFT_SOFT);
+        waitFor(() -> GameMIDlet.instance != org.microemu.MIDletBridge.getCurrentMIDlet(), 5000);
         assertNotSame(GameMIDlet.instance, org.microemu.MIDletBridge.getCurrentMIDlet());
     }
 }

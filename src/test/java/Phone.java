@@ -5,10 +5,15 @@ public class Phone {
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static GameUtils canvas;
     static BattleScreen battle;
+    // a bit that no key uses: the loop clears pendingKeys as each frame begins, so its going marks a frame begun
+    static final int FRAME = 1 << 20;
+    static java.lang.reflect.Field pendingKeys;
 
     static void start() throws Exception {
+        pendingKeys = GameUtils.class.getDeclaredField("pendingKeys");
+        pendingKeys.setAccessible(true);
         org.microemu.app.Headless.main(new String[]{"--usesystemclassloader", "GameMIDlet"});
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (!(Screen.canvas != null && Screen.canvas.currentScreen instanceof MenuList) && System.currentTimeMillis() < end) {
             Thread.sleep(100);
         }
@@ -38,26 +43,45 @@ public class Phone {
         return battle.unitsMatching(side, -1, (byte) side)[index];
     }
 
-    static void press(int keyCode) throws InterruptedException {
+    // the key, then the frame that takes it and three more (some screens animate a few frames and take no key meanwhile)
+    static void press(int keyCode) throws Exception {
         canvas.keyPressed(keyCode);
-        Thread.sleep(200);
+        frames(4);
     }
 
-    static void key(int gameAction) throws InterruptedException {
+    // waits until the loop has taken the keys pending and begun n frames since: the frames before have run whole
+    static void frames(int n) throws Exception {
+        for (int i = 0; i <= n; i++) {
+            if (i > 0) {
+                pendingKeys.setInt(canvas, FRAME);
+            }
+            for (long end = System.currentTimeMillis() + 10000; pendingKeys.getInt(canvas) != 0; Thread.sleep(5)) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("the game's loop is stuck");
+                }
+            }
+        }
+    }
+
+    static void key(int gameAction) throws Exception {
         press(canvas.getKeyCode(gameAction));
     }
 
-    static void keys(int gameAction, int times) throws InterruptedException {
+    static void keys(int gameAction, int times) throws Exception {
         for (int i = 0; i < times; i++) {
             key(gameAction);
         }
     }
 
-    // waits for the game's loop to settle, at most ms
+    // waits for the game's loop to settle, at most ms of the game's time: ms / 50 frames, however slowly a busy
+    // machine runs them (and ten times ms of the clock's)
     static void waitFor(java.util.concurrent.Callable<Boolean> done, int ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (!done.call() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
+        long end = System.currentTimeMillis() + 10L * ms;
+        for (int frames = 0; !done.call() && frames < ms / 50 && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            if (pendingKeys.getInt(canvas) == 0) {
+                frames++;
+                pendingKeys.setInt(canvas, FRAME);
+            }
         }
     }
 

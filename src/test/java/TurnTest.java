@@ -105,7 +105,7 @@ public class TurnTest extends Phone {
         Player.gold = 1;
         mainMenuItem(15);
         key(Canvas.FIRE);
-        waitFor(() -> canvas.currentScreen == battle, 5000);
+        waitFor(() -> canvas.currentScreen == battle && Player.gold == gold, 5000);
         assertTrue("the script goes on where it was", LevelData.currentIndex > 0);
         Player q = unit(0, 1);
         assertEquals(x, q.gridX);
@@ -122,8 +122,10 @@ public class TurnTest extends Phone {
         battleMenu(3);
         assertTrue(BattleScreen.autoSaveEnabled);
         canvas.setScreen(new MainMenuScreen());
+        battle.extraCounter = -1;
         mainMenuItem(14);
-        waitFor(() -> canvas.currentScreen == battle, 5000);
+        // Continue shows the map before it loads the game (whose restartLevel sets the counter to 0 first)
+        waitFor(() -> canvas.currentScreen == battle && battle.extraCounter == turn, 10000);
         assertEquals(turn, battle.extraCounter);
     }
 
