@@ -13,7 +13,7 @@ public class Phone {
         pendingKeys = GameUtils.class.getDeclaredField("pendingKeys");
         pendingKeys.setAccessible(true);
         org.microemu.app.Headless.main(new String[]{"--usesystemclassloader", "GameMIDlet"});
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 120000;
         while (!(Screen.canvas != null && Screen.canvas.currentScreen instanceof MenuList) && System.currentTimeMillis() < end) {
             Thread.sleep(100);
         }
@@ -55,9 +55,9 @@ public class Phone {
             if (i > 0) {
                 pendingKeys.setInt(canvas, FRAME);
             }
-            for (long end = System.currentTimeMillis() + 10000; pendingKeys.getInt(canvas) != 0; Thread.sleep(5)) {
+            for (long end = System.currentTimeMillis() + 60000; pendingKeys.getInt(canvas) != 0; Thread.sleep(5)) {
                 if (System.currentTimeMillis() > end) {
-                    throw new AssertionError("the game's loop is stuck");
+                    throw new AssertionError("the game's loop began no frame in a minute");
                 }
             }
         }
@@ -74,12 +74,13 @@ public class Phone {
     }
 
     // waits for the game's loop to settle, at most ms of the game's time: ms / 50 frames, however slowly a busy
-    // machine runs them (and ten times ms of the clock's)
+    // machine runs them (or a minute with no frame begun)
     static void waitFor(java.util.concurrent.Callable<Boolean> done, int ms) throws Exception {
-        long end = System.currentTimeMillis() + 10L * ms;
+        long end = System.currentTimeMillis() + 60000;
         for (int frames = 0; !done.call() && frames < ms / 50 && System.currentTimeMillis() < end; Thread.sleep(20)) {
             if (pendingKeys.getInt(canvas) == 0) {
                 frames++;
+                end = System.currentTimeMillis() + 60000;
                 pendingKeys.setInt(canvas, FRAME);
             }
         }
