@@ -1377,7 +1377,7 @@ public final class BattleScreen extends Screen {
             extraCounter = in.readShort();
             Player.gold = in.readInt();
             difficulty = in.readByte();
-            int savedMode = mode = in.readByte();
+            mode = in.readByte();
             Weapon.items = readCards(in);
             units.removeAllElements();
             for (int n = in.readByte(); n > 0; n--) {
@@ -1414,7 +1414,7 @@ public final class BattleScreen extends Screen {
             drawList = sortByPosition(units);
             placeUnits();
             ImageCache.loadLevelImages(mapId);
-            if (savedMode == 20) {
+            if (mode == 20) {
                 openBase();
                 return;
             }
