@@ -51,6 +51,7 @@ public final class GameUtils extends Canvas implements Runnable {
             logError("strings: " + e);
         }
         loadSettings();
+        GameMIDlet.engine = this;
         new Thread(this).start();
     }
 
