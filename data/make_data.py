@@ -135,8 +135,10 @@ def make_unit_sprites():
     # sequence ids as SpriteAnimation.mapAction asks them: 0 idle, 1 walk, 2..11 attacks by weapon type, 12 hit
     seqs = [(0, -1, [(0, 10)]), (1, -1, [(1, 2), (0, 2)])] + [(k, 0, [(1, 3), (0, 3)]) for k in range(2, 12)] \
         + [(12, -1, [(1, 2), (0, 2)])]
+    # 100 + race plain units; 200 + race elite ones and side 2's copies (Player's constructor)
     for race in range(len(UNIT_COLOURS)):
-        write("%d.spr" % (100 + race), spr([[(race, -10, -22)], [(race, -10, -24)]], seqs))
+        for base in (100, 200):
+            write("%d.spr" % (base + race), spr([[(race, -10, -22)], [(race, -10, -24)]], seqs))
     # effects: SpriteAnimation.create(x, y, id) plays sequence id 13..22 once
     write("99.spr", spr([[(2, -8, -20)], [(3, -4, -16)]], [(k, -1, [(0, 2), (1, 2)]) for k in range(13, 23)]))
 

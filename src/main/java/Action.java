@@ -107,32 +107,32 @@ public final class Action {
 					break;
 				}
 				case 1: {
-					dataInputStream.read(action.argsA = new byte[3]);
+					dataInputStream.readFully(action.argsA = new byte[3]);
 					break;
 				}
 				case 2: {
-					dataInputStream.read(action.argsB = new byte[2]);
+					dataInputStream.readFully(action.argsB = new byte[2]);
 					break;
 				}
 				case 3: {
-					dataInputStream.read(action.argsC = new byte[6]);
+					dataInputStream.readFully(action.argsC = new byte[6]);
 					break;
 				}
 				case 4: {
-					dataInputStream.read(action.argsD = new byte[1]);
+					dataInputStream.readFully(action.argsD = new byte[1]);
 					break;
 				}
 				case 5: {
-					dataInputStream.read(action.argsE = new byte[2]);
+					dataInputStream.readFully(action.argsE = new byte[2]);
 					break;
 				}
 				case 6: {
-					dataInputStream.read(action.argsF = new byte[2]);
+					dataInputStream.readFully(action.argsF = new byte[2]);
 					action.text = dataInputStream.readUTF();
 					break;
 				}
 				case 7: {
-					dataInputStream.read(action.argsG = new byte[1]);
+					dataInputStream.readFully(action.argsG = new byte[1]);
 					action.label = dataInputStream.readUTF();
 					break;
 				}
@@ -147,11 +147,11 @@ public final class Action {
 					break;
 				}
 				case 9: {
-					dataInputStream.read(action.argsH = new byte[2]);
+					dataInputStream.readFully(action.argsH = new byte[2]);
 					break;
 				}
 				case 10: {
-					dataInputStream.read(action.argsI = new byte[1]);
+					dataInputStream.readFully(action.argsI = new byte[1]);
 					break;
 				}
 				case 11: {
@@ -162,69 +162,69 @@ public final class Action {
 					break;
 				}
 				case 12: {
-					dataInputStream.read(action.argsJ = new byte[4]);
+					dataInputStream.readFully(action.argsJ = new byte[4]);
 					break;
 				}
 				case 13: {
-					dataInputStream.read(action.argsK = new byte[2]);
+					dataInputStream.readFully(action.argsK = new byte[2]);
 					if (action.argsK[0] == 0) {
 						action.argsL = new byte[1];
 					} else {
 						action.argsL = new byte[5];
 					}
-					dataInputStream.read(action.argsL);
+					dataInputStream.readFully(action.argsL);
 					break;
 				}
 				case 14: {
-					dataInputStream.read(action.argsM = new byte[7]);
+					dataInputStream.readFully(action.argsM = new byte[7]);
 					break;
 				}
 				case 15: {
 					(action.shortArgs = new short[1])[0] = dataInputStream.readShort();
-					dataInputStream.read(action.argsN = new byte[5]);
+					dataInputStream.readFully(action.argsN = new byte[5]);
 					break;
 				}
 				case 16: {
 					(action.shortArgs = new short[1])[0] = dataInputStream.readShort();
-					dataInputStream.read(action.argsO = new byte[3]);
+					dataInputStream.readFully(action.argsO = new byte[3]);
 					break;
 				}
 				case 17: {
-					dataInputStream.read(action.argsP = new byte[4]);
+					dataInputStream.readFully(action.argsP = new byte[4]);
 					break;
 				}
 				case 18: {
-					dataInputStream.read(action.argsQ = new byte[6]);
+					dataInputStream.readFully(action.argsQ = new byte[6]);
 					break;
 				}
 				case 19: {
-					dataInputStream.read(action.argsR = new byte[7]);
+					dataInputStream.readFully(action.argsR = new byte[7]);
 					break;
 				}
 				case 20: {
-					dataInputStream.read(action.argsS = new byte[4]);
+					dataInputStream.readFully(action.argsS = new byte[4]);
 					break;
 				}
 				case 21: {
-					dataInputStream.read(action.argsT = new byte[1]);
+					dataInputStream.readFully(action.argsT = new byte[1]);
 					if (action.argsT[0] == 0) {
 						action.argsU = new byte[1];
 					} else {
 						action.argsU = new byte[5];
 					}
-					dataInputStream.read(action.argsU);
+					dataInputStream.readFully(action.argsU);
 					break;
 				}
 				case 22: {
-					dataInputStream.read(action.argsV = new byte[1]);
+					dataInputStream.readFully(action.argsV = new byte[1]);
 					break;
 				}
 				case 23: {
-					dataInputStream.read(action.argsW = new byte[2]);
+					dataInputStream.readFully(action.argsW = new byte[2]);
 					break;
 				}
 				case 24: {
-					dataInputStream.read(action.argsX = new byte[5]);
+					dataInputStream.readFully(action.argsX = new byte[5]);
 					break;
 				}
 				case 25: {
@@ -233,61 +233,61 @@ public final class Action {
 				}
 				case 30: {
 					(action.shortArgs = new short[1])[0] = dataInputStream.readShort();
-					dataInputStream.read(action.argsY = new byte[dataInputStream.readByte()]);
-					dataInputStream.read(action.argsZ = new byte[dataInputStream.readByte()]);
+					dataInputStream.readFully(action.argsY = new byte[dataInputStream.readByte()]);
+					dataInputStream.readFully(action.argsZ = new byte[dataInputStream.readByte()]);
 					break;
 				}
 				case 33: {
 					(action.shortArgs = new short[1])[0] = dataInputStream.readShort();
-					dataInputStream.read(action.argsAa = new byte[5]);
+					dataInputStream.readFully(action.argsAa = new byte[5]);
 					break;
 				}
 				case 34: {
 					(action.shortArgs = new short[1])[0] = dataInputStream.readShort();
-					dataInputStream.read(action.argsAb = new byte[4]);
+					dataInputStream.readFully(action.argsAb = new byte[4]);
 					break;
 				}
 				case 35: {
 					(action.shortArgs = new short[1])[0] = dataInputStream.readShort();
-					dataInputStream.read(action.argsAc = new byte[3]);
+					dataInputStream.readFully(action.argsAc = new byte[3]);
 					break;
 				}
 				case 36: {
 					(action.shortArgs = new short[1])[0] = dataInputStream.readShort();
-					dataInputStream.read(action.argsAd = new byte[1]);
+					dataInputStream.readFully(action.argsAd = new byte[1]);
 					break;
 				}
 				case 37: {
 					(action.shortArgs = new short[1])[0] = dataInputStream.readShort();
-					dataInputStream.read(action.argsAe = new byte[4]);
+					dataInputStream.readFully(action.argsAe = new byte[4]);
 					break;
 				}
 				case 38: {
-					dataInputStream.read(action.argsAf = new byte[5]);
+					dataInputStream.readFully(action.argsAf = new byte[5]);
 					break;
 				}
 				case 39: {
-					dataInputStream.read(action.argsAg = new byte[4]);
+					dataInputStream.readFully(action.argsAg = new byte[4]);
 					break;
 				}
 				case 40: {
-					dataInputStream.read(action.argsAh = new byte[3]);
+					dataInputStream.readFully(action.argsAh = new byte[3]);
 					break;
 				}
 				case 41: {
-					dataInputStream.read(action.argsAi = new byte[1]);
+					dataInputStream.readFully(action.argsAi = new byte[1]);
 					break;
 				}
 				case 45: {
-					dataInputStream.read(action.argsAj = new byte[2]);
+					dataInputStream.readFully(action.argsAj = new byte[2]);
 					break;
 				}
 				case 46: {
-					dataInputStream.read(action.argsAk = new byte[5]);
+					dataInputStream.readFully(action.argsAk = new byte[5]);
 					break;
 				}
 				case 48: {
-					dataInputStream.read(action.argsAl = new byte[3]);
+					dataInputStream.readFully(action.argsAl = new byte[3]);
 					break;
 				}
 				case 31:
@@ -299,54 +299,54 @@ public final class Action {
 				case 49:
 				case 51: {
 					(action.shortArgs = new short[1])[0] = dataInputStream.readShort();
-					dataInputStream.read(action.argsAm = new byte[1]);
+					dataInputStream.readFully(action.argsAm = new byte[1]);
 					break;
 				}
 				case 50: {
-					dataInputStream.read(action.argsAn = new byte[2]);
+					dataInputStream.readFully(action.argsAn = new byte[2]);
 					break;
 				}
 				case 52: {
-					dataInputStream.read(action.argsAo = new byte[3]);
+					dataInputStream.readFully(action.argsAo = new byte[3]);
 					break;
 				}
 				case 53: {
-					dataInputStream.read(action.argsAp = new byte[2]);
+					dataInputStream.readFully(action.argsAp = new byte[2]);
 					break;
 				}
 				case 54: {
-					dataInputStream.read(action.argsAq = new byte[1]);
+					dataInputStream.readFully(action.argsAq = new byte[1]);
 					break;
 				}
 				case 56: {
 					(action.shortArgs = new short[1])[0] = dataInputStream.readShort();
-					dataInputStream.read(action.argsAr = new byte[2]);
+					dataInputStream.readFully(action.argsAr = new byte[2]);
 					break;
 				}
 				case 57: {
 					(action.shortArgs = new short[1])[0] = dataInputStream.readShort();
-					dataInputStream.read(action.argsAs = new byte[1]);
+					dataInputStream.readFully(action.argsAs = new byte[1]);
 					break;
 				}
 				case 58: {
-					dataInputStream.read(action.argsAt = new byte[1]);
+					dataInputStream.readFully(action.argsAt = new byte[1]);
 					break;
 				}
 				case 59: {
-					dataInputStream.read(action.argsAu = new byte[5]);
+					dataInputStream.readFully(action.argsAu = new byte[5]);
 					break;
 				}
 				case 60: {
-					dataInputStream.read(action.argsAv = new byte[1]);
+					dataInputStream.readFully(action.argsAv = new byte[1]);
 					break;
 				}
 				case 62: {
-					dataInputStream.read(action.argsAw = new byte[2]);
+					dataInputStream.readFully(action.argsAw = new byte[2]);
 					break;
 				}
 				case 63: {
 					(action.shortArgs = new short[1])[0] = dataInputStream.readShort();
-					dataInputStream.read(action.argsAx = new byte[2]);
+					dataInputStream.readFully(action.argsAx = new byte[2]);
 					break;
 				}
 				case 64: {
@@ -728,7 +728,9 @@ public final class Action {
 				}
 			}
 			case 20: {
-				(this.entity = battle.loadPortrait(this.argsS[0])).actionPoints = this.entity.maxActionPoints;
+				if ((this.entity = battle.loadPortrait(this.argsS[0])) != null) {
+					this.entity.actionPoints = this.entity.maxActionPoints;
+				}
 				setDirection(this.entity, this.argsS[3]);
 				this.finish(true);
 				break;
@@ -1425,7 +1427,7 @@ public final class Action {
 			this.finish(false);
 			final Action action;
 			if (((action = this.scheduler.steps[this.scheduler.current]) != null) && (action != this)) {
-				if (action.shortArgs != null && this.shortArgs.length == 1) {
+				if (action.shortArgs != null && action.shortArgs.length == 1) {
 					this.scheduler.advance((byte) (-1));
 				} else {
 					battle.busy = false;

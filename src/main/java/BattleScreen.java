@@ -997,8 +997,8 @@ public final class BattleScreen extends Screen {
             count = in.readByte();
             for (int i = 0; i < count; i++) {
                 byte id = in.readByte();
-                unitStats[id] = new byte[13];
-                in.readFully(unitStats[id]);
+                unitStats[id & 0xFF] = new byte[13];
+                in.readFully(unitStats[id & 0xFF]);
             }
             count = in.readByte();
             for (int i = 0; i < count; i++) {
@@ -1063,7 +1063,7 @@ public final class BattleScreen extends Screen {
                 if (unit == null) {
                     continue;
                 }
-                byte[] stats = unitStats[type];
+                byte[] stats = unitStats[type & 0xFF];
                 if (stats != null) {
                     Player.setStat(unit, (byte) 11, GameUtils.readShort(stats, 0));
                     for (byte k = 0; k < 11; k++) {
@@ -1450,7 +1450,7 @@ public final class BattleScreen extends Screen {
     // on to the next mission (the same one again when there is no next map), with the heroes as they are
     public void startMission() {
         Player[] heroes = unitsMatching(0, -1, (byte) 0);
-        restartLevel(GameUtils.openResource("map" + (mapId + 1)) != null ? mapId + 1 : mapId);
+        restartLevel(GameUtils.loadBytes("map" + (mapId + 1)) != null ? mapId + 1 : mapId);
         placeHeroes(heroes, unitsMatching(1, -1, (byte) 1));
         autoSave();
         canvas.setScreen(this);

@@ -128,7 +128,7 @@ public final class ChoiceMenu extends Screen {
         battle.drawBackground( g );
         battle.drawMsgBar( g, 0, 0, 11 );
         g.setColor( 0xffffff );
-        g.drawString( title, 5, 10, 0 );
+        if( title != null ) g.drawString( title, 5, 10, 0 );
         final int lx = pad;
         
         int ly = top;

@@ -71,8 +71,10 @@ public final class GameUtils extends Canvas implements Runnable {
         Player.game = StatsScreen.settings = TileData.worldState = UpgradeScreen.screenRenderer = battle;
         while (running) {
             long start = System.currentTimeMillis();
-            keys = pendingKeys;
-            pendingKeys = 0;
+            synchronized (this) {
+                keys = pendingKeys;
+                pendingKeys = 0;
+            }
             try {
                 if (Splash.state < 2) {
                     Splash.updateState();
@@ -130,11 +132,11 @@ public final class GameUtils extends Canvas implements Runnable {
         GameMIDlet.instance.destroyApp(true);
     }
 
-    protected void keyPressed(int keyCode) {
+    protected synchronized void keyPressed(int keyCode) {
         pendingKeys |= keyBit(keyCode);
     }
 
-    protected void keyRepeated(int keyCode) {
+    protected synchronized void keyRepeated(int keyCode) {
         pendingKeys |= keyBit(keyCode);
     }
 
@@ -257,15 +259,21 @@ public final class GameUtils extends Canvas implements Runnable {
     }
 
     public static void saveRecord(String store, int index, byte[] data) {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(store, true);
+            rs = RecordStore.openRecordStore(store, true);
             while (rs.getNextRecordID() <= index + 1) {
                 rs.addRecord(null, 0, 0);
             }
             rs.setRecord(index + 1, data, 0, data == null ? 0 : data.length);
-            rs.closeRecordStore();
         } catch (Exception e) {
             logError("save: " + e);
+        } finally {
+            try {
+                if (rs != null) {
+                    rs.closeRecordStore();
+                }
+            } catch (Exception e) {}
         }
     }
 
@@ -289,7 +297,7 @@ public final class GameUtils extends Canvas implements Runnable {
                 sounds[id].prefetch();
             } catch (Exception e) {
                 logError("sound " + id + ": " + e);
-                sounds[id] = null;
+                setItemFlag(false, id);
             }
         }
     }

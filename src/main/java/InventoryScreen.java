@@ -241,7 +241,9 @@ public final class InventoryScreen extends Screen {
 		InventoryScreen.game.drawBackground(g);
 		InventoryScreen.game.drawMsgBar(g, 0, 0, 11);
 		g.setColor(14671788);
-		g.drawString(this.title, 5, 10, 0);
+		if (this.title != null) {
+			g.drawString(this.title, 5, 10, 0);
+		}
 		if (this.mode == 0) {
 			String gold = String.valueOf(Player.gold);
 			int poke = GameUtils.stringWidth((byte)0, gold) + 5;

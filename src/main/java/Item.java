@@ -34,7 +34,7 @@ public final class Item {
      */
     public static void loadStrings(DataInputStream in) {
         try {
-            int count = in.readByte();
+            int count = in.readByte() & 0xFF;
             strings = new String[count];
             for (int i = 0; i < count; i++) {
                 strings[i] = in.readUTF();
@@ -52,11 +52,11 @@ public final class Item {
             item.id = in.readByte();
             byte nameIdx = in.readByte();
             byte hintIdx = in.readByte();
-            item.name = strings[nameIdx];
-            item.hint = strings[hintIdx];
+            item.name = strings[nameIdx & 0xFF];
+            item.hint = strings[hintIdx & 0xFF];
             item.kind = in.readByte();
             item.level = in.readByte();
-            registry[item.id] = item;
+            registry[item.id & 0xFF] = item;
             return item;
         } catch (Exception e) {
             return null;

@@ -84,7 +84,7 @@ public final class ItemTemplate {
             item.flags = dis.readInt();
             final int allowedCount = dis.readByte();
             item.allowedTypes = new byte[allowedCount];
-            dis.read(item.allowedTypes);
+            dis.readFully(item.allowedTypes);
             ItemTemplate.templates[item.id] = item;
             return item;
         }

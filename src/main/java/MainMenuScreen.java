@@ -152,6 +152,8 @@ public final class MainMenuScreen extends Screen {
       selectedIndex--;
       if (selectedIndex < 0) {
         selectedIndex = itemCount - 1;
+        // the selected item in front again: 360 / itemCount may leave a few degrees over
+        rotation = 360 - itemAngles[selectedIndex];
       }
 
       textScroll = 0;
@@ -168,6 +170,7 @@ public final class MainMenuScreen extends Screen {
       selectedIndex++;
       if (selectedIndex >= itemCount) {
         selectedIndex = 0;
+        rotation = 360 - itemAngles[selectedIndex];
       }
       textScroll = 0;
 

@@ -165,7 +165,7 @@ public final class MenuList extends Screen {
                 g.setColor(0);
                 g.drawLine(this.panelX, y + GameUtils.lineHeight, this.panelX + this.panelWidth, y + GameUtils.lineHeight);
                 g.drawString(this.indexLabels[i], this.panelX + 5, y + 2, 20);
-                if (this.items[i] != "") {
+                if (this.titles[i].length() != 0) {
                     g.drawString(this.titles[i], this.panelX + (this.panelWidth >> 1), y + (GameUtils.lineHeight + 5), 17);
                     g.drawString(this.descriptions[i], this.panelX + (this.panelWidth >> 1), y + this.rowHeight - 5 - GameUtils.lineHeight, 17);
                 } else {

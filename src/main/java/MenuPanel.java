@@ -284,6 +284,7 @@ public final class MenuPanel extends Screen
 
     public final void showTitledText(Sprite2 icon, String title, String message, int maxWidth, int maxHeight, byte align)
     {
+        headerIcon = icon;
 
         int wrapWidth = maxWidth - leftMargin;
 
@@ -419,7 +420,7 @@ public final class MenuPanel extends Screen
                                     Sprite2 cursorIcon, boolean animIn, int itemHeight)
     {
         this.lines = list;
-        this.trailingText = null;
+        this.trailingText = trail;
         this.itemIcons = icons;
         
         lineCount = this.lines.length;

@@ -1275,7 +1275,7 @@ public final class Player {
 
 					if(var6.isExhausted((byte)1) && var6.actionPoints <= 0) {
 						var6.removeFromBoard();
-						var4 = var5;
+						var4 = Item.registry[var5].id;
 						break;
 					}
 				}
@@ -1287,7 +1287,7 @@ public final class Player {
 				Player var7;
 				(var7 = newPlayer((byte)var4, player.race.id, (byte)2, player.gridX, player.gridY, true)).markExhausted((byte)1);
 				var7.turn = player.turn;
-				var7.stats = player.stats;
+				System.arraycopy(player.stats, 0, var7.stats, 0, var7.stats.length);
 				var7.actionPoints = player.actionPoints;
 				var7.maxActionPoints = player.maxActionPoints;
 				var7.energy = player.energy;

@@ -79,9 +79,9 @@ public final class Splash {
 				if (frameCounter >= 6) {
 					if (frameCounter < 8) {
 						g.setColor(0x73BA55);
-						g.fillRect(0, 0, GameUtils.displayWidth >> 1, GameUtils.displayHeight >> -14);
+						g.fillRect(0, 0, GameUtils.displayWidth >> 1, GameUtils.displayHeight >> 1);
 						g.setColor(0x88C76A);
-						g.fillRect(GameUtils.displayWidth >> 1, GameUtils.displayHeight >> 1, GameUtils.displayWidth >> 1, GameUtils.displayHeight >> -14);
+						g.fillRect(GameUtils.displayWidth >> 1, GameUtils.displayHeight >> 1, GameUtils.displayWidth >> 1, GameUtils.displayHeight >> 1);
 					} else if (frameCounter < 10) {
 						g.setColor(0x95CE69);
 						g.fillRect(80, 15, 80, 80);

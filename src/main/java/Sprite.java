@@ -131,8 +131,8 @@ public class Sprite {
 
             InputStream input = GameUtils.openResource(frameFile2 + ".sp");
             byte frameCount = (byte) input.read();
-            this.width = (byte) input.read();
-            this.height = (byte) input.read();
+            this.width = input.read();
+            this.height = input.read();
 
             this.frames = new Sprite2[frameCount];
             Sprite2[] pieces = new Sprite2[frameCount];
@@ -333,19 +333,18 @@ public class Sprite {
                         this.gauge[0] = BattleScreen.lerpInt(this.gauge[0], this.gauge[1], false);
                     }
 
+                    // the label bounces on its drift as type 6 does, until its speed is spent
                     short allzero = 1;
-                    for (int h = 0; h < ((Object[]) null).length; ++h) {
-                        ((byte[]) null)[h] += ((byte[]) null)[h];
-                        if (((byte[]) null)[h] >= 0) {
-                            ((byte[]) null)[h] = 0;
-                            ((byte[]) null)[h] = (byte) (-((byte[]) null)[h] / 2);
-                            if (((byte[]) null)[h] != 0) {
-                                allzero = 0;
-                            }
-                        } else {
-                            ++((byte[]) null)[h];
+                    this.drift += this.speed;
+                    if (this.drift >= 0) {
+                        this.drift = 0;
+                        this.speed = (short) (-this.speed / 2);
+                        if (this.speed != 0) {
                             allzero = 0;
                         }
+                    } else {
+                        ++this.speed;
+                        allzero = 0;
                     }
 
                     if (allzero != 0) {

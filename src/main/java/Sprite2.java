@@ -139,7 +139,7 @@ public final class Sprite2 {
         if( clipped ) return;
 
         int mask   = alignment & 0x0D; // HCENTER | LEFT | RIGHT
-        int vmask = alignment & 0x20; // BOTTOM
+        int vmask = alignment & 0x32; // VCENTER | TOP | BOTTOM
 
         if( mirrorMode == 1 ) {
             if( ( mask & 0x04 ) != 0 ) mask = 0x08;        // LEFT

@@ -44,7 +44,7 @@ public final class SpriteAnimation extends Sprite {
                 for (int i = 0; i < frameCount; i++) {
                     int pixelCount = in.readByte() << 2;
                     sprite.frames2[i] = new byte[0 + pixelCount];
-                    in.read(sprite.frames2[i]);
+                    in.readFully(sprite.frames2[i]);
                 }
                 
                 cache.put(cacheKey, sprite.frames2);
@@ -88,7 +88,7 @@ public final class SpriteAnimation extends Sprite {
             for (int i = 0; i < frameCount; i++) {
                 int pixelCount = in.readByte() * 6;
                 self.frames2[i] = new byte[0 + pixelCount];
-                in.read(self.frames2[i]);
+                in.readFully(self.frames2[i]);
             }
 
             int seqCount = in.readByte();
@@ -296,8 +296,8 @@ public final class SpriteAnimation extends Sprite {
 
                 int srcX = unsigned(ImageCache.movieData[subIndex * 5 + 0]);
                 int srcY = unsigned(ImageCache.movieData[subIndex * 5 + 1]);
-                byte clipW = ImageCache.movieData[subIndex * 5 + 2];
-                byte clipH = ImageCache.movieData[subIndex * 5 + 3];
+                int clipW = unsigned(ImageCache.movieData[subIndex * 5 + 2]);
+                int clipH = unsigned(ImageCache.movieData[subIndex * 5 + 3]);
                 int imgIdx = ImageCache.movieData[subIndex * 5 + 4];
 
                 boolean isRegularSprite = false;
@@ -345,7 +345,7 @@ public final class SpriteAnimation extends Sprite {
     public final void paintFrameClipped(Graphics g, int offsetX, int offsetY) {
         if (visible && alive) {
             int startX = offsetX + this.x;
-            int startYBase = this.y + 80;
+            int startYBase = offsetY + this.y;
             byte[] frameData = this.frames2[this.frame];
             int frameLen = frameData.length;
             int pos = 0;
@@ -397,19 +397,19 @@ public final class SpriteAnimation extends Sprite {
     }
     public static boolean intersects(int ax, int ay, int aw, int ah, int x2, int y2, int w2, int h2) {
         
-        if (ax + aw < 0) {
+        if (ax + aw < x2) {
             return false;
         }
 
-        if (ax > w2 + 0) {
+        if (ax > w2 + x2) {
             return false;
         }
 
-        if (ay + ah < 0) {
+        if (ay + ah < y2) {
             return false;
         }
 
-        if (ay > h2 + 0) {
+        if (ay > h2 + y2) {
             return false;
         }
 

@@ -48,7 +48,7 @@ public final class TileData {
          entry.variant = stream.readByte();
          if(stream.readByte() != 0) {
             entry.extraData = new byte[2];
-            stream.read(entry.extraData);
+            stream.readFully(entry.extraData);
          }
 
          TileData.registry[entry.id & 255] = entry;
@@ -62,7 +62,7 @@ public final class TileData {
       try {
     	  byte tableIndex = stream.readByte();
     	  TileData.tileTables[tableIndex] = new byte[stream.readByte()];
-    	  stream.read(TileData.tileTables[tableIndex]);
+    	  stream.readFully(TileData.tileTables[tableIndex]);
       } catch (Exception e) {
       }
 

@@ -33,7 +33,7 @@ public final class Trait {
             trait.kind = ds.readByte();
 
             trait.data = new byte[ds.readByte()];
-            ds.read(trait.data);
+            ds.readFully(trait.data);
             trait.name = GameUtils.readString(ds);
             Trait.table[trait.id] = trait;
             return trait;

@@ -46,10 +46,10 @@ public final class UnitInfo {
             byte type = in.readByte();
             if (type == 0) {
                 u.primaryBytes = new byte[12];
-                in.read(u.primaryBytes);
+                in.readFully(u.primaryBytes);
             } else {
                 u.secondaryBytes = new byte[6];
-                in.read(u.secondaryBytes);
+                in.readFully(u.secondaryBytes);
             }
             u.flags = in.readByte();
             units[u.id] = u;
@@ -69,7 +69,7 @@ public final class UnitInfo {
         try {
             byte id = in.readByte();
             byte[] data = new byte[in.readByte()];
-            in.read(data);
+            in.readFully(data);
             cachedBytes.put(new Byte(id), data);
         } catch (Exception e) {}
     }

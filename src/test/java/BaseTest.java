@@ -1,6 +1,8 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -331,5 +333,14 @@ public class BaseTest extends Phone {
         waitFor(() -> battle.mode == 0, 5000);
         assertEquals("the mission fights with a weapon the hero carries", "\u041f\u0443\u043b\u0435\u043c\u0451\u0442", petrov.activeCard.template.name);
         assertEquals(0, battle.extraCounter);
+    }
+
+    // the hero list and the shop draw with no title
+    @Test
+    public void i_aListAndAShopWithNoTitleDraw() throws Exception {
+        Graphics g = Image.createImage(battle.width, battle.height).getGraphics();
+        new ChoiceMenu((byte) 0, null, battle).paint(g);
+        battle.activeUnit = petrov;
+        new InventoryScreen((byte) 0, null, battle, InventoryScreen.MODE_EQUIPPABLE).paint(g);
     }
 }

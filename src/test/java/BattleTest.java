@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -364,5 +365,25 @@ public class BattleTest extends Phone {
         pick("\u0418\u043d\u0444\u043e");
         assertTrue(canvas.currentScreen instanceof KitMenu);
         assertSame(p, field(canvas.currentScreen, "unit"));
+    }
+
+    // a label of type 5 bounces to rest and goes; a frame aligns to the centre, and mirrored top to bottom; a
+    // rectangle overlaps another where that one stands
+    @Test
+    public void g_effectsBounceFramesAlignAndRectanglesOverlapWhereTheyStand() throws Exception {
+        Sprite label = Sprite.createLabel("7", 0, -2, (byte) -1);
+        label.animType = 5;
+        for (int i = 0; i < 50 && label.alive; i++) {
+            label.update();
+        }
+        assertFalse(label.alive);
+        Sprite2 frame = Sprite2.loadImage("base");
+        frame.align(Graphics.HCENTER | Graphics.VCENTER, frame.width + 10, frame.height + 20);
+        assertEquals(5 * 100 + 10, (Integer) field(frame, "posX") * 100 + (Integer) field(frame, "posY"));
+        Sprite2 flipped = new Sprite2(Sprite2.loadImage("base"), 2);
+        flipped.align(Graphics.TOP, frame.width, frame.height + 20);
+        assertEquals(20, (int) (Integer) field(flipped, "posY"));
+        assertFalse(SpriteAnimation.intersects(0, 0, 10, 10, 50, 50, 10, 10));
+        assertTrue(SpriteAnimation.intersects(45, 45, 10, 10, 50, 50, 10, 10));
     }
 }

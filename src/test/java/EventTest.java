@@ -158,6 +158,50 @@ public class EventTest extends Phone {
         assertSame(battle, canvas.currentScreen);
     }
 
+    // 20 on a unit off the board (99) turns none and goes on to 9 (43 ends); a condition met before a choice (8,
+    // two entries) leaves the choice to its own tick and the field to the script
+    @Test
+    public void fa_aStepOnAUnitOffTheBoardGoesOnAndAConditionMetBeforeAChoiceHoldsTheField() throws Exception {
+        LevelData.dataBytes = new byte[4];
+        run(sequencer((short) 3, 20, 99, 0, 0, 0, 9, 2, 1, 43), 4);
+        assertEquals(1, LevelData.dataBytes[2]);
+        battle.busy = true;
+        sequencer((short) 2, 30, (short) 1, 0, 0, 8, 2, (short) 0, "a", (short) 1, "b").advance((byte) -1);
+        assertFalse(battle.busy);
+    }
+
+    // a string pool and unit types past 127 (Item's bytes are unsigned), and a summoned copy of Ганс as the level-6
+    // type 130 whose stats are its own
+    @Test
+    public void fb_aPoolPast127StringsReadsAndASummonedCopyHasStatsOfItsOwn() throws Exception {
+        java.lang.reflect.Field pool = Item.class.getDeclaredField("strings");
+        pool.setAccessible(true);
+        Object strings = pool.get(null);
+        Object[] data = new Object[136];
+        data[0] = 130;
+        for (int i = 0; i < 130; i++) {
+            data[1 + i] = "s" + i;
+        }
+        Object[] item = {130, 129, 0, 0, 6};
+        System.arraycopy(item, 0, data, 131, 5);
+        DataInputStream in = bytes(data);
+        try {
+            Item.loadStrings(in);
+            assertEquals("s129", Item.read(in).name);
+            assertSame(Item.registry[130], Item.get((byte) 130));
+            Player hans = unit(2);
+            int stat = hans.stats[5];
+            Player copy = Player.summonCopy(hans, (byte) 6, (byte) 2);
+            assertSame(Item.registry[130], copy.unitType);
+            copy.stats[5]++;
+            assertEquals(stat, hans.stats[5]);
+            copy.removeFromBoard();
+        } finally {
+            Item.registry[130] = null;
+            pool.set(null, strings);
+        }
+    }
+
     @Test
     public void g_theWorldsEventsLoad() {
         LevelData.loadEvent(-1);
