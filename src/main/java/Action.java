@@ -729,7 +729,7 @@ public final class Action {
 			}
 			case 20: {
 				if ((this.entity = battle.loadPortrait(this.argsS[0])) != null) {
-					this.entity.actionPoints = this.entity.maxActionPoints;
+					this.entity.life = this.entity.maxLife;
 				}
 				setDirection(this.entity, this.argsS[3]);
 				this.finish(true);
@@ -895,7 +895,7 @@ public final class Action {
 							}
 							case 2: {
 								if (b13 == 12) {
-									if (this.entity.actionPoints < value3) {
+									if (this.entity.life < value3) {
 										if (value3 != 0) {
 											applyCondition5 = true;
 										} else if (this.entity.isExhausted((byte) 1)) {
@@ -909,7 +909,7 @@ public final class Action {
 							}
 							case 0: {
 								if (b13 == 12) {
-									if (this.entity.actionPoints == value3) {
+									if (this.entity.life == value3) {
 										if (value3 != 0) {
 											applyCondition5 = true;
 										} else if (this.entity.isExhausted((byte) 1)) {
@@ -923,7 +923,7 @@ public final class Action {
 							}
 							case 5: {
 								if (b13 == 12) {
-									if (this.entity.actionPoints >= value3) {
+									if (this.entity.life >= value3) {
 										applyCondition5 = true;
 									}
 								} else if (Player.getStat(this.entity, b13) >= value3) {
@@ -1032,7 +1032,7 @@ public final class Action {
 						}
 						case 0: {
 							if (b14 == 12) {
-								Player.setActionPoints(this.entity, value6);
+								Player.setLife(this.entity, value6);
 								break;
 							}
 							Player.setStat(this.entity, b14, value6);
@@ -1040,8 +1040,8 @@ public final class Action {
 						}
 						case 6: {
 							if (b14 == 12) {
-								final int n4 = this.entity.actionPoints + value6;
-								Player.setActionPoints(this.entity, n4);
+								final int n4 = this.entity.life + value6;
+								Player.setLife(this.entity, n4);
 								break;
 							}
 							final int n5 = this.entity.stats[b14] + value6;
@@ -1050,8 +1050,8 @@ public final class Action {
 						}
 						case 7: {
 							if (b14 == 12) {
-								final int n6 = this.entity.actionPoints - value6;
-								Player.setActionPoints(this.entity, n6);
+								final int n6 = this.entity.life - value6;
+								Player.setLife(this.entity, n6);
 								break;
 							}
 							final int n7 = this.entity.stats[b14] - value6;
@@ -1190,7 +1190,7 @@ public final class Action {
 					break;
 				}
 				boolean applyCondition10 = false;
-				if (this.entity != null && !this.entity.isExhausted((byte) 1) && this.entity.selector != null) {
+				if (this.entity != null && !this.entity.isExhausted((byte) 1) && this.entity.deathAnim != null) {
 					this.scheduler.pause();
 					applyCondition10 = true;
 				}

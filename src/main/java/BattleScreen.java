@@ -316,7 +316,7 @@ public final class BattleScreen extends Screen {
             if (thing instanceof ItemTemplate) {
                 // a skill: MoveTask 7 plays it on the unit, gives the experience and ends the unit
                 ItemTemplate skill = (ItemTemplate) thing;
-                Player.setEnergy(activeUnit, activeUnit.energy - skill.apCost);
+                Player.setActionPoints(activeUnit, activeUnit.actionPoints - skill.apCost);
                 MoveTask task = new MoveTask((byte) 7);
                 task.item = skill;
                 task.user = task.target = activeUnit;
@@ -767,7 +767,7 @@ public final class BattleScreen extends Screen {
         Vector found = consumables(unit);
         for (int i = 0; i < unit.activeEffects.size(); i++) {
             ItemTemplate skill = (ItemTemplate) unit.activeEffects.elementAt(i);
-            if (skill.apCost > 0 && unit.energy >= skill.apCost) {
+            if (skill.apCost > 0 && unit.actionPoints >= skill.apCost) {
                 found.addElement(skill);
             }
         }
@@ -809,7 +809,7 @@ public final class BattleScreen extends Screen {
     }
 
     private void endUnit(Player unit) {
-        unit.setSelected();
+        unit.markDone();
         clearSelection();
     }
 
@@ -846,34 +846,34 @@ public final class BattleScreen extends Screen {
     // the attacker's shots, then the defender's answer where its weapon reaches
     public void resolveFight(Player a, Player d) {
         fightTasks.addElement(strike(a, d));
-        if (d.actionPoints > 0 && d.state != 4 && d.canAttackTarget(d.activeCard, a, a.gridX, a.gridY) && Player.canUseCard(d, d.activeCard, (byte) 3)) {
+        if (d.life > 0 && d.state != 4 && d.canAttackTarget(d.activeCard, a, a.gridX, a.gridY) && Player.canUseCard(d, d.activeCard, (byte) 3)) {
             fightTasks.addElement(strike(d, a));
         }
     }
 
-    // each shot hits with calculateDefense percent, doubles up as a critical one with calculateAccuracy percent;
+    // each shot hits with calculateHitChance percent, doubles up as a critical one with calculateCritChance percent;
     // the attack costs the weapon's action points, each shot a round of a loaded weapon
     private MoveTask strike(Player a, Player d) {
         Weapon weapon = a.activeCard;
-        Player.setEnergy(a, a.energy - weapon.template.rarity);
+        Player.setActionPoints(a, a.actionPoints - weapon.template.rarity);
         MoveTask task = new MoveTask((byte) 3);
         task.attacker = a;
         task.weapon = weapon;
         task.attackKind = weapon.getType();
         int shots = Player.getCardStat(weapon, 2) + Skill.sumBonus(a, weapon, (byte) 30);
-        int hit = Player.calculateDefense(a, weapon, d);
-        int critical = Player.calculateAccuracy(a, weapon);
-        for (int i = 0; i < (shots < 1 ? 1 : shots) && d.actionPoints > 0; i++) {
+        int hit = Player.calculateHitChance(a, weapon, d);
+        int critical = Player.calculateCritChance(a, weapon);
+        for (int i = 0; i < (shots < 1 ? 1 : shots) && d.life > 0; i++) {
             if (weapon.isLoaded()) {
                 weapon.useAmmo(1, false);
             }
             if (GameUtils.random(100) < hit) {
                 boolean crit = GameUtils.random(100) < critical;
                 int damage = Player.calculateDamage(a, weapon, d, crit);
-                Player.setActionPoints(d, d.actionPoints - damage);
-                task.addUnit(d, (byte) (d.actionPoints <= 0 ? 2 : 0), damage, (byte) 0, crit);
+                Player.setLife(d, d.life - damage);
+                task.addUnit(d, (byte) (d.life <= 0 ? 2 : 0), damage, (byte) 0, crit);
                 a.pendingPoints += damage;
-                awardExperience(a, d, d.actionPoints <= 0, false, false);
+                awardExperience(a, d, d.life <= 0, false, false);
             } else {
                 task.addUnit(d, (byte) 1, 0, (byte) 0, false);
             }
@@ -883,12 +883,12 @@ public final class BattleScreen extends Screen {
 
     // a unit that was hit to death plays its end before the fight is over
     private boolean dying() {
-        return attacker.selector != null || defender.selector != null || attacker.sprite.action == 2 || defender.sprite.action == 2;
+        return attacker.deathAnim != null || defender.deathAnim != null || attacker.sprite.action == 2 || defender.sprite.action == 2;
     }
 
     private void finishFight() {
         attackPending = false;
-        if (attacker.actionPoints > 0) {
+        if (attacker.life > 0) {
             endUnit(attacker);
         } else {
             clearSelection();
@@ -902,21 +902,21 @@ public final class BattleScreen extends Screen {
             Player unit = (Player) levelUps.elementAt(0);
             levelUps.removeElementAt(0);
             StatsScreen stats = new StatsScreen(unit, loadPortrait((int) unit.getUnitType()), this);
-            addDialog(unit.unitType.name + ": " + "\u043d\u043e\u0432\u044b\u0439 \u0443\u0440\u043e\u0432\u0435\u043d\u044c " + (unit.turn + 1), stats, this, 1500);
+            addDialog(unit.unitType.name + ": " + "\u043d\u043e\u0432\u044b\u0439 \u0443\u0440\u043e\u0432\u0435\u043d\u044c " + (unit.level + 1), stats, this, 1500);
         }
     }
 
     private Vector levelUps = new Vector();
 
-    // experience for a hit, a kill or a used card (Player.getMoveCost); each new level gives three stat points to spend in StatsScreen
+    // experience for a hit, a kill or a used card (Player.experienceFor); each new level gives three stat points to spend in StatsScreen
     public void awardExperience(Player unit, Player target, boolean kill, boolean used, boolean show) {
         if (unit.side != 0) {
             return;
         }
-        unit.maxMoves += unit.getMoveCost(target, kill, true, used);
-        while (unit.maxMoves >= expForLevel(unit, unit.turn)) {
-            unit.turn++;
-            unit.shield += 3;
+        unit.experience += unit.experienceFor(target, kill, true, used);
+        while (unit.experience >= expForLevel(unit, unit.level)) {
+            unit.level++;
+            unit.statPoints += 3;
             // the race's skill of the new level waits in StatsScreen to be learnt
             unit.tryPlayCard(true);
             if (!levelUps.contains(unit)) {
@@ -972,9 +972,9 @@ public final class BattleScreen extends Screen {
             g.fillRect(0, 0, width, 2 * GameUtils.lineHeight + 10);
             g.setColor(shown.side == 0 ? 0xFFFFFF : 0xFF4030);
             g.drawString(shown.unitType.name, 4, 5, 0);
-            shown.drawHud(g, width - 60, 5, 0, shown.actionPoints, true, false, true, false);
+            shown.drawLife(g, width - 60, 5, 0, shown.life, true, false, true, false);
             // its action points under its life
-            shown.drawEnergy(g, width - 60, GameUtils.lineHeight + 5, 0, shown.energy, false, false, false, false);
+            shown.drawActionPoints(g, width - 60, GameUtils.lineHeight + 5, 0, shown.actionPoints, false, false, false, false);
         }
         if (canvas.currentScreen == this) {
             paintSprites(g, 0, canvas.leftSoftX, height);
@@ -1059,7 +1059,7 @@ public final class BattleScreen extends Screen {
                 int y = in.readByte();
                 byte[] cards = new byte[in.readByte()];
                 in.readFully(cards);
-                Player unit = Player.createPlayer2(type, race, side, x, y);
+                Player unit = Player.createPlayer(type, race, side, x, y);
                 if (unit == null) {
                     continue;
                 }
@@ -1074,7 +1074,7 @@ public final class BattleScreen extends Screen {
                     unit.addCard(Weapon.create(cards[k]));
                 }
                 // full life and action points, and the first weapon the race may use becomes activeCard
-                Player.startTurn(unit);
+                Player.prepareUnit(unit);
                 // the race's skills up to the unit's level
                 unit.tryPlayCard(false);
             }
@@ -1097,7 +1097,7 @@ public final class BattleScreen extends Screen {
         Vector found = new Vector();
         for (int i = 0; i < units.size(); i++) {
             Player p = (Player) units.elementAt(i);
-            if (p.side == side && !p.isExhausted((byte) 1) && p.actionPoints > 0 && (!ready || p.state != 2)) {
+            if (p.side == side && !p.isExhausted((byte) 1) && p.life > 0 && (!ready || p.state != 2)) {
                 found.addElement(p);
             }
         }
@@ -1144,7 +1144,7 @@ public final class BattleScreen extends Screen {
                 p.state = 0;
             }
             if (p.side == side) {
-                Player.setEnergy(p, p.stats[9]);
+                Player.setActionPoints(p, p.stats[9]);
             }
         }
     }
@@ -1152,8 +1152,8 @@ public final class BattleScreen extends Screen {
     private void playEnemy() {
         if (aiUnit != null) {
             // its walk is over: it is done, and strikes if it can
-            aiUnit.setSelected();
-            if (aiTarget != null && aiTarget.actionPoints > 0 && aiUnit.canAttackTarget(aiUnit.activeCard, aiTarget, aiTarget.gridX, aiTarget.gridY) && Player.canUseCard(aiUnit, aiUnit.activeCard, (byte) 3)) {
+            aiUnit.markDone();
+            if (aiTarget != null && aiTarget.life > 0 && aiUnit.canAttackTarget(aiUnit.activeCard, aiTarget, aiTarget.gridX, aiTarget.gridY) && Player.canUseCard(aiUnit, aiUnit.activeCard, (byte) 3)) {
                 activeUnit = aiUnit;
                 setAttackPair(aiUnit, aiTarget);
             }
@@ -1174,7 +1174,7 @@ public final class BattleScreen extends Screen {
             return;
         }
         Player unit = aiUnit = (Player) ready.elementAt(0);
-        if (unit.actionPoints < unit.maxActionPoints >> 1) {
+        if (unit.life < unit.maxLife >> 1) {
             Vector cards = consumables(unit);
             for (int i = 0; i < cards.size(); i++) {
                 if (Player.canUseCard(unit, (Weapon) cards.elementAt(i), (byte) 0) && Player.playCard(unit, (Weapon) cards.elementAt(i), true)) {
@@ -1243,7 +1243,7 @@ public final class BattleScreen extends Screen {
         aiTurn = false;
         Vector own = alive(0, false);
         for (int i = 0; i < own.size(); i++) {
-            Player.endTurn((Player) own.elementAt(i));
+            Player.restoreUnit((Player) own.elementAt(i));
         }
         showResultDialog("\u041f\u043e\u0431\u0435\u0434\u0430!", "\u0412\u0440\u0430\u0433 \u0440\u0430\u0437\u0431\u0438\u0442. \u0425\u043e\u0434\u043e\u0432: " + (extraCounter + 1), (byte) 1, this);
     }
@@ -1296,19 +1296,19 @@ public final class BattleScreen extends Screen {
                 out.writeByte(p.side);
                 out.writeByte(p.gridX);
                 out.writeByte(p.gridY);
-                out.writeShort(p.actionPoints);
-                out.writeShort(p.maxActionPoints);
-                out.writeByte(p.energy);
+                out.writeShort(p.life);
+                out.writeShort(p.maxLife);
+                out.writeByte(p.actionPoints);
                 out.writeByte(p.state);
                 out.writeByte(p.flags);
-                out.writeByte(p.turn);
-                out.writeShort(p.maxMoves);
-                out.writeShort(p.shield);
+                out.writeByte(p.level);
+                out.writeShort(p.experience);
+                out.writeShort(p.statPoints);
                 out.write(p.stats);
                 writeCards(out, p.hand);
                 out.writeByte(p.hand.indexOf(p.activeCard));
                 // the levels UpgradeScreen sold the hero, then its skills and those waiting to be learnt
-                out.write(new byte[]{p.attack, p.defense, p.speed, p.range});
+                out.write(new byte[]{p.lifeUpgrades, p.armourUpgrades, p.evasionUpgrades, p.tonnageUpgrades});
                 writeSkills(out, p.activeEffects);
                 writeSkills(out, p.pendingEffects);
             }
@@ -1381,23 +1381,23 @@ public final class BattleScreen extends Screen {
             Weapon.items = readCards(in);
             units.removeAllElements();
             for (int n = in.readByte(); n > 0; n--) {
-                Player p = Player.createPlayer2(in.readByte(), in.readByte(), in.readByte(), in.readByte(), in.readByte());
-                p.actionPoints = in.readShort();
-                p.maxActionPoints = in.readShort();
-                p.energy = in.readByte();
+                Player p = Player.createPlayer(in.readByte(), in.readByte(), in.readByte(), in.readByte(), in.readByte());
+                p.life = in.readShort();
+                p.maxLife = in.readShort();
+                p.actionPoints = in.readByte();
                 p.state = in.readByte();
                 p.flags = in.readByte();
-                p.turn = in.readByte();
-                p.maxMoves = in.readShort();
-                p.shield = in.readShort();
+                p.level = in.readByte();
+                p.experience = in.readShort();
+                p.statPoints = in.readShort();
                 in.readFully(p.stats);
                 p.hand = readCards(in);
                 int active = in.readByte();
                 p.activeCard = active < 0 ? null : (Weapon) p.hand.elementAt(active);
-                p.attack = in.readByte();
-                p.defense = in.readByte();
-                p.speed = in.readByte();
-                p.range = in.readByte();
+                p.lifeUpgrades = in.readByte();
+                p.armourUpgrades = in.readByte();
+                p.evasionUpgrades = in.readByte();
+                p.tonnageUpgrades = in.readByte();
                 p.activeEffects = readSkills(in);
                 p.addLearntStatuses();
                 p.pendingEffects = readSkills(in);
@@ -1484,7 +1484,7 @@ public final class BattleScreen extends Screen {
         Player[] heroes = unitsMatching(-1, -1, (byte) 0);
         units.removeAllElements();
         for (int i = 0; i < heroes.length; i++) {
-            Player.endTurn(heroes[i]);
+            Player.restoreUnit(heroes[i]);
             units.addElement(heroes[i]);
         }
         clearSelection();

@@ -177,7 +177,7 @@ public final class ChoiceMenu extends Screen {
 
                 final int msgY = ly + ( edge >> 1 ) + lh3;
                 g.drawString( heroes[ i ].unitType.name, tx, msgY, 0 );
-                g.drawString( ( heroes[ i ].turn + 1 ) + "УР", tx, msgY + rowH / 2, 0 );
+                g.drawString( ( heroes[ i ].level + 1 ) + "УР", tx, msgY + rowH / 2, 0 );
             }
 
             ly += rowH;

@@ -36,7 +36,7 @@ public final class DuelScreen extends Screen {
     	  defenderIdle = true;
       }
 
-      this.valueWidth = GameUtils.stringWidth((byte)0, "" + this.attacker.actionPoints);
+      this.valueWidth = GameUtils.stringWidth((byte)0, "" + this.attacker.life);
       this.canHit = this.defender.canAttackTarget(this.defender.activeCard, this.attacker, this.attacker.gridX, this.attacker.gridY) && Player.canUseCard(this.defender, this.defender.activeCard, (byte)3);
       this.parentScreen = parent;
       canvas.setScreen(this);
@@ -59,10 +59,10 @@ public final class DuelScreen extends Screen {
       g.drawString(this.defender.unitType.name, x + 119, y + this.panelHeight - GameUtils.fontHeight, 24);
       x += 53;
       y += GameUtils.fontHeight;
-      Player.drawBar(g, this.attacker.actionPoints, this.attacker.maxActionPoints, x - 24, y + 6 - 3, (byte)0);
-      this.attacker.drawHud(g, x - this.valueWidth - 24, y + 6 - (GameUtils.glyphHeight((byte)0) >> 1), 0, this.attacker.actionPoints, false, false, true, false);
+      Player.drawBar(g, this.attacker.life, this.attacker.maxLife, x - 24, y + 6 - 3, (byte)0);
+      this.attacker.drawLife(g, x - this.valueWidth - 24, y + 6 - (GameUtils.glyphHeight((byte)0) >> 1), 0, this.attacker.life, false, false, true, false);
       screenRenderer.backgroundImage.draw(g, x + (13 - screenRenderer.backgroundImage.width >> 1), y + 6 - (screenRenderer.backgroundImage.height >> 1));
-      this.defender.drawHud(g, x + 13, y + 6 - (GameUtils.glyphHeight((byte)0) >> 1), 0, this.defender.actionPoints, false, true, true, false);
+      this.defender.drawLife(g, x + 13, y + 6 - (GameUtils.glyphHeight((byte)0) >> 1), 0, this.defender.life, false, true, true, false);
       y += 13;
       int statTotal = Player.getCardStat(this.attacker.activeCard, 2) + Skill.sumBonus(this.attacker, this.attacker.activeCard, (byte)30);
       String text = String.valueOf(Player.calculateDamage(this.attacker, this.attacker.activeCard, this.defender, false)) + "*" + statTotal;
@@ -79,28 +79,28 @@ public final class DuelScreen extends Screen {
       }
 
       y += 13;
-      text = (String.valueOf(Player.calculateDefense(this.attacker, this.attacker.activeCard, this.defender)) + ".");
+      text = (String.valueOf(Player.calculateHitChance(this.attacker, this.attacker.activeCard, this.defender)) + ".");
       GameUtils.drawText(g, text, x - GameUtils.stringWidth((byte)0, text), y + 6 - (GameUtils.glyphHeight((byte)0) >> 1), 0, 0);
       this.iconSprites[1].draw(g, x + (13 - this.iconWidth >> 1), y + (13 - this.iconHeight >> 1));
 
       if (!this.defenderIdle) {
          String defenseText = "--";
          if(this.canHit) {
-            defenseText = String.valueOf(Player.calculateDefense(this.defender, this.defender.activeCard, this.attacker)) + ".";
+            defenseText = String.valueOf(Player.calculateHitChance(this.defender, this.defender.activeCard, this.attacker)) + ".";
          }
 
          GameUtils.drawText(g, defenseText, x + 13, y + 6 - (GameUtils.glyphHeight((byte)0) >> 1), 0, 0);
       }
 
       y += 13;
-      text = (String.valueOf(Player.calculateAccuracy(this.attacker, this.attacker.activeCard)) + ".");
+      text = (String.valueOf(Player.calculateCritChance(this.attacker, this.attacker.activeCard)) + ".");
       GameUtils.drawText(g, text, x - GameUtils.stringWidth((byte)0, text), y + 6 - (GameUtils.glyphHeight((byte)0) >> 1), 0, 0);
       this.iconSprites[2].draw(g, x + (13 - this.iconWidth >> 1), y + (13 - this.iconHeight >> 1));
 
       if (!this.defenderIdle) {
          String accuracyText = "--";
          if(this.canHit) {
-            accuracyText = (String.valueOf(Player.calculateAccuracy(this.defender, this.defender.activeCard))) + ".";
+            accuracyText = (String.valueOf(Player.calculateCritChance(this.defender, this.defender.activeCard))) + ".";
          }
 
          GameUtils.drawText(g, accuracyText, x + 13, y + 6 - (GameUtils.glyphHeight((byte)0) >> 1), 0, 0);

@@ -91,7 +91,7 @@ public final class InventoryScreen extends Screen {
 							this.rowEnabled[idx] = false;
 						}
 				}
-				if (InventoryScreen.game.activeUnit.turn + 1 < wItem.template.range) {
+				if (InventoryScreen.game.activeUnit.level + 1 < wItem.template.range) {
 					this.rowColors[idx] = 16711680;
 				}
 			}
@@ -301,7 +301,7 @@ public final class InventoryScreen extends Screen {
 		for (int i = 0; i < source.size(); ++i) {
 			Weapon item = (Weapon)source.elementAt(i);
 			if (mode == InventoryScreen.MODE_EQUIPPABLE) {
-				if (unit.hasRace(item.getType())) {
+				if (unit.canUseType(item.getType())) {
 					filtered.addElement(item);
 				}
 			} else if (mode == InventoryScreen.MODE_UNUSED) {

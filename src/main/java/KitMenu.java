@@ -398,15 +398,15 @@ public final class KitMenu extends Screen
         switch (i)
         {
           case 0:
-          g.drawString("\u0423\u0420" + separator + (unit.turn + 1), 2, y, 0);
+          g.drawString("\u0423\u0420" + separator + (unit.level + 1), 2, y, 0);
 
             break;
            case 1:
-           String nextStr = ("" + BattleScreen.expForLevel(unit, unit.turn));
-           if (unit.turn + 1 >= 20)
+           String nextStr = ("" + BattleScreen.expForLevel(unit, unit.level));
+           if (unit.level + 1 >= 20)
              nextStr = "--";
 
-               g.drawString("\u041e\u043f\u044b\u0442" + separator + unit.maxMoves
+               g.drawString("\u041e\u043f\u044b\u0442" + separator + unit.experience
                + "(" + nextStr + ")", 2, y, 0);
 
                break;
@@ -437,7 +437,7 @@ public final class KitMenu extends Screen
                          2, y, 0);
                          break;
             case 8:
-            g.drawString("\u041f\u0440\u0438\u0437\u043e\u0432\u044b\u0435 \u0441\u0442\u0430\u0442\u044b" + separator + unit.shield,
+            g.drawString("\u041f\u0440\u0438\u0437\u043e\u0432\u044b\u0435 \u0441\u0442\u0430\u0442\u044b" + separator + unit.statPoints,
                          2, y, 0);
                          break;
         }
@@ -488,7 +488,7 @@ public final class KitMenu extends Screen
         switch (i)
         {
         case 0:
-        g.drawString("\u0416\u0438\u0437\u043d\u044c" + separator + unit.maxActionPoints, 2, y, 0);
+        g.drawString("\u0416\u0438\u0437\u043d\u044c" + separator + unit.maxLife, 2, y, 0);
                        break;
           case 1:
         g.drawString(Player.getTypeName((byte)0) + separator + 

@@ -672,14 +672,14 @@ public final class MoveTask {
                for(int i = 0; i < task.targets.length; ++i) {
                   if(task.item.level != 0) {
                      int amount = task.item.level * 10;
-                     if(task.targets[i].actionPoints + amount > task.targets[i].maxActionPoints) {
-                        amount = task.targets[i].maxActionPoints - task.targets[i].actionPoints;
+                     if(task.targets[i].life + amount > task.targets[i].maxLife) {
+                        amount = task.targets[i].maxLife - task.targets[i].life;
                      }
 
-                     task.targets[i].actionPoints += amount;
+                     task.targets[i].life += amount;
                      int labelX = task.targets[i].sprite.x + 12;
                      int labelY = task.targets[i].sprite.y - 6;
-                     showNumber(false, task.targets[i], amount, task.targets[i].actionPoints, null, true, labelX, labelY, 0, -4);
+                     showNumber(false, task.targets[i], amount, task.targets[i].life, null, true, labelX, labelY, 0, -4);
                   } else {
                      if(task.targets[i].unitType.kind != 5) {
                         Player.addStatus(task.targets[i], task.item.id);
@@ -711,7 +711,7 @@ public final class MoveTask {
                battle.awardExperience(task.user, null, false, true, true);
             }
 
-            task.user.setSelected();
+            task.user.markDone();
             battle.clearSelection();
             task.done = true;
             break;
@@ -774,7 +774,7 @@ public final class MoveTask {
       }
 
       this.amounts.addElement(new Integer(amount));
-      this.remainingPoints.addElement(new Integer(victim.actionPoints));
+      this.remainingPoints.addElement(new Integer(victim.life));
       this.highlights.addElement(new Boolean(highlight));
       if(this.pending == null) {
          this.pending = new Vector();
@@ -794,7 +794,7 @@ public final class MoveTask {
       int previous = value - amount;
       if(task == null) {
          // gauge holds the old value, the new value and the maximum
-         short max = unit.maxActionPoints;
+         short max = unit.maxLife;
          label.gauge = new int[3];
          label.gauge[0] = previous;
          label.gauge[1] = value;
@@ -814,7 +814,7 @@ public final class MoveTask {
       if(unit != null) {
          SpriteAnimation anim = SpriteAnimation.create(unit.sprite.x, unit.sprite.y, (byte)18);
          BattleScreen.queuedEffects.addElement(anim);
-         unit.selector = anim;
+         unit.deathAnim = anim;
          if(unit.side == 0 && battle.difficulty < 100) {
             ++battle.difficulty;
          }
@@ -856,9 +856,9 @@ public final class MoveTask {
             if((distance = Math.abs(cellX - centerX) + Math.abs(cellY - centerY)) >= 0 && distance <= 1 && (victim = battle.cellAt(cellX, cellY)) != null) {
                int labelX = victim.sprite.x + 12;
                int labelY = victim.sprite.y - 6;
-               short before = victim.actionPoints;
-               Player.setActionPoints(victim, victim.actionPoints + delta);
-               showNumber(true, victim, victim.actionPoints - before, victim.actionPoints, null, false, labelX, labelY, 0, -4);
+               short before = victim.life;
+               Player.setLife(victim, victim.life + delta);
+               showNumber(true, victim, victim.life - before, victim.life, null, false, labelX, labelY, 0, -4);
                byte sequence;
                if(victim.state == 0 && (sequence = victim.sprite.findSequence(12)) >= 0) {
                   victim.sprite.setSequence(sequence);
@@ -866,7 +866,7 @@ public final class MoveTask {
                   victim.sprite.phase = 1;
                }
 
-               if(victim.actionPoints <= 0) {
+               if(victim.life <= 0) {
                   showDeath(victim);
                }
             }

@@ -7,18 +7,18 @@ public final class Player {
 	public static int        gold = 5000;
 	public              byte                 status;
 	public              byte[]               stats;
-	public              byte                 attack;
-	public              byte                 defense;
-	public              byte                 speed;
-	public              byte                 range;
-	public              short                actionPoints;
-	public              short                maxActionPoints;
-	public              byte                 energy;
+	public              byte                 lifeUpgrades;
+	public              byte                 armourUpgrades;
+	public              byte                 evasionUpgrades;
+	public              byte                 tonnageUpgrades;
+	public              short                life;
+	public              short                maxLife;
+	public              byte                 actionPoints;
 	public              byte                 gridX;
 	public              byte                 gridY;
 	public              byte                 targetX;
 	public              byte                 targetY;
-	public              byte                 turn;
+	public              byte                 level;
 	public              Item                 unitType;
 	public              Weapon               activeCard;
 	public              Weapon               pinnedCard;
@@ -26,15 +26,15 @@ public final class Player {
 	public              Vector               activeEffects;
 	public              Vector               pendingEffects;
 	public              Vector               statuses;
-	public              short                shield;
-	public              short                maxMoves;
+	public              short                statPoints;
+	public              short                experience;
 	public              Trait                race;
 	public              byte                 side;
 	public              byte                 flags;
 	public              byte                 state;
 	public              SpriteAnimation      sprite;
 	public              SpriteAnimation      overlay;
-	public              SpriteAnimation      selector;
+	public              SpriteAnimation      deathAnim;
 	public static  boolean paused;
 	public               short  pendingPoints;
 	public               boolean active       = true;
@@ -87,10 +87,10 @@ public final class Player {
 		return param0 == null?0:(param0.template == null?0:(param0.template.secondaryBytes == null?0:param0.template.secondaryBytes[param1]));
 	}
 
-	public static void startTurn(Player param0) {
-		param0.actionPoints = param0.maxActionPoints;
-		param0.energy = param0.stats[9];
-		param0.maxMoves = (short)BattleScreen.expForLevel(param0, param0.turn - 1);
+	public static void prepareUnit(Player param0) {
+		param0.life = param0.maxLife;
+		param0.actionPoints = param0.stats[9];
+		param0.experience = (short)BattleScreen.expForLevel(param0, param0.level - 1);
 		param0.selectPlayableCard();
 	}
 
@@ -101,11 +101,11 @@ public final class Player {
 				ItemTemplate var2;
 				if((var2 = ItemTemplate.byId(var4[var5])) != null) {
 					ItemTemplate var8;
-					if(!param1 && var2.power <= this.turn + 1) {
+					if(!param1 && var2.power <= this.level + 1) {
 						this.applyEffect(var2);
 					}
 
-					if(param1 && var2.power == this.turn + 1) {
+					if(param1 && var2.power == this.level + 1) {
 						boolean var7 = true;
 						if(var2.hasFlag(22)) {
 							int var6;
@@ -174,7 +174,7 @@ public final class Player {
 			byte[] var5;
 			if((var5 = this.race.data) != null && var5.length != 0) {
 				for(var2 = 0; var2 < var5.length; ++var2) {
-					if((var3 = ItemTemplate.byId(var5[var2])) != null && var3.id == param1.id + 1 && var3.hasFlag(22) && var3.power <= this.turn + 1) {
+					if((var3 = ItemTemplate.byId(var5[var2])) != null && var3.id == param1.id + 1 && var3.hasFlag(22) && var3.power <= this.level + 1) {
 						this.pendingEffects.addElement(var3);
 						break;
 					}
@@ -184,9 +184,9 @@ public final class Player {
 		}
 	}
 
-	public static void endTurn(Player param0) {
-		param0.actionPoints = param0.maxActionPoints;
-		param0.energy = param0.stats[9];
+	public static void restoreUnit(Player param0) {
+		param0.life = param0.maxLife;
+		param0.actionPoints = param0.stats[9];
 		param0.flags = 0;
 		param0.statuses = new Vector();
 		param0.addLearntStatuses();
@@ -261,13 +261,13 @@ public final class Player {
 					int var5 = var6;
 					var4 = 0;
 					Player var7 = param0;
-					if(param0.actionPoints == param0.maxActionPoints) {
+					if(param0.life == param0.maxLife) {
 						game.queueEvent((String)null, Screen.getString(63), var7, (Sprite2)null, -1, -1);
 						var4 = 0;
 					} else {
-						var6 = var7.actionPoints;
-						setActionPoints(var7, var7.actionPoints + var5);
-						short var8 = var7.actionPoints;
+						var6 = var7.life;
+						setLife(var7, var7.life + var5);
+						short var8 = var7.life;
 						game.hoveredUnit = null;
 						MoveTask.showNumber(false, var7, var8 - var6, var8, null, true, var7.sprite.x + 12, var7.sprite.y - 6, 0, -4);
 						var4 = 1;
@@ -278,9 +278,9 @@ public final class Player {
 					}
 				} else {
 					if((var6 = getCardByte(param1, 5)) != 0) {
-						var3 = param0.energy;
-						setEnergy(param0, param0.energy + var6);
-						if((var3 = param0.energy - var3) == 0) {
+						var3 = param0.actionPoints;
+						setActionPoints(param0, param0.actionPoints + var6);
+						if((var3 = param0.actionPoints - var3) == 0) {
 							return false;
 						}
 
@@ -299,7 +299,7 @@ public final class Player {
 			}
 
 			param1.upgrade--;
-			setEnergy(param0, param0.energy - param1.template.rarity);
+			setActionPoints(param0, param0.actionPoints - param1.template.rarity);
 			if(param1.upgrade <= 0) {
 				param0.removeCard(param1, false, false);
 			}
@@ -366,7 +366,7 @@ public final class Player {
 		this.gridY = (byte)y;
 	}
 
-	public static Player createPlayer2(byte var0, byte var1, byte var2, int var3, int var4) {
+	public static Player createPlayer(byte var0, byte var1, byte var2, int var3, int var4) {
 		try {
 			return newPlayer(var0, var1, var2, var3, var4, true);
 		} catch (Exception var6) {
@@ -389,23 +389,23 @@ public final class Player {
 		}
 
 		int var1;
-		if(this.selector != null && !LevelData.hasFlagged) {
+		if(this.deathAnim != null && !LevelData.hasFlagged) {
 			boolean var5 = false;
 
 			for(int var2 = 0; var2 < this.activeEffects.size(); ++var2) {
 				ItemTemplate var6;
-				if((var6 = (ItemTemplate)this.activeEffects.elementAt(var2)).hasFlag(12) && this.actionPoints > 1 && this.energy >= var6.apCost) {
+				if((var6 = (ItemTemplate)this.activeEffects.elementAt(var2)).hasFlag(12) && this.life > 1 && this.actionPoints >= var6.apCost) {
 					var5 = true;
-					this.energy -= var6.apCost;
+					this.actionPoints -= var6.apCost;
 				}
 			}
 
 			if(var5) {
-				this.actionPoints = 1;
+				this.life = 1;
 			} else {
 				this.markExhausted((byte)1);
 			}
-			this.selector = null;
+			this.deathAnim = null;
 		}
 
 		if(this.isExhausted((byte)1)) {
@@ -465,7 +465,7 @@ public final class Player {
 
 	public static boolean canUseCard(Player param0, Weapon param1, byte param2) {
 		if(param0 != null && param1 != null) {
-			if(param0.turn + 1 < param1.template.range) {
+			if(param0.level + 1 < param1.template.range) {
 				return false;
 			} else {
 				switch(param2) {
@@ -473,28 +473,28 @@ public final class Player {
 					if(param1.getType() != 10) {
 						return false;
 					}
-					if(param0.energy < param1.template.rarity) {
+					if(param0.actionPoints < param1.template.rarity) {
 						return false;
 					}
 					break;
 				case 1:
-					if(!param0.hasRace(param1.getType())) {
+					if(!param0.canUseType(param1.getType())) {
 						return false;
 					}
 					break;
 				case 2:
-					if(!param0.hasRace(param1.getType())) {
+					if(!param0.canUseType(param1.getType())) {
 						return false;
 					}
 					break;
 				case 3:
-					if(!param0.hasRace(param1.getType())) {
+					if(!param0.canUseType(param1.getType())) {
 						return false;
 					}
 					if(param1.getType() == 9) {
 						return false;
 					}
-					if(param0.energy < param1.template.rarity) {
+					if(param0.actionPoints < param1.template.rarity) {
 						return false;
 					}
 					if(param1.isLoaded() && param1.ammo <= 0) {
@@ -509,7 +509,7 @@ public final class Player {
 		}
 	}
 
-	public final boolean hasRace(byte param1) {
+	public final boolean canUseType(byte param1) {
 		return this.race.hasFlag((int)param1);
 	}
 
@@ -523,7 +523,7 @@ public final class Player {
 		} else if(param1 < 0) {
 			return 0;
 		} else if(param1 == 11) {
-			return param0.maxActionPoints;
+			return param0.maxLife;
 		} else if(param1 >= param0.stats.length) {
 			return 0;
 		} else {
@@ -554,15 +554,15 @@ public final class Player {
 		if(param0 == null) {
 		} else if(param1 < 0) {
 		} else if(param1 == 11) {
-			param0.maxActionPoints = (short)param2;
+			param0.maxLife = (short)param2;
 			param2 = getStatCap(param1);
 
-			if(param0.maxActionPoints > param2) {
-				param0.maxActionPoints = (short)param2;
+			if(param0.maxLife > param2) {
+				param0.maxLife = (short)param2;
 			}
 
-			if(param0.maxActionPoints < 0) {
-				param0.maxActionPoints = 0;
+			if(param0.maxLife < 0) {
+				param0.maxLife = 0;
 			}
 		} else {
 			if(param1 < param0.stats.length) {
@@ -581,31 +581,31 @@ public final class Player {
 		}
 	}
 
-	public static void setActionPoints(Player param0, int param1) {
+	public static void setLife(Player param0, int param1) {
 		if(param0 == null) {
 		} else {
-			param0.actionPoints = (short)param1;
-			if(param0.actionPoints >= param0.maxActionPoints) {
-				param0.actionPoints = param0.maxActionPoints;
+			param0.life = (short)param1;
+			if(param0.life >= param0.maxLife) {
+				param0.life = param0.maxLife;
 			}
 
-			if(param0.actionPoints < 0) {
-				param0.actionPoints = 0;
+			if(param0.life < 0) {
+				param0.life = 0;
 			}
 
 		}
 	}
 
-	public static void setEnergy(Player param0, int param1) {
+	public static void setActionPoints(Player param0, int param1) {
 		if(param0 == null) {
 		} else {
-			param0.energy = (byte)param1;
-			if(param0.energy >= param0.stats[9]) {
-				param0.energy = param0.stats[9];
+			param0.actionPoints = (byte)param1;
+			if(param0.actionPoints >= param0.stats[9]) {
+				param0.actionPoints = param0.stats[9];
 			}
 
-			if(param0.energy < 0) {
-				param0.energy = 0;
+			if(param0.actionPoints < 0) {
+				param0.actionPoints = 0;
 			}
 
 		}
@@ -655,7 +655,7 @@ public final class Player {
 		}
 	}
 
-	public static int calculateAccuracy(Player param0, Weapon param1) {
+	public static int calculateCritChance(Player param0, Weapon param1) {
 		int var2;
 		int var3 = getCardStat(param1, 7);
 		if(param1 != null) {
@@ -673,7 +673,7 @@ public final class Player {
 		return var2;
 	}
 
-	public static int calculateDefense(Player param0, Weapon param1, Player param2) {
+	public static int calculateHitChance(Player param0, Weapon param1, Player param2) {
 		int var3;
 		int var4 = getCardStat(param1, 1) + getStat(param0, (byte)7) / 3;
 		if(param1 != null) {
@@ -715,21 +715,21 @@ public final class Player {
 		return var3;
 	}
 
-	public final int getMoveCost(Player player, boolean useHidden, boolean ignorePending, boolean alt) {
-		if (!ignorePending) {
+	public final int experienceFor(Player target, boolean kill, boolean usePending, boolean usedItem) {
+		if (!usePending) {
 			return 1;
 		}
 
 		int cost;
 
-		if (alt) {
+		if (usedItem) {
 			cost = 15;
-		} else if (!useHidden || player == null) {
+		} else if (!kill || target == null) {
 			cost = this.pendingPoints / 10 + 1;
 			this.pendingPoints = 0;
 		} else {
-			cost = (player.maxActionPoints + player.actionPoints) / 8;
-			if (alt) {
+			cost = (target.maxLife + target.life) / 8;
+			if (usedItem) {
 				cost /= 2;
 			}
 		}
@@ -798,7 +798,7 @@ public final class Player {
 		this.flags = (byte)(this.flags & ~(1 << param1 - 1));
 	}
 
-	public final void setSelected() {
+	public final void markDone() {
 		this.state = 2;
 		game.focusedUnit = this;
 	}
@@ -807,7 +807,7 @@ public final class Player {
 		this.state = param1;
 	}
 
-	public final int drawHud(Graphics param1, int param2, int param3, int param4, int param5, boolean param6, boolean param7, boolean param8, boolean param9) {
+	public final int drawLife(Graphics param1, int param2, int param3, int param4, int param5, boolean param6, boolean param7, boolean param8, boolean param9) {
 		int var13 = param2;
 		int var10 = 7;
 		if(param6 && game.backgroundImage != null) {
@@ -817,13 +817,13 @@ public final class Player {
 		}
 
 		if(param7) {
-			drawBar(param1, param5, this.maxActionPoints, param2, param3 + (var10 - 7 >> 1), 0);
+			drawBar(param1, param5, this.maxLife, param2, param3 + (var10 - 7 >> 1), 0);
 			param2 += 24;
 		}
 
 		String var18 = String.valueOf(param5);
 		if(param9) {
-			var18 = var18 + "/" + this.maxActionPoints;
+			var18 = var18 + "/" + this.maxLife;
 		}
 
 		int var19 = GameUtils.stringWidth((byte)0, var18);
@@ -831,7 +831,7 @@ public final class Player {
 		return param2 + var19 - var13;
 	}
 
-	public final int drawEnergy(Graphics param1, int param2, int param3, int param4, int param5, boolean param6, boolean param7, boolean param8, boolean param9) {
+	public final int drawActionPoints(Graphics param1, int param2, int param3, int param4, int param5, boolean param6, boolean param7, boolean param8, boolean param9) {
 		int var13 = param2;
 		int var10 = 7;
 		if(game.apImage != null) {
@@ -895,7 +895,7 @@ public final class Player {
 	}
 
 	public final void markReachable(byte[][] param1) {
-		propagateCost(param1, this.gridX, this.gridY, getStat(this, (byte)2) + 1, -1, this.race.kind, this.side, false, this.energy);
+		propagateCost(param1, this.gridX, this.gridY, getStat(this, (byte)2) + 1, -1, this.race.kind, this.side, false, this.actionPoints);
 	}
 
 	public static boolean propagateCost(byte[][] param0, int param1, int param2, int param3, int param4, byte param5, byte param6, boolean param7, int param8) {
@@ -1248,7 +1248,7 @@ public final class Player {
 		} else {
 			Player var4;
 			int var6 = 0;
-			if((var6 = 0 + ((var4 = param0).maxActionPoints + ((var4.stats[9] + var4.stats[10]) * 2 + (var4.stats[0] + var4.stats[1]) * 10 + (var4.stats[5] + var4.stats[6] + var4.stats[8] + var4.stats[7]) * 8))) > 9999) {
+			if((var6 = 0 + ((var4 = param0).maxLife + ((var4.stats[9] + var4.stats[10]) * 2 + (var4.stats[0] + var4.stats[1]) * 10 + (var4.stats[5] + var4.stats[6] + var4.stats[8] + var4.stats[7]) * 8))) > 9999) {
 				var6 = 9999;
 			}
 
@@ -1273,7 +1273,7 @@ public final class Player {
 						break;
 					}
 
-					if(var6.isExhausted((byte)1) && var6.actionPoints <= 0) {
+					if(var6.isExhausted((byte)1) && var6.life <= 0) {
 						var6.removeFromBoard();
 						var4 = Item.registry[var5].id;
 						break;
@@ -1286,11 +1286,11 @@ public final class Player {
 			} else {
 				Player var7;
 				(var7 = newPlayer((byte)var4, player.race.id, (byte)2, player.gridX, player.gridY, true)).markExhausted((byte)1);
-				var7.turn = player.turn;
+				var7.level = player.level;
 				System.arraycopy(player.stats, 0, var7.stats, 0, var7.stats.length);
+				var7.life = player.life;
+				var7.maxLife = player.maxLife;
 				var7.actionPoints = player.actionPoints;
-				var7.maxActionPoints = player.maxActionPoints;
-				var7.energy = player.energy;
 
 				Weapon var10;
 				for(var4 = 0; var4 < player.hand.size(); ++var4) {
@@ -1306,7 +1306,7 @@ public final class Player {
 					}
 				}
 
-				startTurn(var7);
+				prepareUnit(var7);
 				return var7;
 			}
 		}

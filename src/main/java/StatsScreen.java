@@ -111,7 +111,7 @@ public final class StatsScreen extends Screen {
       return;
     }
     this.character = character;
-    pointsLeft = this.character.shield;
+    pointsLeft = this.character.statPoints;
     stat5 = this.character.stats[5];
     stat6 = this.character.stats[6];
     stat7 = this.character.stats[7];
@@ -278,7 +278,7 @@ public final class StatsScreen extends Screen {
 
     if (pressedSelect) {
       // points still unspent: ask for confirmation
-      if (character.shield > 0) {
+      if (character.statPoints > 0) {
         pendingDialog = settings.showInfoDialog(null, "\u0417\u0430\u043a\u043e\u043d\u0447\u0438\u0442\u044c \u0440\u0430\u0441\u043f\u0440\u0435\u0434\u0435\u043b\u0435\u043d\u0438\u0435?", this, this, height);
       } else {
         if (parent != null) {
@@ -293,7 +293,7 @@ public final class StatsScreen extends Screen {
   }
 
   public final void saveStats() {
-    character.shield = (short) pointsLeft;
+    character.statPoints = (short) pointsLeft;
     character.stats[5] = stat5;
     character.stats[6] = stat6;
     character.stats[7] = stat7;
@@ -319,7 +319,7 @@ public final class StatsScreen extends Screen {
     int y = textY;
 
     g.setColor(16777215);
-    g.drawString(new StringBuffer().append(character.unitType.name).append(ASCII_JUDGE).append(character.turn + 1).append("\u0423\u0420").toString(), column1, y, 20);
+    g.drawString(new StringBuffer().append(character.unitType.name).append(ASCII_JUDGE).append(character.level + 1).append("\u0423\u0420").toString(), column1, y, 20);
 
     y += lineHeight;
     g.setColor(16776960);

@@ -94,23 +94,23 @@ public final class UpgradeScreen extends Screen {
                switch(i) {
                case 0:
                   this.rowLabels[0] = "Жизнь";
-                  this.originalValues[0] = player.maxActionPoints;
-                  this.maxLevels[0] = player.attack;
+                  this.originalValues[0] = player.maxLife;
+                  this.maxLevels[0] = player.lifeUpgrades;
                   break;
                case 1:
                   this.rowLabels[1] = Player.getTypeName((byte)0);
                   this.originalValues[1] = player.stats[0];
-                  this.maxLevels[1] = player.defense;
+                  this.maxLevels[1] = player.armourUpgrades;
                   break;
                case 2:
                   this.rowLabels[2] = Player.getTypeName((byte)1);
                   this.originalValues[2] = player.stats[1];
-                  this.maxLevels[2] = player.speed;
+                  this.maxLevels[2] = player.evasionUpgrades;
                   break;
                case 3:
                   this.rowLabels[3] = Player.getTypeName((byte)3);
                   this.originalValues[3] = player.stats[3];
-                  this.maxLevels[3] = player.range;
+                  this.maxLevels[3] = player.tonnageUpgrades;
                   break;
                default:
                   break;
@@ -427,19 +427,19 @@ public final class UpgradeScreen extends Screen {
 		  for(i = 0; i < 4; ++i) {
 			  switch(i) {
 				  case 0:
-					  player.attack = (byte)this.levels[0];
-					  player.maxActionPoints = (short)this.currentValues[0];
+					  player.lifeUpgrades = (byte)this.levels[0];
+					  player.maxLife = (short)this.currentValues[0];
 					  break;
 				  case 1:
-					  player.defense = (byte)this.levels[1];
+					  player.armourUpgrades = (byte)this.levels[1];
 					  player.stats[0] = (byte)this.currentValues[1];
 					  break;
 				  case 2:
-					  player.speed = (byte)this.levels[2];
+					  player.evasionUpgrades = (byte)this.levels[2];
 					  player.stats[1] = (byte)this.currentValues[2];
 					  break;
 				  case 3:
-					  player.range = (byte)this.levels[3];
+					  player.tonnageUpgrades = (byte)this.levels[3];
 					  player.stats[3] = (byte)this.currentValues[3];
 					  break;
 					  default:
@@ -466,20 +466,20 @@ public final class UpgradeScreen extends Screen {
     		  this.costs[i] = 0;
     		  switch(i) {
     		  case 0:
-    			  this.originalValues[0] = player.maxActionPoints;
-    			  this.maxLevels[0] = player.attack;
+    			  this.originalValues[0] = player.maxLife;
+    			  this.maxLevels[0] = player.lifeUpgrades;
     			  break;
     		  case 1:
     			  this.originalValues[1] = player.stats[0];
-    			  this.maxLevels[1] = player.defense;
+    			  this.maxLevels[1] = player.armourUpgrades;
     			  break;
     		  case 2:
     			  this.originalValues[2] = player.stats[1];
-    			  this.maxLevels[2] = player.speed;
+    			  this.maxLevels[2] = player.evasionUpgrades;
     			  break;
     		  case 3:
     			  this.originalValues[3] = player.stats[3];
-    			  this.maxLevels[3] = player.range;
+    			  this.maxLevels[3] = player.tonnageUpgrades;
     			  break;
     			  default:
     			  break;

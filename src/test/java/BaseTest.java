@@ -131,7 +131,7 @@ public class BaseTest extends Phone {
         assertTrue(canvas.currentScreen instanceof KitMenu);
         assertSame(ivanov, field(canvas.currentScreen, "unit"));
         press(RIGHT_SOFT);
-        ivanov.shield = 3;
+        ivanov.statPoints = 3;
         int melee = ivanov.stats[5];
         pick(Screen.getString(31));
         assertTrue(canvas.currentScreen instanceof StatsScreen);
@@ -141,7 +141,7 @@ public class BaseTest extends Phone {
         key(Canvas.FIRE);
         assertTrue("back at the hero's commands", canvas.currentScreen instanceof MenuPanel);
         assertEquals(melee + 2, ivanov.stats[5]);
-        assertEquals(1, ivanov.shield);
+        assertEquals(1, ivanov.statPoints);
     }
 
     // Petrov: tonnage 10, a rifle (weight 4); the bayonet weighs 1, the machine gun 8, the sniper rifle 2 and needs level 3
@@ -198,7 +198,7 @@ public class BaseTest extends Phone {
 
         battle.openBase();
         Player.gold = 5000;
-        int life = ivanov.maxActionPoints;
+        int life = ivanov.maxLife;
         hero(1, ivanov);
         pick(Screen.getString(29));
         key(Canvas.RIGHT);
@@ -206,7 +206,7 @@ public class BaseTest extends Phone {
         key(Canvas.FIRE);
         key(Canvas.FIRE);
         assertEquals(3000, Player.gold);
-        assertEquals(life + life / 20, ivanov.maxActionPoints);
+        assertEquals(life + life / 20, ivanov.maxLife);
     }
 
     @Test
@@ -226,7 +226,7 @@ public class BaseTest extends Phone {
         assertTrue("Continue gives back the base it was started from", new String(GameUtils.loadRecord("jijia", 1), "UTF-8").contains(", 4700"));
         Player enemy = battle.unitsMatching(1, -1, (byte) 1)[0];
         assertEquals(3, battle.units.size());
-        Player.setActionPoints(enemy, 1);
+        Player.setLife(enemy, 1);
         petrov.activeCard.template.primaryBytes[1] = 127;
         petrov.setPosition(enemy.gridX - 3, enemy.gridY);
         frames(3);
@@ -274,7 +274,7 @@ public class BaseTest extends Phone {
         assertEquals("\u041f\u0435\u0440\u0435\u0432\u044f\u0437\u043a\u0430", ((ItemTemplate) petrov.activeEffects.elementAt(0)).name);
         assertSame(ItemTemplate.byId(1), petrov.pendingEffects.elementAt(0));
         assertEquals("the learnt march still works", move, Player.getStat(petrov, (byte) 2));
-        assertEquals("the life upgrade bought in d_", 1, ivanov.attack);
+        assertEquals("the life upgrade bought in d_", 1, ivanov.lifeUpgrades);
     }
 
     // a game saved by hand in a duel loads as that duel with the base's events; a win pays and opens the base it came from
@@ -318,7 +318,7 @@ public class BaseTest extends Phone {
         assertNotNull(carried(petrov, "\u041f\u0443\u043b\u0435\u043c\u0451\u0442"));
         assertEquals("\u0412\u0438\u043d\u0442\u043e\u0432\u043a\u0430", ((Weapon) Weapon.items.lastElement()).template.name);
 
-        petrov.turn = 2;
+        petrov.level = 2;
         command(2, Screen.getString(39));
         choose("\u0421\u043d\u0430\u0439\u043f\u0435\u0440\u0441\u043a\u0430\u044f \u0432\u0438\u043d\u0442\u043e\u0432\u043a\u0430");
         assertNotNull(carried(petrov, "\u0421\u043d\u0430\u0439\u043f\u0435\u0440\u0441\u043a\u0430\u044f \u0432\u0438\u043d\u0442\u043e\u0432\u043a\u0430"));

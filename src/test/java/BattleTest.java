@@ -26,7 +26,7 @@ public class BattleTest extends Phone {
     static void place(Player p, int x, int y) throws Exception {
         p.setPosition(x, y);
         p.state = 0;
-        Player.setEnergy(p, p.stats[9]);
+        Player.setActionPoints(p, p.stats[9]);
         frames(3);
     }
 
@@ -91,11 +91,11 @@ public class BattleTest extends Phone {
         Player rifle = unit(0, 0), enemy = unit(1, 0);
         Weapon w = rifle.activeCard;
         enemy.setPosition(6, 10);
-        int open = Player.calculateDefense(rifle, w, enemy);
+        int open = Player.calculateHitChance(rifle, w, enemy);
         enemy.setPosition(4, 9);
-        assertEquals(open - TileData.getTileWidth(4, 9), Player.calculateDefense(rifle, w, enemy));
+        assertEquals(open - TileData.getTileWidth(4, 9), Player.calculateHitChance(rifle, w, enemy));
         enemy.setPosition(9, 2);
-        assertEquals(Player.getCardStat(w, 7) + rifle.stats[6] / 4, Player.calculateAccuracy(rifle, w));
+        assertEquals(Player.getCardStat(w, 7) + rifle.stats[6] / 4, Player.calculateCritChance(rifle, w));
     }
 
     @Test
@@ -177,16 +177,16 @@ public class BattleTest extends Phone {
     public void c0_thePreviewShowsNoCounterThatTheDefenderCannotPay() throws Exception {
         Player rifle = unit(0, 0), enemy = unit(1, 0);
         place(rifle, enemy.gridX - 3, enemy.gridY);
-        Player.setEnergy(enemy, 2);
+        Player.setActionPoints(enemy, 2);
         assertTrue(enemy.canAttackTarget(enemy.activeCard, rifle, rifle.gridX, rifle.gridY));
-        int life = rifle.actionPoints;
+        int life = rifle.life;
         openMenuAt(rifle);
         pick("\u0410\u0442\u0430\u043a\u0430");
         target(enemy);
         assertEquals(false, field(canvas.currentScreen, "canHit"));
         key(Canvas.FIRE);
         waitFor(() -> !battle.attackPending, 8000);
-        assertEquals(life, rifle.actionPoints);
+        assertEquals(life, rifle.life);
     }
 
     @Test
@@ -198,17 +198,17 @@ public class BattleTest extends Phone {
         rifle.activeCard.template.primaryBytes[7] = -100;
         int damage = Player.calculateDamage(rifle, rifle.activeCard, enemy, false);
         int shots = Player.getCardStat(rifle.activeCard, 2);
-        int life = enemy.actionPoints;
+        int life = enemy.life;
         openMenuAt(rifle);
         pick("\u0410\u0442\u0430\u043a\u0430");
         target(enemy);
         assertTrue(canvas.currentScreen instanceof DuelScreen);
         key(Canvas.FIRE);
         waitFor(() -> !battle.attackPending, 8000);
-        assertEquals(Math.max(life - damage * shots, 0), enemy.actionPoints);
+        assertEquals(Math.max(life - damage * shots, 0), enemy.life);
         assertEquals("the rifle can't answer from three cells", 2, rifle.state);
 
-        Player.setActionPoints(enemy, 1);
+        Player.setLife(enemy, 1);
         place(rifle, enemy.gridX - 3, enemy.gridY);
         openMenuAt(rifle);
         pick("\u0410\u0442\u0430\u043a\u0430");
@@ -236,11 +236,11 @@ public class BattleTest extends Phone {
     public void ca_aHitGivesTheExperienceGetMoveCostComputesFromTheDamageDealt() throws Exception {
         Player rifle = unit(0, 0), enemy = unit(1, 1);
         place(rifle, enemy.gridX - 3, enemy.gridY);
-        rifle.maxMoves = 0;
+        rifle.experience = 0;
         rifle.pendingPoints = 0;
         int damage = Player.calculateDamage(rifle, rifle.activeCard, enemy, false);
         attack(rifle, enemy);
-        assertEquals(damage / 10 + 1, rifle.maxMoves);
+        assertEquals(damage / 10 + 1, rifle.experience);
         assertEquals("the damage dealt is spent", 0, rifle.pendingPoints);
     }
 
@@ -251,10 +251,10 @@ public class BattleTest extends Phone {
         place(rifle, enemy.gridX - 3, enemy.gridY);
         int ammo = w.ammo;
         attack(rifle, enemy);
-        assertEquals(rifle.stats[9] - w.template.rarity, rifle.energy);
+        assertEquals(rifle.stats[9] - w.template.rarity, rifle.actionPoints);
         assertEquals(ammo - Player.getCardStat(w, 2), w.ammo);
         place(rifle, rifle.gridX, rifle.gridY);
-        Player.setEnergy(rifle, w.template.rarity - 1);
+        Player.setActionPoints(rifle, w.template.rarity - 1);
         openMenuAt(rifle);
         assertFalse("no action points", offered("\u0410\u0442\u0430\u043a\u0430"));
         press(RIGHT_SOFT);
@@ -264,7 +264,7 @@ public class BattleTest extends Phone {
         assertFalse("no ammo", offered("\u0410\u0442\u0430\u043a\u0430"));
         press(RIGHT_SOFT);
         w.useAmmo(0, true);
-        Player.setActionPoints(enemy, enemy.maxActionPoints);
+        Player.setLife(enemy, enemy.maxLife);
     }
 
     @Test
@@ -272,16 +272,16 @@ public class BattleTest extends Phone {
         Player rifle = unit(0, 0);
         Player enemy = unit(1, 1);
         place(rifle, enemy.gridX - 3, enemy.gridY);
-        int level = rifle.turn;
-        rifle.maxMoves = (short) (BattleScreen.expForLevel(rifle, rifle.turn) - 1);
+        int level = rifle.level;
+        rifle.experience = (short) (BattleScreen.expForLevel(rifle, rifle.level) - 1);
         int melee = rifle.stats[5];
         openMenuAt(rifle);
         pick("\u0410\u0442\u0430\u043a\u0430");
         target(enemy);
         key(Canvas.FIRE);
         waitFor(() -> canvas.currentScreen instanceof StatsScreen, 10000);
-        assertEquals(level + 1, rifle.turn);
-        assertEquals(3, rifle.shield);
+        assertEquals(level + 1, rifle.level);
+        assertEquals(3, rifle.statPoints);
         assertEquals("the race's skill of the new level waits to be learnt", 1, rifle.pendingEffects.size());
         key(Canvas.RIGHT);
         key(Canvas.RIGHT);
@@ -290,7 +290,7 @@ public class BattleTest extends Phone {
         key(Canvas.FIRE);
         assertSame(battle, canvas.currentScreen);
         assertEquals(melee + 2, rifle.stats[5]);
-        assertEquals(1, rifle.shield);
+        assertEquals(1, rifle.statPoints);
     }
 
     @Test
@@ -312,7 +312,7 @@ public class BattleTest extends Phone {
         // no critical counter in the enemy's turn to come: the kit's 15 and a hit stay short of a level
         p.activeCard.template.primaryBytes[7] = -100;
         place(p, 3, 9);
-        Player.setActionPoints(p, p.maxActionPoints);
+        Player.setLife(p, p.maxLife);
         openMenuAt(p);
         pick("\u041f\u0440\u0435\u0434\u043c\u0435\u0442");
         pick("\u0410\u043f\u0442\u0435\u0447\u043a\u0430");
@@ -326,16 +326,16 @@ public class BattleTest extends Phone {
     public void e_aUnitUsesItsFirstAidKitAndTheLevelItBringsIsShown() throws Exception {
         Player p = unit(0, 1);
         place(p, 3, 9);
-        Player.setActionPoints(p, p.maxActionPoints - 40);
-        int level = p.turn;
-        p.maxMoves = (short) (BattleScreen.expForLevel(p, level) - 1);
+        Player.setLife(p, p.maxLife - 40);
+        int level = p.level;
+        p.experience = (short) (BattleScreen.expForLevel(p, level) - 1);
         openMenuAt(p);
         pick("\u041f\u0440\u0435\u0434\u043c\u0435\u0442");
         key(Canvas.FIRE);
-        assertEquals(p.maxActionPoints - 10, p.actionPoints);
+        assertEquals(p.maxLife - 10, p.life);
         assertEquals("the kit is used up", 2, p.state);
         waitFor(() -> canvas.currentScreen instanceof StatsScreen, 10000);
-        assertEquals(level + 1, p.turn);
+        assertEquals(level + 1, p.level);
         key(Canvas.FIRE);
         key(Canvas.FIRE);
         assertSame(battle, canvas.currentScreen);
@@ -346,14 +346,14 @@ public class BattleTest extends Phone {
         Player p = unit(0, 0);
         waitFor(() -> !battle.aiTurn && canvas.currentScreen == battle, 15000);
         place(p, 2, 10);
-        Player.setActionPoints(p, p.maxActionPoints - 30);
-        Player.setEnergy(p, p.stats[9]);
+        Player.setLife(p, p.maxLife - 30);
+        Player.setActionPoints(p, p.stats[9]);
         openMenuAt(p);
         pick("\u041f\u0440\u0435\u0434\u043c\u0435\u0442");
         pick("\u041f\u0435\u0440\u0435\u0432\u044f\u0437\u043a\u0430");
         waitFor(() -> p.state == 2, 5000);
-        assertEquals(p.maxActionPoints - 10, p.actionPoints);
-        assertEquals(p.stats[9] - 2, p.energy);
+        assertEquals(p.maxLife - 10, p.life);
+        assertEquals(p.stats[9] - 2, p.actionPoints);
     }
 
     @Test

@@ -42,12 +42,12 @@ public class TurnTest extends Phone {
         enemy.setPosition(9, 2);
         enemy.activeCard.template.primaryBytes[1] = 127;
         int before = Math.abs(enemy.gridX - 6) + Math.abs(enemy.gridY - 6);
-        int life = ours.actionPoints;
+        int life = ours.life;
         battleMenu(0);
         assertTrue(battle.aiTurn);
         waitFor(() -> !battle.aiTurn, 15000);
         assertTrue("the enemy came nearer", Math.abs(enemy.gridX - 6) + Math.abs(enemy.gridY - 6) < before);
-        assertTrue("and hit", ours.actionPoints < life);
+        assertTrue("and hit", ours.life < life);
         assertTrue("one walk, within its move", Math.abs(far.gridX - farX) + Math.abs(far.gridY - farY) <= far.stats[2]);
         assertEquals(1, battle.extraCounter);
         assertEquals(0, ours.state);
@@ -61,14 +61,14 @@ public class TurnTest extends Phone {
         enemy.setPosition(6, 2);
         weak.setPosition(6, 5);
         strong.setPosition(7, 4);
-        Player.setActionPoints(weak, weak.maxActionPoints);
-        Player.setActionPoints(strong, strong.maxActionPoints);
+        Player.setLife(weak, weak.maxLife);
+        Player.setLife(strong, strong.maxLife);
         strong.stats[0] += 5;
         assertTrue(Player.scoreTarget(strong, 0, 0, enemy) > Player.scoreTarget(weak, 0, 0, enemy));
         battleMenu(0);
         waitFor(() -> !battle.aiTurn, 15000);
-        assertEquals(weak.maxActionPoints, weak.actionPoints);
-        assertTrue(strong.actionPoints < strong.maxActionPoints);
+        assertEquals(weak.maxLife, weak.life);
+        assertTrue(strong.life < strong.maxLife);
     }
 
     @Test
@@ -98,7 +98,7 @@ public class TurnTest extends Phone {
         press(RIGHT_SOFT);
         press(RIGHT_SOFT);
         Player p = unit(0, 1);
-        int x = p.gridX, life = p.actionPoints, gold = Player.gold, turn = battle.extraCounter;
+        int x = p.gridX, life = p.life, gold = Player.gold, turn = battle.extraCounter;
         battleMenu(3);
         assertTrue(canvas.currentScreen instanceof MainMenuScreen);
         p.setPosition(x == 0 ? 1 : 0, p.gridY);
@@ -109,7 +109,7 @@ public class TurnTest extends Phone {
         assertTrue("the script goes on where it was", LevelData.currentIndex > 0);
         Player q = unit(0, 1);
         assertEquals(x, q.gridX);
-        assertEquals(life, q.actionPoints);
+        assertEquals(life, q.life);
         assertEquals(gold, Player.gold);
         assertEquals(turn, battle.extraCounter);
     }
