@@ -82,8 +82,8 @@ def sheet(w, h, colours, border=0):
 BATTLE_SHEETS = [
     ("tiles", 24, 24, [(150, 190, 90), (30, 100, 40), (150, 120, 70), (50, 90, 200)], 0),  # frame = TileData.variant
     ("cursor", 24, 24, [(255, 230, 0), (255, 255, 255)], 2),
-    ("cards", 14, 14, [(200, 200, 200), (160, 120, 60), (120, 120, 120)] + [(90, 90, 90)] * 7 + [(220, 60, 60)], 0),  # descPanel, by weapon category
-    ("icons", 14, 14, [(80, 160, 220), (220, 180, 60)], 0),  # nameLabel, by ItemTemplate image index
+    ("cards", 14, 14, [(200, 200, 200), (160, 120, 60), (120, 120, 120)] + [(90, 90, 90)] * 7 + [(220, 60, 60)], 0),  # weaponIcons, by weapon category
+    ("icons", 14, 14, [(80, 160, 220), (220, 180, 60)], 0),  # skillIcons, by ItemTemplate image index
     ("backdrop", 16, 8, [(70, 110, 90)] * 4, 0),  # DuelScreen's corner tabs, frames 0 and 3
     ("miss", 30, 10, [(255, 255, 255)], 0),  # the "miss" label MoveTask lets float up
     ("bar", 16, 16, [(57, 89, 89)] * 2, 0),  # actionPanel: StatsScreen's rows are at least its height

@@ -156,9 +156,9 @@ public final class Action {
 				}
 				case 11: {
 					action.message = dataInputStream.readUTF();
-					(battle.inventoryDialog = battle.addMessage(null, action.message, battle.viewHeight, -1)).expandable = false;
-					battle.inventoryDialog.setKeyPressed((byte) 0, true);
-					battle.inventoryDialog.setKeyPressed((byte) 1, false);
+					(battle.scriptMessage = battle.addMessage(null, action.message, battle.viewHeight, -1)).expandable = false;
+					battle.scriptMessage.setKeyPressed((byte) 0, true);
+					battle.scriptMessage.setKeyPressed((byte) 1, false);
 					break;
 				}
 				case 12: {
@@ -391,7 +391,7 @@ public final class Action {
 			}
 			case 0: {
 				if (this.scheduler.isLast()) {
-					battle.busy = true;
+					battle.playerHasControl = true;
 				}
 				this.scheduler.seek(this.shortArgs[0]);
 				this.scheduler.resume();
@@ -409,7 +409,7 @@ public final class Action {
 						break;
 					}
 					case 2: {
-						if (battle.flashing) {
+						if (battle.cameraArrived) {
 							this.finish(true);
 							break;
 						}
@@ -419,7 +419,7 @@ public final class Action {
 				break;
 			}
 			case 2: {
-				this.entity = battle.loadPortrait(this.argsB[0]);
+				this.entity = battle.findUnit(this.argsB[0]);
 				if (this.entity != null) {
 					final byte sequence;
 					if ((sequence = this.entity.sprite.findSequence(this.argsB[1])) >= 0) {
@@ -433,13 +433,13 @@ public final class Action {
 			}
 			case 3: {
 				if (this.state == 0) {
-					this.entity = battle.loadPortrait(this.argsC[0]);
+					this.entity = battle.findUnit(this.argsC[0]);
 					this.state = 1;
 					break;
 				}
 				if (this.state == 1) {
 					if (this.movement == null || this.movement.update()) {
-						final Player loadPortrait = battle.loadPortrait(this.argsC[1]);
+						final Player loadPortrait = battle.findUnit(this.argsC[1]);
 						(this.movement = new MoveTask((byte) 3)).attacker = this.entity;
 						this.movement.weapon = this.entity.activeCard;
 						if (this.entity.activeCard != null) {
@@ -475,7 +475,7 @@ public final class Action {
 						break;
 					}
 					case 2: {
-						if (!battle.busy2) {
+						if (!battle.waitingForPhase) {
 							this.finish(true);
 							break;
 						}
@@ -507,10 +507,10 @@ public final class Action {
 					break;
 				}
 				if (this.state == 0) {
-					this.entity = battle.loadPortrait(this.argsF[0]);
+					this.entity = battle.findUnit(this.argsF[0]);
 					if (this.entity != null && battle.mode != 20) {
 						final int abs = Math.abs(this.entity.gridX - battle.cursorX);
-						final int abs2 = Math.abs(this.entity.gridY - battle.cellY);
+						final int abs2 = Math.abs(this.entity.gridY - battle.cursorY);
 						if (abs < 6 && abs2 < 6) {
 							battle.setCursor(this.entity.gridX, this.entity.gridY);
 						} else {
@@ -521,11 +521,11 @@ public final class Action {
 					this.state = 2;
 					break;
 				}
-				if (!battle.flashing) {
+				if (!battle.cameraArrived) {
 					break;
 				}
 				if (this.entity != null) {
-					battle.addUnitLabel(this.text, this.entity);
+					battle.speakAsUnit(this.text, this.entity);
 				} else {
 					Item value;
 					if ((value = Item.get(this.argsF[0])) != null) {
@@ -533,16 +533,16 @@ public final class Action {
 						if (value.level == 5) {
 							b2 = 1;
 						}
-						battle.addLabel(this.text, value.kind, b2);
+						battle.speakWithFace(this.text, value.kind, b2);
 					} else {
-						battle.addLabel(this.text, (byte) (-1), -1);
+						battle.speakWithFace(this.text, (byte) (-1), -1);
 					}
 				}
 				this.finish(true);
 				break;
 			}
 			case 7: {
-				this.entity = battle.loadPortrait(this.argsG[0]);
+				this.entity = battle.findUnit(this.argsG[0]);
 				battle.openDialog(this.entity, this.label);
 				this.finish(true);
 				break;
@@ -568,12 +568,12 @@ public final class Action {
 			}
 			case 11: {
 				if (this.state == 0) {
-					if (battle.inventoryDialog != null) {
-						Screen.canvas.setScreen(battle.inventoryDialog);
+					if (battle.scriptMessage != null) {
+						Screen.canvas.setScreen(battle.scriptMessage);
 					}
 					battle.animating = true;
-					battle.busy = true;
-					GameUtils.playSound(battle.getBattleResult(), 0);
+					battle.playerHasControl = true;
+					GameUtils.playSound(battle.currentMusic(), 0);
 					this.state = 2;
 					break;
 				}
@@ -586,7 +586,7 @@ public final class Action {
 			case 13: {
 				final byte b3 = this.argsK[1];
 				if (this.argsK[0] == 0) {
-					battle.loadPortrait(this.argsL[0]).status = b3;
+					battle.findUnit(this.argsL[0]).status = b3;
 				} else {
 					final byte b4 = this.argsL[0];
 					final byte b5 = this.argsL[1];
@@ -606,7 +606,7 @@ public final class Action {
 			}
 			case 14: {
 				if (this.state == 0) {
-					if ((this.entity = battle.loadPortrait(this.argsM[0])) == null) {
+					if ((this.entity = battle.findUnit(this.argsM[0])) == null) {
 						this.finish(true);
 						break;
 					}
@@ -617,7 +617,7 @@ public final class Action {
 					break;
 				}
 				else {
-					if (!battle.flashing) {
+					if (!battle.cameraArrived) {
 						break;
 					}
 					if (!(this.argsM[1] == -1 && this.argsM[2] == -1)) {
@@ -637,7 +637,7 @@ public final class Action {
 			case 15: {
 				boolean applyCondition = false;
 				if (this.state == 0) {
-					this.entity = battle.loadPortrait(this.argsN[0]);
+					this.entity = battle.findUnit(this.argsN[0]);
 					this.state = 2;
 					break;
 				}
@@ -652,7 +652,7 @@ public final class Action {
 			}
 			case 16: {
 				if (this.state == 0) {
-					this.entity = battle.loadPortrait(this.argsO[0]);
+					this.entity = battle.findUnit(this.argsO[0]);
 					this.state = 2;
 					break;
 				}
@@ -686,7 +686,7 @@ public final class Action {
 			}
 			case 18: {
 				if (this.state == 0) {
-					this.entity = battle.loadPortrait(this.argsQ[0]);
+					this.entity = battle.findUnit(this.argsQ[0]);
 					this.movement = createMoveToEntity(this, this.entity, this.argsQ[1], this.argsQ[2], this.argsQ[4]);
 					if (this.movement != null) {
 						this.movement.speed = (short)(12 / this.argsQ[5]);
@@ -700,7 +700,7 @@ public final class Action {
 			}
 			case 19: {
 				if (this.state == 0) {
-					this.entity = battle.loadPortrait(this.argsR[0]);
+					this.entity = battle.findUnit(this.argsR[0]);
 					if (this.argsR[6] == 0) {
 						this.entity = Player.summonCopy(this.entity, (byte) 6, (byte) 2);
 					}
@@ -728,7 +728,7 @@ public final class Action {
 				}
 			}
 			case 20: {
-				if ((this.entity = battle.loadPortrait(this.argsS[0])) != null) {
+				if ((this.entity = battle.findUnit(this.argsS[0])) != null) {
 					this.entity.life = this.entity.maxLife;
 				}
 				setDirection(this.entity, this.argsS[3]);
@@ -738,7 +738,7 @@ public final class Action {
 			case 21: {
 				Vector elements = new Vector();
 				if (this.argsT[0] == 0) {
-					elements.addElement(battle.loadPortrait(this.argsU[0]));
+					elements.addElement(battle.findUnit(this.argsU[0]));
 				} else {
 					elements = this.collectEntities(this.argsU[4], this.argsU[0], this.argsU[1], this.argsU[2], this.argsU[3], true, true);
 				}
@@ -754,7 +754,7 @@ public final class Action {
 			case 22: {
 				switch (this.state) {
 					case 0: {
-						if ((this.entity = battle.loadPortrait(this.argsV[0])) == null) {
+						if ((this.entity = battle.findUnit(this.argsV[0])) == null) {
 							this.finish(true);
 							break;
 						}
@@ -763,7 +763,7 @@ public final class Action {
 						break;
 					}
 					case 2: {
-						if (battle.flashing) {
+						if (battle.cameraArrived) {
 							this.finish(true);
 							break;
 						}
@@ -773,7 +773,7 @@ public final class Action {
 				break;
 			}
 			case 23: {
-				final Player loadPortrait = battle.loadPortrait(this.argsW[0]);
+				final Player loadPortrait = battle.findUnit(this.argsW[0]);
 				final Weapon create3 = Weapon.create(this.argsW[1]);
 				if (loadPortrait == null) {
 					Weapon.addItem(create3);
@@ -881,7 +881,7 @@ public final class Action {
 			case 33: {
 				if (battle.mode == 0) {
 					if (this.state == 0) {
-						this.entity = battle.loadPortrait(this.argsAa[0]);
+						this.entity = battle.findUnit(this.argsAa[0]);
 						this.state = 2;
 						break;
 					}
@@ -948,22 +948,22 @@ public final class Action {
 						}
 						case 0: {
 							if (value4 < 0) {
-								if (battle.extraCounter % -value4 == 0) {
+								if (battle.turnCount % -value4 == 0) {
 									applyCondition6 = true;
 								}
-							} else if (battle.extraCounter == value4) {
+							} else if (battle.turnCount == value4) {
 								applyCondition6 = true;
 							}
 							break;
 						}
 						case 2: {
-							if (battle.extraCounter < value4) {
+							if (battle.turnCount < value4) {
 								applyCondition6 = true;
 							}
 							break;
 						}
 						case 5: {
-							if (battle.extraCounter >= value4) {
+							if (battle.turnCount >= value4) {
 								applyCondition6 = true;
 							}
 							break;
@@ -1022,7 +1022,7 @@ public final class Action {
 				break;
 			}
 			case 38: {
-				this.entity = battle.loadPortrait(this.argsAf[0]);
+				this.entity = battle.findUnit(this.argsAf[0]);
 				final int value6 = GameUtils.readShort(this.argsAf, 3);
 				final byte b14 = this.argsAf[1];
 				if (this.entity != null) {
@@ -1103,25 +1103,25 @@ public final class Action {
 			}
 			case 41: {
 				if (this.argsAi[0] == 0) {
-					battle.busy = true;
+					battle.playerHasControl = true;
 					battle.animating = true;
 					battle.updateCursor();
 				} else {
-					battle.busy = false;
+					battle.playerHasControl = false;
 				}
 				this.finish(true);
 				break;
 			}
 			case 42: {
 				this.scheduler.owner.active = false;
-				battle.busy = true;
+				battle.playerHasControl = true;
 				this.scheduler.resume();
 				this.finish(true);
 				break;
 			}
 			case 43: {
 				this.scheduler.looping = false;
-				battle.busy = true;
+				battle.playerHasControl = true;
 				this.scheduler.resume();
 				this.finish(true);
 				break;
@@ -1137,7 +1137,7 @@ public final class Action {
 					for (byte b16 = 0; b16 < this.argsAk[1]; ++b16) {
 						vector.addElement(new byte[] { this.argsAk[2] });
 					}
-					this.movement = createPath(battle.loadPortrait(this.argsAk[0]), vector, this.argsAk[3]);
+					this.movement = createPath(battle.findUnit(this.argsAk[0]), vector, this.argsAk[3]);
 					if (this.movement != null) {
 						this.movement.speed = (short)(12 / this.argsAk[4]);
 					}
@@ -1154,7 +1154,7 @@ public final class Action {
 			}
 			case 48: {
 				final Player player;
-				if ((player = battle.loadPortrait(this.argsAl[0])) != null) {
+				if ((player = battle.findUnit(this.argsAl[0])) != null) {
 					player.setPosition((int)this.argsAl[1], (int)this.argsAl[2]);
 				}
 				this.finish(true);
@@ -1162,7 +1162,7 @@ public final class Action {
 			}
 			case 49: {
 				if (this.state == 0) {
-					this.entity = battle.loadPortrait(this.argsAm[0]);
+					this.entity = battle.findUnit(this.argsAm[0]);
 					this.state = 2;
 					break;
 				}
@@ -1185,7 +1185,7 @@ public final class Action {
 			}
 			case 51: {
 				if (this.state == 0) {
-					this.entity = battle.loadPortrait(this.argsAm[0]);
+					this.entity = battle.findUnit(this.argsAm[0]);
 					this.state = 2;
 					break;
 				}
@@ -1199,14 +1199,14 @@ public final class Action {
 			}
 			case 52: {
 				if (this.state == 0) {
-					this.entity = battle.loadPortrait(this.argsAo[0]);
+					this.entity = battle.findUnit(this.argsAo[0]);
 					if (this.argsAo[2] == 0) {
 						battle.setCursor(this.entity.gridX, this.entity.gridY);
 					}
 					this.state = 2;
 					break;
 				}
-				if (!battle.flashing) {
+				if (!battle.cameraArrived) {
 					break;
 				}
 				setDirection(this.entity, this.argsAo[1]);
@@ -1242,7 +1242,7 @@ public final class Action {
 			}
 			case 57: {
 				boolean applyCondition12 = false;
-				if (battle.lastKey == this.argsAs[0]) {
+				if (battle.lastPlace == this.argsAs[0]) {
 					applyCondition12 = true;
 				}
 				this.applyCondition(applyCondition12);
@@ -1253,11 +1253,11 @@ public final class Action {
 					if (battle.mode == 20) {
 						battle.cursorSprite.setPosition(ItemType.getValue(this.argsAt[0], (byte) 0), ItemType.getValue(this.argsAt[0], (byte) 1));
 					}
-					battle.onKey(this.argsAt[0]);
+					battle.openPlace(this.argsAt[0]);
 					this.state = 2;
 					break;
 				}
-				if (!battle.flashing) {
+				if (!battle.cameraArrived) {
 					break;
 				}
 				this.finish(true);
@@ -1311,7 +1311,7 @@ public final class Action {
 		}
 		if (!this.scheduler.hasMore()) {
 			if (this.scheduler.isLast()) {
-				battle.busy = true;
+				battle.playerHasControl = true;
 			}
 			final Sequencer scheduler;
 			(scheduler = this.scheduler).current++;
@@ -1430,7 +1430,7 @@ public final class Action {
 				if (action.shortArgs != null && action.shortArgs.length == 1) {
 					this.scheduler.advance((byte) (-1));
 				} else {
-					battle.busy = false;
+					battle.playerHasControl = false;
 				}
 			}
 		} else {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class BattleScreen extends Screen {
     // record 1 holds the game to continue, records 2.. the save slots
-    public static boolean autoSaveEnabled;
+    public static boolean canContinue;
     public static byte[] pendingSave;
     public static String[] saveNames = new String[5];
     public static int[] saveSlots = new int[5];
@@ -27,22 +27,22 @@ public final class BattleScreen extends Screen {
     public MenuPanel exitDialog;
     public MenuPanel confirmDialog;
     public MenuPanel activeDialog;
-    public MenuPanel inventoryDialog;
+    public MenuPanel scriptMessage;
 
     // game state and flow: state 4 is the main menu, 11 a mission, mode 20 the base
     public int state;
     public int mode;
     public int phase;
     public int difficulty;
-    public int extraCounter;
+    public int turnCount;
     public boolean aiTurn;
     public int aiSide;
     public int flags;
     public boolean checkFlag;
     public boolean cancelRequested;
-    public int lastKey;
-    public boolean busy;
-    public boolean busy2;
+    public int lastPlace;
+    public boolean playerHasControl;
+    public boolean waitingForPhase;
     public boolean animating;
     public boolean inputEnabled = true;
     public boolean transitioning;
@@ -61,9 +61,9 @@ public final class BattleScreen extends Screen {
     public int cameraX;
     public int cameraY;
     public int cursorX;
-    public int cellY;
+    public int cursorY;
     public Sprite cursorSprite;
-    public boolean flashing;
+    public boolean cameraArrived;
     public Vector units = new Vector();
     public Vector drawList = new Vector();
     public int[] unitGroups = {0, 1, 1, 0};
@@ -77,17 +77,17 @@ public final class BattleScreen extends Screen {
 
     // fights
     public Player[] reachableUnits;
-    public int menuIndex;
+    public int targetIndex;
     public Player attacker;
     public Player defender;
     public boolean attackPending;
-    public Sprite focusSprite;
+    public Sprite missSprite;
     public Sprite backdrop;
-    public Sprite2 backgroundImage;
+    public Sprite2 lifeImage;
     public Sprite2 apImage;
-    public Sprite2 equipImage;
-    public Sprite descPanel;
-    public Sprite nameLabel;
+    public Sprite2 doneImage;
+    public Sprite weaponIcons;
+    public Sprite skillIcons;
     public Sprite actionPanel;
 
     public BattleScreen() {
@@ -102,7 +102,7 @@ public final class BattleScreen extends Screen {
             saveNames[i] = saveSlots[i] == -1 ? "" : readSaveName(data);
         }
         byte[] last = GameUtils.loadRecord("jijia", 1);
-        autoSaveEnabled = last != null && last.length > 0;
+        canContinue = last != null && last.length > 0;
     }
 
     public static byte[] serializeSettings() {
@@ -125,11 +125,11 @@ public final class BattleScreen extends Screen {
         }
     }
 
-    public int getBattleResult() {
+    public int currentMusic() {
         return state == 11 ? 1 : 0;
     }
 
-    public void onShow() {
+    public void onLeave() {
         fullRedraw = true;
     }
 
@@ -171,7 +171,7 @@ public final class BattleScreen extends Screen {
     }
 
     // the label of soft key side (0 left, 1 right) that the shown screen set
-    public void paintSprites(Graphics g, int side, int x, int y) {
+    public void drawSoftKey(Graphics g, int side, int x, int y) {
         String label = side == 0 ? canvas.leftCommand : canvas.rightCommand;
         if (label == null) {
             return;
@@ -235,7 +235,7 @@ public final class BattleScreen extends Screen {
     }
 
     public static void positionPopupDefault(MenuPanel panel) {
-        panel.setPosition(MenuPanel.rootMenu.halfWidth, MenuPanel.rootMenu.halfHeight, 3);
+        panel.setPosition(MenuPanel.rootMenu.halfWidth, MenuPanel.rootMenu.halfHeight, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     // a text with yes (fire, left soft key) and no (right soft key); every caller passes a null parent
@@ -265,7 +265,7 @@ public final class BattleScreen extends Screen {
     private MenuPanel openPanel(Sprite2 icon, String title, String text, Screen owner, Screen overlay, int maxHeight, boolean fire) {
         MenuPanel panel = new MenuPanel((byte) 0, 0, 0);
         panel.showTitledText(icon, title, text, viewWidth - 20, maxHeight, (byte) 2);
-        panel.setPosition(halfWidth, halfHeight, 3);
+        panel.setPosition(halfWidth, halfHeight, Graphics.HCENTER | Graphics.VCENTER);
         panel.setOwner(owner);
         panel.setKeyPressed((byte) 0, fire);
         panel.overlay = overlay;
@@ -339,7 +339,7 @@ public final class BattleScreen extends Screen {
     }
 
     // the unit whose script id is id
-    public Player loadPortrait(byte id) {
+    public Player findUnit(byte id) {
         for (int i = 0; i < units.size(); i++) {
             Player p = (Player) units.elementAt(i);
             if (p.unitType != null && p.unitType.id == id) {
@@ -414,7 +414,7 @@ public final class BattleScreen extends Screen {
     }
 
     // on screen with the camera at camX, camY
-    public boolean hitTest(Sprite sprite, int camX, int camY) {
+    public boolean isOnScreen(Sprite sprite, int camX, int camY) {
         int x = sprite.x + camX;
         int y = sprite.y + camY;
         return x + 24 > 0 && y + 24 > 0 && x < viewWidth && y < viewHeight;
@@ -431,7 +431,7 @@ public final class BattleScreen extends Screen {
 
     private long transitionEnd;
 
-    public boolean advanceTiles(int x, int y) {
+    public boolean isOccupied(int x, int y) {
         return cellAt(x, y) != null;
     }
 
@@ -450,10 +450,10 @@ public final class BattleScreen extends Screen {
         eventQueue.addElement(new Object[]{title, text, unit, icon});
     }
 
-    public MenuPanel addMessage(Sprite2 icon, String text, int maxHeight, int time) {
+    public MenuPanel addMessage(Sprite2 icon, String text, int bottom, int time) {
         MenuPanel panel = new MenuPanel((byte) 0, 0, 0);
         panel.showTitledText(icon, null, text, viewWidth - 20, -1, (byte) 2);
-        panel.setPosition(halfWidth, maxHeight - 2, 33);
+        panel.setPosition(halfWidth, bottom - 2, Graphics.HCENTER | Graphics.BOTTOM);
         panel.countdown = time;
         panel.setOwner(this);
         return panel;
@@ -468,25 +468,25 @@ public final class BattleScreen extends Screen {
         if (speaker == null) {
             speak(null, null, text);
         } else {
-            addUnitLabel(text, speaker);
+            speakAsUnit(text, speaker);
         }
     }
 
     // someone off the map speaks: portrait face<kind>, none for kind -1 (opcode 6)
-    public void addLabel(String text, byte kind, int value) {
-        speak(kind < 0 ? null : loadPortrait((int) kind), null, text);
+    public void speakWithFace(String text, byte kind, int value) {
+        speak(kind < 0 ? null : loadPortrait(kind), null, text);
     }
 
     // the unit speaks: its portrait, its name and the text, until fire or back (opcode 6)
-    public void addUnitLabel(String text, Player unit) {
-        speak(loadPortrait((int) unit.getUnitType()), unit.unitType.name, text);
+    public void speakAsUnit(String text, Player unit) {
+        speak(loadPortrait(unit.getUnitType()), unit.unitType.name, text);
     }
 
-    // opcode 4: the script waits (busy2) while the player plays until the turn reaches phase id
-    // (1 a unit is selected, 2 it has walked, 3 it aims, 4 it attacks: DuelScreen clears busy2 itself)
+    // opcode 4: the script waits (waitingForPhase) while the player plays until the turn reaches phase id
+    // (1 a unit is selected, 2 it has walked, 3 it aims, 4 it attacks: DuelScreen clears waitingForPhase itself)
     public void startPending(byte id, int delay) {
         pendingPhase = id;
-        busy2 = true;
+        waitingForPhase = true;
     }
 
     // the base (mode 20): the cursor goes to ItemType place id (opcode 54)
@@ -509,7 +509,7 @@ public final class BattleScreen extends Screen {
     private Vector fightTasks = new Vector();
     private static final String[] ACTIONS = {"\u0410\u0442\u0430\u043a\u0430", "\u041f\u0440\u0435\u0434\u043c\u0435\u0442", "\u0418\u043d\u0444\u043e", "\u0416\u0434\u0430\u0442\u044c"};
 
-    public void restartLevel() {
+    public void startNewGame() {
         Player.gold = 5000;
         Weapon.items = new Vector();
         restartLevel(0);
@@ -523,7 +523,7 @@ public final class BattleScreen extends Screen {
         phase = 0;
         aiTurn = false;
         attackPending = false;
-        extraCounter = 0;
+        turnCount = 0;
         mapId = (byte) mission;
         units = new Vector();
         queuedEffects = new Vector();
@@ -535,7 +535,7 @@ public final class BattleScreen extends Screen {
         loadMap(mapId);
         drawList = sortByPosition(units);
         placeUnits();
-        Player first = (Player) unitsMatching(0, -1, (byte) 0)[0];
+        Player first = unitsMatching(0, -1, (byte) 0)[0];
         setCursor(first.gridX, first.gridY);
         cameraX = cameraTargetX();
         cameraY = cameraTargetY();
@@ -547,13 +547,13 @@ public final class BattleScreen extends Screen {
             tiles = new Sprite("tiles");
             cursorSprite = new Sprite("cursor");
             backdrop = new Sprite("backdrop");
-            focusSprite = new Sprite("miss");
-            nameLabel = new Sprite("icons");
-            descPanel = new Sprite("cards");
+            missSprite = new Sprite("miss");
+            skillIcons = new Sprite("icons");
+            weaponIcons = new Sprite("cards");
             actionPanel = new Sprite("bar");
-            backgroundImage = Sprite2.loadImage("life");
+            lifeImage = Sprite2.loadImage("life");
             apImage = Sprite2.loadImage("ap");
-            equipImage = Sprite2.loadImage("done");
+            doneImage = Sprite2.loadImage("done");
         }
         loadMsgBar();
     }
@@ -582,18 +582,18 @@ public final class BattleScreen extends Screen {
     }
 
     private int cameraTargetY() {
-        int y = (viewHeight >> 1) - cellY * 24 - 12;
+        int y = (viewHeight >> 1) - cursorY * 24 - 12;
         return Math.max(Math.min(y, 0), Math.min(viewHeight - mapRows * 24, 0));
     }
 
-    // the camera scrolls to the cursor; flashing tells that it is there
+    // the camera scrolls to the cursor; cameraArrived tells that it is there
     public void setCursor(int x, int y) {
         cursorX = x;
-        cellY = y;
+        cursorY = y;
         if (cursorSprite != null) {
             cursorSprite.setPosition(x * 24, y * 24);
         }
-        flashing = cameraX == cameraTargetX() && cameraY == cameraTargetY();
+        cameraArrived = cameraX == cameraTargetX() && cameraY == cameraTargetY();
     }
 
     public void selectCell(int x, int y) {
@@ -602,7 +602,7 @@ public final class BattleScreen extends Screen {
     }
 
     public void updateCursor() {
-        selectCell(cursorX, cellY);
+        selectCell(cursorX, cursorY);
     }
 
     public void clearSelection() {
@@ -621,7 +621,7 @@ public final class BattleScreen extends Screen {
         }
         cameraX = lerpInt(cameraX, cameraTargetX(), true);
         cameraY = lerpInt(cameraY, cameraTargetY(), true);
-        flashing = cameraX == cameraTargetX() && cameraY == cameraTargetY();
+        cameraArrived = cameraX == cameraTargetX() && cameraY == cameraTargetY();
         if (transitioning && currentTime >= transitionEnd) {
             transitioning = false;
         }
@@ -695,7 +695,7 @@ public final class BattleScreen extends Screen {
             return;
         }
         int x = cursorX;
-        int y = cellY;
+        int y = cursorY;
         if (canvas.isKeyPressed(1)) {
             y--;
         } else if (canvas.isKeyPressed(2)) {
@@ -705,17 +705,17 @@ public final class BattleScreen extends Screen {
         } else if (canvas.isKeyPressed(8)) {
             x++;
         }
-        if (x >= 0 && y >= 0 && x < mapCols && y < mapRows && (x != cursorX || y != cellY)) {
+        if (x >= 0 && y >= 0 && x < mapCols && y < mapRows && (x != cursorX || y != cursorY)) {
             selectCell(x, y);
         }
         if (canvas.isKeyPressed(16) || canvas.isKeyPressed(1024)) {
             canvas.clearKeys();
-            if (phase == 0 && cellAt(cursorX, cellY) == null) {
+            if (phase == 0 && cellAt(cursorX, cursorY) == null) {
                 openBattleMenu();
             } else if (phase == 0) {
-                selectUnit(cellAt(cursorX, cellY));
+                selectUnit(cellAt(cursorX, cursorY));
             } else {
-                moveUnit(cursorX, cellY);
+                moveUnit(cursorX, cursorY);
             }
         } else if (canvas.isKeyPressed(2048) && phase == 1) {
             clearSelection();
@@ -790,7 +790,7 @@ public final class BattleScreen extends Screen {
         if (label.equals(ACTIONS[0])) {
             overlayMap = new byte[mapRows][mapCols];
             activeUnit.markRange(overlayMap, activeUnit.gridX, activeUnit.gridY, -1, -1, activeUnit.activeCard);
-            menuIndex = 0;
+            targetIndex = 0;
             phase = 3;
             setCursor(reachableUnits[0].gridX, reachableUnits[0].gridY);
         } else if (label.equals(ACTIONS[1])) {
@@ -802,7 +802,7 @@ public final class BattleScreen extends Screen {
             }
             itemMenu = ChoiceMenu.createDialog(names, this, halfWidth, halfHeight);
         } else if (label.equals(ACTIONS[2])) {
-            new KitMenu(activeUnit, loadPortrait((int) activeUnit.getUnitType()), actionMenu);
+            new KitMenu(activeUnit, loadPortrait(activeUnit.getUnitType()), actionMenu);
         } else {
             endUnit(activeUnit);
         }
@@ -816,12 +816,12 @@ public final class BattleScreen extends Screen {
     // left / right / up / down step through the targets, fire shows the fight to come
     private void chooseTarget() {
         if (canvas.isKeyPressed(4) || canvas.isKeyPressed(1)) {
-            menuIndex = (menuIndex + reachableUnits.length - 1) % reachableUnits.length;
+            targetIndex = (targetIndex + reachableUnits.length - 1) % reachableUnits.length;
         } else if (canvas.isKeyPressed(8) || canvas.isKeyPressed(2)) {
-            menuIndex = (menuIndex + 1) % reachableUnits.length;
+            targetIndex = (targetIndex + 1) % reachableUnits.length;
         }
-        Player target = reachableUnits[menuIndex];
-        if (target.gridX != cursorX || target.gridY != cellY) {
+        Player target = reachableUnits[targetIndex];
+        if (target.gridX != cursorX || target.gridY != cursorY) {
             setCursor(target.gridX, target.gridY);
         }
         if (canvas.isKeyPressed(16) || canvas.isKeyPressed(1024)) {
@@ -901,7 +901,7 @@ public final class BattleScreen extends Screen {
         if (levelUps.size() > 0) {
             Player unit = (Player) levelUps.elementAt(0);
             levelUps.removeElementAt(0);
-            StatsScreen stats = new StatsScreen(unit, loadPortrait((int) unit.getUnitType()), this);
+            StatsScreen stats = new StatsScreen(unit, loadPortrait(unit.getUnitType()), this);
             addDialog(unit.unitType.name + ": " + "\u043d\u043e\u0432\u044b\u0439 \u0443\u0440\u043e\u0432\u0435\u043d\u044c " + (unit.level + 1), stats, this, 1500);
         }
     }
@@ -966,7 +966,7 @@ public final class BattleScreen extends Screen {
             ((Sprite) queuedEffects.elementAt(i)).drawSprite(g, cameraX, cameraY);
         }
         g.setClip(0, 0, width, height);
-        Player shown = cellAt(cursorX, cellY);
+        Player shown = cellAt(cursorX, cursorY);
         if (shown != null && fightTasks.size() == 0) {
             g.setColor(0x3E6B3D);
             g.fillRect(0, 0, width, 2 * GameUtils.lineHeight + 10);
@@ -977,8 +977,8 @@ public final class BattleScreen extends Screen {
             shown.drawActionPoints(g, width - 60, GameUtils.lineHeight + 5, 0, shown.actionPoints, false, false, false, false);
         }
         if (canvas.currentScreen == this) {
-            paintSprites(g, 0, canvas.leftSoftX, height);
-            paintSprites(g, 1, canvas.rightSoftX, height);
+            drawSoftKey(g, 0, canvas.leftSoftX, height);
+            drawSoftKey(g, 1, canvas.rightSoftX, height);
         }
     }
 
@@ -1057,8 +1057,8 @@ public final class BattleScreen extends Screen {
                 byte side = in.readByte();
                 int x = in.readByte();
                 int y = in.readByte();
-                byte[] cards = new byte[in.readByte()];
-                in.readFully(cards);
+                byte[] weapons = new byte[in.readByte()];
+                in.readFully(weapons);
                 Player unit = Player.createPlayer(type, race, side, x, y);
                 if (unit == null) {
                     continue;
@@ -1070,8 +1070,8 @@ public final class BattleScreen extends Screen {
                         Player.setStat(unit, k, stats[k + 2]);
                     }
                 }
-                for (int k = 0; k < cards.length; k++) {
-                    unit.addCard(Weapon.create(cards[k]));
+                for (int k = 0; k < weapons.length; k++) {
+                    unit.addCard(Weapon.create(weapons[k]));
                 }
                 // full life and action points, and the first weapon the race may use becomes activeCard
                 Player.prepareUnit(unit);
@@ -1118,7 +1118,7 @@ public final class BattleScreen extends Screen {
             list.setReturnScreen(this);
             canvas.setScreen(list);
         } else if (label.equals(BATTLE_MENU[2])) {
-            MenuList list = new MenuList((byte) 2, label, GameUtils.menuNames);
+            MenuList list = new MenuList((byte) 2, label, GameUtils.optionNames);
             list.setCommands(getString(3), getString(4));
             list.setReturnScreen(this);
             canvas.setScreen(list);
@@ -1163,7 +1163,7 @@ public final class BattleScreen extends Screen {
         Vector ready = alive(aiSide, true);
         if (ready.size() == 0) {
             aiTurn = false;
-            extraCounter++;
+            turnCount++;
             startTurn(0);
             // a duel is not a game to continue: the base's autosave stays
             if (mode < 50) {
@@ -1175,9 +1175,9 @@ public final class BattleScreen extends Screen {
         }
         Player unit = aiUnit = (Player) ready.elementAt(0);
         if (unit.life < unit.maxLife >> 1) {
-            Vector cards = consumables(unit);
-            for (int i = 0; i < cards.size(); i++) {
-                if (Player.canUseCard(unit, (Weapon) cards.elementAt(i), (byte) 0) && Player.playCard(unit, (Weapon) cards.elementAt(i), true)) {
+            Vector kits = consumables(unit);
+            for (int i = 0; i < kits.size(); i++) {
+                if (Player.canUseCard(unit, (Weapon) kits.elementAt(i), (byte) 0) && Player.playCard(unit, (Weapon) kits.elementAt(i), true)) {
                     // done next frame, as aiUnit
                     return;
                 }
@@ -1245,13 +1245,13 @@ public final class BattleScreen extends Screen {
         for (int i = 0; i < own.size(); i++) {
             Player.restoreUnit((Player) own.elementAt(i));
         }
-        showResultDialog("\u041f\u043e\u0431\u0435\u0434\u0430!", "\u0412\u0440\u0430\u0433 \u0440\u0430\u0437\u0431\u0438\u0442. \u0425\u043e\u0434\u043e\u0432: " + (extraCounter + 1), (byte) 1, this);
+        showResultDialog("\u041f\u043e\u0431\u0435\u0434\u0430!", "\u0412\u0440\u0430\u0433 \u0440\u0430\u0437\u0431\u0438\u0442. \u0425\u043e\u0434\u043e\u0432: " + (turnCount + 1), (byte) 1, this);
     }
 
     public void showDefeat() {
         state = 13;
         aiTurn = false;
-        autoSaveEnabled = false;
+        canContinue = false;
         GameUtils.saveRecord("jijia", 1, new byte[0]);
         showResultDialog("\u041f\u043e\u0440\u0430\u0436\u0435\u043d\u0438\u0435", "\u041e\u0442\u0440\u044f\u0434 \u043f\u043e\u0433\u0438\u0431.", (byte) 1, this);
     }
@@ -1260,7 +1260,7 @@ public final class BattleScreen extends Screen {
     private void autoSave() {
         pendingSave = saveState();
         GameUtils.saveRecord("jijia", 1, pendingSave);
-        autoSaveEnabled = true;
+        canContinue = true;
     }
 
     public void saveToSlot(int slot, boolean show) {
@@ -1281,13 +1281,13 @@ public final class BattleScreen extends Screen {
         try {
             java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
             java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
-            out.writeUTF("\u041c\u0438\u0441\u0441\u0438\u044f " + (mapId + 1) + "\n\u0425\u043e\u0434 " + (extraCounter + 1) + ", " + Player.gold + getString(33));
+            out.writeUTF("\u041c\u0438\u0441\u0441\u0438\u044f " + (mapId + 1) + "\n\u0425\u043e\u0434 " + (turnCount + 1) + ", " + Player.gold + getString(33));
             out.writeByte(mapId);
-            out.writeShort(extraCounter);
+            out.writeShort(turnCount);
             out.writeInt(Player.gold);
             out.writeByte(difficulty);
             out.writeByte(mode);
-            writeCards(out, Weapon.items);
+            writeWeapons(out, Weapon.items);
             out.writeByte(units.size());
             for (int i = 0; i < units.size(); i++) {
                 Player p = (Player) units.elementAt(i);
@@ -1305,7 +1305,7 @@ public final class BattleScreen extends Screen {
                 out.writeShort(p.experience);
                 out.writeShort(p.statPoints);
                 out.write(p.stats);
-                writeCards(out, p.hand);
+                writeWeapons(out, p.hand);
                 out.writeByte(p.hand.indexOf(p.activeCard));
                 // the levels UpgradeScreen sold the hero, then its skills and those waiting to be learnt
                 out.write(new byte[]{p.lifeUpgrades, p.armourUpgrades, p.evasionUpgrades, p.tonnageUpgrades});
@@ -1317,7 +1317,7 @@ public final class BattleScreen extends Screen {
             out.write(LevelData.dataBytes == null ? new byte[0] : LevelData.dataBytes);
             // in a duel: the base it was started from
             out.writeByte(baseMapId);
-            out.writeShort(baseCounter);
+            out.writeShort(baseTurnCount);
             out.close();
             return bytes.toByteArray();
         } catch (java.io.IOException e) {
@@ -1325,10 +1325,10 @@ public final class BattleScreen extends Screen {
         }
     }
 
-    private static void writeCards(java.io.DataOutputStream out, Vector cards) throws java.io.IOException {
-        out.writeByte(cards.size());
-        for (int i = 0; i < cards.size(); i++) {
-            Weapon w = (Weapon) cards.elementAt(i);
+    private static void writeWeapons(java.io.DataOutputStream out, Vector weapons) throws java.io.IOException {
+        out.writeByte(weapons.size());
+        for (int i = 0; i < weapons.size(); i++) {
+            Weapon w = (Weapon) weapons.elementAt(i);
             out.writeByte(w.template.id);
             out.writeByte(w.upgrade);
             out.writeByte(w.level);
@@ -1352,17 +1352,17 @@ public final class BattleScreen extends Screen {
         return skills;
     }
 
-    private static Vector readCards(java.io.DataInputStream in) throws java.io.IOException {
-        Vector cards = new Vector();
+    private static Vector readWeapons(java.io.DataInputStream in) throws java.io.IOException {
+        Vector weapons = new Vector();
         for (int n = in.readByte(); n > 0; n--) {
             Weapon w = Weapon.create(in.readByte());
             w.upgrade = in.readByte();
             w.level = in.readByte();
             w.bonus = in.readByte();
             w.ammo = in.readByte();
-            cards.addElement(w);
+            weapons.addElement(w);
         }
-        return cards;
+        return weapons;
     }
 
     // the game as saveState wrote it: the mission's map with the saved units, gold, turn and store
@@ -1374,11 +1374,11 @@ public final class BattleScreen extends Screen {
             java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(data));
             in.readUTF();
             restartLevel(in.readByte());
-            extraCounter = in.readShort();
+            turnCount = in.readShort();
             Player.gold = in.readInt();
             difficulty = in.readByte();
             mode = in.readByte();
-            Weapon.items = readCards(in);
+            Weapon.items = readWeapons(in);
             units.removeAllElements();
             for (int n = in.readByte(); n > 0; n--) {
                 Player p = Player.createPlayer(in.readByte(), in.readByte(), in.readByte(), in.readByte(), in.readByte());
@@ -1391,7 +1391,7 @@ public final class BattleScreen extends Screen {
                 p.experience = in.readShort();
                 p.statPoints = in.readShort();
                 in.readFully(p.stats);
-                p.hand = readCards(in);
+                p.hand = readWeapons(in);
                 int active = in.readByte();
                 p.activeCard = active < 0 ? null : (Weapon) p.hand.elementAt(active);
                 p.lifeUpgrades = in.readByte();
@@ -1410,7 +1410,7 @@ public final class BattleScreen extends Screen {
             LevelData.loadEvent(mode >= 50 ? -1 : mapId, section, false);
             LevelData.dataBytes = flags;
             baseMapId = in.readByte();
-            baseCounter = in.readShort();
+            baseTurnCount = in.readShort();
             drawList = sortByPosition(units);
             placeUnits();
             ImageCache.loadLevelImages(mapId);
@@ -1442,7 +1442,7 @@ public final class BattleScreen extends Screen {
     private int baseX;
     private int baseY;
     private byte baseMapId;
-    private int baseCounter;
+    private int baseTurnCount;
     // MenuList mode 4: entry n is fought as setScreen(50 + n) and a win pays DUEL_PAY[n]
     private static final String[] DUELS = {"\u0423\u0447\u0435\u043d\u0438\u044f", "\u041f\u043e\u0435\u0434\u0438\u043d\u043e\u043a"};
     private static final int[] DUEL_PAY = {100, 300};
@@ -1509,19 +1509,19 @@ public final class BattleScreen extends Screen {
     }
 
     // the base has no way back; on the map the right soft key goes back a step
-    public void onHide() {
+    public void onEnter() {
         canvas.setCommands(getString(3), mode == 20 ? null : getString(4));
     }
 
     private void selectPlace(int slot) {
         baseSlot = slot;
         cursorSprite.setPosition(ItemType.getValue(slot, (byte) 0), ItemType.getValue(slot, (byte) 1));
-        flashing = true;
+        cameraArrived = true;
     }
 
     // fire on a place, or a script (Action 58), opens it
-    public void onKey(int slot) {
-        lastKey = slot;
+    public void openPlace(int slot) {
+        lastPlace = slot;
         selectPlace(slot);
         if (slot <= 1) {
             new ChoiceMenu((byte) slot, ItemType.NAMES[slot], this);
@@ -1556,7 +1556,7 @@ public final class BattleScreen extends Screen {
             selectPlace(ItemType.findNextSelectable(1, baseSlot));
         } else if (canvas.isKeyPressed(16) || canvas.isKeyPressed(1024)) {
             canvas.clearKeys();
-            onKey(baseSlot);
+            openPlace(baseSlot);
         }
     }
 
@@ -1575,7 +1575,7 @@ public final class BattleScreen extends Screen {
         g.drawString(name.length() > 0 ? name : ItemType.getName((byte) baseSlot), 4, 5, 0);
         g.drawString(getString(36) + " " + Player.gold + getString(33), 4, baseY + baseImage.height + 4, 0);
         if (canvas.currentScreen == this) {
-            paintSprites(g, 0, canvas.leftSoftX, height);
+            drawSoftKey(g, 0, canvas.leftSoftX, height);
         }
     }
 
@@ -1594,7 +1594,7 @@ public final class BattleScreen extends Screen {
             return false;
         }
         Player hero = activeUnit;
-        Sprite2 face = loadPortrait((int) hero.getUnitType());
+        Sprite2 face = loadPortrait(hero.getUnitType());
         Weapon w = ItemSelectMenu.selected;
         if (panel.owner instanceof ChoiceMenu) {
             if (label.equals(getString(24)) || label.equals(getString(30))) {
@@ -1624,13 +1624,13 @@ public final class BattleScreen extends Screen {
         // Continue gives back the base the duel is started from
         autoSave();
         baseMapId = mapId;
-        baseCounter = extraCounter;
+        baseTurnCount = turnCount;
         Player[] heroes = unitsMatching(-1, -1, (byte) 0);
         loadMap(0);
         placeHeroes(heroes, new Player[]{unitsMatching(-1, -1, (byte) 1)[n]});
         mode = 50 + n;
         phase = 0;
-        extraCounter = 0;
+        turnCount = 0;
         // no fight of the mission goes on in it
         attackPending = false;
         fightTasks = new Vector();
@@ -1649,14 +1649,14 @@ public final class BattleScreen extends Screen {
         int pay = heroes > 0 ? DUEL_PAY[mode - 50] : 0;
         Player.addGold(pay);
         mapId = baseMapId;
-        extraCounter = baseCounter;
+        turnCount = baseTurnCount;
         openBase();
         addDialog(getString(32) + ": " + pay + getString(33), this, this, 1500);
         return true;
     }
 
     // ---- the event scripts (LevelData, Sequencer, Action) ----
-    // busy: the player has control, false while a script plays a scene; busy2: the script waits for the player
+    // playerHasControl: the player has control, false while a script plays a scene; waitingForPhase: the script waits for the player
     // (opcode 4); animating: no move or fight plays
     private int pendingPhase;
 
@@ -1664,20 +1664,20 @@ public final class BattleScreen extends Screen {
     public void loadEvents() {
         LevelData.reset();
         LevelData.loadEvent(mode == 20 ? -1 : mapId);
-        busy = animating = true;
-        busy2 = transitioning = cancelRequested = false;
+        playerHasControl = animating = true;
+        waitingForPhase = transitioning = cancelRequested = false;
     }
 
     // a frame of the current section's sequencers; true while a script holds the field: it plays a scene and
     // does not wait for the player, or a death waits for it (LevelData.hasFlagged)
     private boolean runEvents() {
-        busy2 &= phase != pendingPhase;
-        cancelRequested = !busy && (cancelRequested || canvas.isKeyPressed(2048));
+        waitingForPhase &= phase != pendingPhase;
+        cancelRequested = !playerHasControl && (cancelRequested || canvas.isKeyPressed(2048));
         LevelData.resetCurrent();
-        if (inventoryDialog != null && canvas.currentScreen == inventoryDialog) {
-            activeDialog = inventoryDialog; // opcode 11 shows it: fire closes it as the active dialog
+        if (scriptMessage != null && canvas.currentScreen == scriptMessage) {
+            activeDialog = scriptMessage; // opcode 11 shows it: fire closes it as the active dialog
         }
-        return !busy && !busy2 || LevelData.hasFlagged;
+        return !playerHasControl && !waitingForPhase || LevelData.hasFlagged;
     }
 
     private void speak(Sprite2 face, String name, String text) {

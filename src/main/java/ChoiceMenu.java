@@ -25,7 +25,7 @@ public final class ChoiceMenu extends Screen {
 
     // ─────────────────────────────────────────────────────────────────────────
 
-    public final void onHide() {
+    public final void onEnter() {
         Screen.canvas.setCommands( Screen.getString( 3),  Screen.getString( 4));
     }
 
@@ -187,8 +187,8 @@ public final class ChoiceMenu extends Screen {
             KitMenu.drawScrollBar( g, top, avail, width, 6, vis, cnt, offset );
 
         if( Screen.canvas.currentScreen == this ) {
-            battle.paintSprites( g, 0, Screen.canvas.leftSoftX, height );
-            battle.paintSprites( g, 1, Screen.canvas.rightSoftX, height );
+            battle.drawSoftKey( g, 0, Screen.canvas.leftSoftX, height );
+            battle.drawSoftKey( g, 1, Screen.canvas.rightSoftX, height );
         }
     } // end paint()
 

@@ -61,7 +61,7 @@ public final class DuelScreen extends Screen {
       y += GameUtils.fontHeight;
       Player.drawBar(g, this.attacker.life, this.attacker.maxLife, x - 24, y + 6 - 3, (byte)0);
       this.attacker.drawLife(g, x - this.valueWidth - 24, y + 6 - (GameUtils.glyphHeight((byte)0) >> 1), 0, this.attacker.life, false, false, true, false);
-      screenRenderer.backgroundImage.draw(g, x + (13 - screenRenderer.backgroundImage.width >> 1), y + 6 - (screenRenderer.backgroundImage.height >> 1));
+      screenRenderer.lifeImage.draw(g, x + (13 - screenRenderer.lifeImage.width >> 1), y + 6 - (screenRenderer.lifeImage.height >> 1));
       this.defender.drawLife(g, x + 13, y + 6 - (GameUtils.glyphHeight((byte)0) >> 1), 0, this.defender.life, false, true, true, false);
       y += 13;
       int statTotal = Player.getCardStat(this.attacker.activeCard, 2) + Skill.sumBonus(this.attacker, this.attacker.activeCard, (byte)30);
@@ -110,8 +110,8 @@ public final class DuelScreen extends Screen {
       }
 
       if(canvas.currentScreen == this) {
-    	  screenRenderer.paintSprites(g, 0, canvas.leftSoftX, height);
-    	  screenRenderer.paintSprites(g, 1, canvas.rightSoftX, height);
+    	  screenRenderer.drawSoftKey(g, 0, canvas.leftSoftX, height);
+    	  screenRenderer.drawSoftKey(g, 1, canvas.rightSoftX, height);
       }
    }
 
@@ -120,8 +120,8 @@ public final class DuelScreen extends Screen {
       if(canvas.isKeyPressed(1024) || canvas.isKeyPressed(16)) {
     	  isActive = false;
     	  canvas.setScreen(screenRenderer);
-    	  screenRenderer.setAttackPair(screenRenderer.activeUnit, screenRenderer.reachableUnits[screenRenderer.menuIndex]);
-    	  screenRenderer.busy2 = false;
+    	  screenRenderer.setAttackPair(screenRenderer.activeUnit, screenRenderer.reachableUnits[screenRenderer.targetIndex]);
+    	  screenRenderer.waitingForPhase = false;
     	  screenRenderer.activeDialog = null;
     	  screenRenderer.clearWindows();
     	  canvas.refresh();
@@ -133,7 +133,7 @@ public final class DuelScreen extends Screen {
       }
    }
 
-   public final void onHide() {
+   public final void onEnter() {
 	   canvas.setCommands(getString(3), getString(4));
    }
 }

@@ -23,7 +23,7 @@ public final class GameUtils extends Canvas implements Runnable {
     public static boolean loadingFlag = true;
     // settings kept in record 0: sound, camera follows the speaker
     public static boolean[] options = {true, true};
-    public static String[] menuNames = {"\u0417\u0432\u0443\u043a", "\u041a\u0430\u043c\u0435\u0440\u0430"};
+    public static String[] optionNames = {"\u0417\u0432\u0443\u043a", "\u041a\u0430\u043c\u0435\u0440\u0430"};
     private static Random random = new Random();
     private static javax.microedition.media.Player[] sounds = new javax.microedition.media.Player[8];
     // the music id that plays, -1 for none; a phone without sound leaves its player null
@@ -107,13 +107,13 @@ public final class GameUtils extends Canvas implements Runnable {
         }
     }
 
-    // the screen coming in sets its soft keys in onHide; the one going out is told by onShow to redraw when it is back
+    // the screen coming in sets its soft keys in onEnter; the one going out is told by onLeave to redraw when it is back
     public void setScreen(Screen screen) {
         if (currentScreen != null) {
-            currentScreen.onShow();
+            currentScreen.onLeave();
         }
         currentScreen = screen;
-        screen.onHide();
+        screen.onEnter();
     }
 
     public void setCommands(String left, String right) {
@@ -290,20 +290,20 @@ public final class GameUtils extends Canvas implements Runnable {
     }
 
     // loads and prefetches sound id so that it starts at once
-    public static void prepareStat(byte id) {
+    public static void prepareSound(byte id) {
         if (sounds[id] == null) {
             try {
                 sounds[id] = Manager.createPlayer(openResource("m" + id + ".wav"), "audio/x-wav");
                 sounds[id].prefetch();
             } catch (Exception e) {
                 logError("sound " + id + ": " + e);
-                setItemFlag(false, id);
+                keepSound(false, id);
             }
         }
     }
 
     // keep == false releases sound id
-    public static void setItemFlag(boolean keep, int id) {
+    public static void keepSound(boolean keep, int id) {
         if (!keep && sounds[id] != null) {
             if (id == music) {
                 music = -1;
@@ -319,7 +319,7 @@ public final class GameUtils extends Canvas implements Runnable {
             return;
         }
         stopSound();
-        prepareStat((byte) id);
+        prepareSound((byte) id);
         music = id;
         if (sounds[id] != null) {
             try {

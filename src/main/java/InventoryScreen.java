@@ -285,8 +285,8 @@ public final class InventoryScreen extends Screen {
 			this.detailBox.paint(g);
 		}
 		if (Screen.canvas.currentScreen == this) {
-			InventoryScreen.game.paintSprites(g, 0, Screen.canvas.leftSoftX, this.height);
-			InventoryScreen.game.paintSprites(g, 1, Screen.canvas.rightSoftX, this.height);
+			InventoryScreen.game.drawSoftKey(g, 0, Screen.canvas.leftSoftX, this.height);
+			InventoryScreen.game.drawSoftKey(g, 1, Screen.canvas.rightSoftX, this.height);
 		}
 	}
 

@@ -49,13 +49,13 @@ public final class ItemTemplate {
     }
     
     public final Sprite2 getImage() {
-        if (ItemTemplate.game.nameLabel == null) {
+        if (ItemTemplate.game.skillIcons == null) {
             return null;
         }
-        if (this.imageIndex < 0 || this.imageIndex >= ItemTemplate.game.nameLabel.frames.length) {
+        if (this.imageIndex < 0 || this.imageIndex >= ItemTemplate.game.skillIcons.frames.length) {
             return null;
         }
-        return ItemTemplate.game.nameLabel.frames[this.imageIndex];
+        return ItemTemplate.game.skillIcons.frames[this.imageIndex];
     }
     
     public static ItemTemplate byId(final int id) {

@@ -83,7 +83,7 @@ public final class KitMenu extends Screen
     if (visibleRows < itemCount) scrollable = true;
   } 
   
-  public final void onHide()
+  public final void onEnter()
   {
     Screen.canvas.setCommands(leftLabel, rightLabel);
   }
@@ -552,11 +552,11 @@ public final class KitMenu extends Screen
     {
     //Draw left soft key button.
      if (leftLabel != null)
-       hud.paintSprites(g, 0, canvas.leftSoftX, height);
+       hud.drawSoftKey(g, 0, canvas.leftSoftX, height);
 
     //Draw right soft key button.
      if (rightLabel != null)
-       hud.paintSprites(g, 1, canvas.rightSoftX, height);
+       hud.drawSoftKey(g, 1, canvas.rightSoftX, height);
     }
   }
 

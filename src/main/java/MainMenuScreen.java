@@ -49,7 +49,7 @@ public final class MainMenuScreen extends Screen {
     /* 8*/ getString(19),
   };
 
-  public final void onHide() {
+  public final void onEnter() {
     canvas.setCommands(title, subtitle);
   }
 
@@ -67,8 +67,8 @@ public final class MainMenuScreen extends Screen {
   };
 
   public MainMenuScreen() {
-    GameUtils.setItemFlag(false, 5);
-    GameUtils.setItemFlag(false, 6);
+    GameUtils.keepSound(false, 5);
+    GameUtils.keepSound(false, 6);
     settings.loadMsgBar();
     MainMenuScreen self = this;
 
@@ -76,7 +76,7 @@ public final class MainMenuScreen extends Screen {
     byte[] selected = new byte[self.menuItems.length];
 
     // the first entry is only offered when there is something to continue
-    if (BattleScreen.autoSaveEnabled) {
+    if (BattleScreen.canContinue) {
       index++;
       selected[0] = 0;
     }
@@ -104,8 +104,8 @@ public final class MainMenuScreen extends Screen {
     self.iconFocusNear = Sprite2.loadImage("ticon_l");
     self.iconFocusFar = Sprite2.loadImage("ticon_s");
 
-    GameUtils.prepareStat((byte) 5);
-    GameUtils.prepareStat((byte) 6);
+    GameUtils.prepareSound((byte) 5);
+    GameUtils.prepareSound((byte) 6);
 
     self.panelOffset = 20 + GameUtils.lineHeight + 10;
 
@@ -209,7 +209,7 @@ public final class MainMenuScreen extends Screen {
 
       } else if (key.equals(getString(16))) {
         canvas.setScreen(settings);
-        bs.restartLevel();
+        bs.startNewGame();
 
       } else if (key.equals(getString(20))) {
         // help
@@ -217,7 +217,7 @@ public final class MainMenuScreen extends Screen {
 
       } else if (key.equals(getString(17))) {
         // settings
-        list = new MenuList((byte) 2, key, GameUtils.menuNames);
+        list = new MenuList((byte) 2, key, GameUtils.optionNames);
         list.setCommands(getString(3), getString(4));
         list.setReturnScreen(this);
         canvas.setScreen(list);
@@ -332,7 +332,7 @@ public final class MainMenuScreen extends Screen {
     BattleScreen.drawOutlinedText(g, itemTitles[selectedIndex], settings.halfWidth, settings.height - panelOffset + textOffsetY - 1, 17, 0xffffff, 0xa757c);
 
     if (canvas.currentScreen == this && title != null) {
-      settings.paintSprites(g, 0, canvas.leftSoftX, height);
+      settings.drawSoftKey(g, 0, canvas.leftSoftX, height);
     }
   }
 

@@ -230,10 +230,10 @@ public final class MenuList extends Screen {
         // Left / right command sprites
         if (canvas.currentScreen == this) {
             if (this.leftCommand != null) {
-                engine.paintSprites(g, 0, canvas.leftSoftX, this.height);
+                engine.drawSoftKey(g, 0, canvas.leftSoftX, this.height);
             }
             if (this.rightCommand != null) {
-                engine.paintSprites(g, 1, canvas.rightSoftX, this.height);
+                engine.drawSoftKey(g, 1, canvas.rightSoftX, this.height);
             }
         }
     }
@@ -362,7 +362,7 @@ public final class MenuList extends Screen {
                             GameUtils.stopSound();
                         } else {
                             if (engine.state == 11) {
-                                GameUtils.playSound(engine.getBattleResult(), 0);
+                                GameUtils.playSound(engine.currentMusic(), 0);
                             } else if (engine.state == 4) {
                                 GameUtils.playSound(0, 0);
                             }
@@ -374,7 +374,7 @@ public final class MenuList extends Screen {
         }
     }
 
-    public final void onHide() {
+    public final void onEnter() {
         canvas.setCommands(this.leftCommand, this.rightCommand);
     }
 

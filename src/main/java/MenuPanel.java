@@ -548,12 +548,12 @@ public final class MenuPanel extends Screen
         return;
     }
 
-    public final void onShow()
+    public final void onLeave()
     {
         needsRepaint = true;
 
         if(rootMenu != null) {
-            rootMenu.onShow();
+            rootMenu.onLeave();
         }
 
         if(overlay != null &&(overlay instanceof MenuPanel))
@@ -577,7 +577,7 @@ public final class MenuPanel extends Screen
                 MenuPanel menu = (MenuPanel)children.elementAt(i);
                 if(!activate)
 
-                    menu.onShow();
+                    menu.onLeave();
                 
                 menu.needsRepaint = false;
             }
@@ -586,7 +586,7 @@ public final class MenuPanel extends Screen
             return;
     }
 
-    public final void onHide()
+    public final void onEnter()
     {
         Screen.canvas.setCommands(null, null);
         boolean showLeft = keyPressed[0];
@@ -661,7 +661,7 @@ public final class MenuPanel extends Screen
             {
                 if(activeGroup != i)
                 {
-                    onShow();                    
+                    onLeave();                    
                     activeGroup = i;
                 }
                 break;
@@ -1373,10 +1373,10 @@ public final class MenuPanel extends Screen
             if(Screen.canvas.currentScreen == this && state == 2)
             {
                 if(keyPressed[0])
-                    rootMenu.paintSprites(g, 0, Screen.canvas.leftSoftX, height);
+                    rootMenu.drawSoftKey(g, 0, Screen.canvas.leftSoftX, height);
                 
                 if(keyPressed[1])
-                    rootMenu.paintSprites(g, 1, Screen.canvas.rightSoftX, height);
+                    rootMenu.drawSoftKey(g, 1, Screen.canvas.rightSoftX, height);
                 
             }
 

@@ -82,7 +82,7 @@ public final class MoveTask {
 
                task.step = 1;
             } else if(task.step == 1) {
-               if(battle.flashing) {
+               if(battle.cameraArrived) {
                   task.finishMove();
                }
             } else {
@@ -96,7 +96,7 @@ public final class MoveTask {
 
                   if(task.lockInput || battle.movingUnit == task.unit) {
                      battle.cursorX = task.unit.gridX;
-                     battle.cellY = task.unit.gridY;
+                     battle.cursorY = task.unit.gridY;
                      battle.cursorSprite.setPosition(task.unit.gridX * 24, task.unit.gridY * 24);
                   }
 
@@ -201,7 +201,7 @@ public final class MoveTask {
 
             this.step = 1;
          } else if(this.step == 1) {
-            if(battle.flashing) {
+            if(battle.cameraArrived) {
                if(this.screen != null) {
                   Screen.canvas.setScreen(this.screen);
                } else if(this.effect != null) {
@@ -248,7 +248,7 @@ public final class MoveTask {
 
                battle.hoveredUnit = null;
                task.startTime = battle.currentTime;
-               if(!battle.hitTest(task.attacker.sprite, battle.cameraX, battle.cameraY)) {
+               if(!battle.isOnScreen(task.attacker.sprite, battle.cameraX, battle.cameraY)) {
                   task.cameraMoved = true;
                   battle.setCursor(task.attacker.gridX, task.attacker.gridY);
                   task.step = 9;
@@ -258,7 +258,7 @@ public final class MoveTask {
                }
                break;
             case 1:
-               if(battle.flashing) {
+               if(battle.cameraArrived) {
                   battle.animating = false;
                   task.attacker.sprite.handleAction(task.attacker, task.weapon, (byte)3, true);
                   task.attacker.sprite.phase = 1;
@@ -326,7 +326,7 @@ public final class MoveTask {
                }
                break;
             case 8:
-               if(battle.flashing) {
+               if(battle.cameraArrived) {
                   ++task.hitTicks;
                   int finished = 0;
                   int advance = 0;
@@ -525,7 +525,7 @@ public final class MoveTask {
 
                      if(kind == 1) {
                         Sprite label;
-                        (label = BattleScreen.createSprite(battle.focusSprite, labelX - (battle.focusSprite.width >> 1), labelY - battle.focusSprite.height, offsetX, 0, -1, 0, (byte)6)).speed = (short)offsetY;
+                        (label = BattleScreen.createSprite(battle.missSprite, labelX - (battle.missSprite.width >> 1), labelY - battle.missSprite.height, offsetX, 0, -1, 0, (byte)6)).speed = (short)offsetY;
                      } else {
                         showNumber(highlight, victim, amount, points, task, false, labelX, labelY, offsetX, offsetY);
                      }
@@ -577,7 +577,7 @@ public final class MoveTask {
                }
                break;
             case 9:
-               if(battle.flashing) {
+               if(battle.cameraArrived) {
                   battle.animating = false;
                   task.step = 1;
                }
@@ -591,7 +591,7 @@ public final class MoveTask {
       case 4:
          // tile effect that damages the surrounding units
          if(++this.ticks >= 1) {
-            boolean hit = battle.advanceTiles(this.tileX, this.tileY);
+            boolean hit = battle.isOccupied(this.tileX, this.tileY);
             battle.beginTransition(100, false);
             if(hit) {
                damageArea(this.tileX, this.tileY, 0, 1, -200);
@@ -621,7 +621,7 @@ public final class MoveTask {
             task.step = 1;
             break;
          case 1:
-            if(!battle.flashing) {
+            if(!battle.cameraArrived) {
                task.startTime = battle.currentTime;
                break;
             }

@@ -779,7 +779,7 @@ public final class Player {
 	}
 
 	public static Sprite2 getCardImage(Weapon param0) {
-		return param0 == null?(Sprite2)null:(param0.template == null?(Sprite2)null:(game.descPanel == null?(Sprite2)null:(game.descPanel.frames == null?(Sprite2)null:(param0.template.category >= 0 && param0.template.category < game.descPanel.frames.length?game.descPanel.frames[param0.template.category]:(Sprite2)null))));
+		return param0 == null?(Sprite2)null:(param0.template == null?(Sprite2)null:(game.weaponIcons == null?(Sprite2)null:(game.weaponIcons.frames == null?(Sprite2)null:(param0.template.category >= 0 && param0.template.category < game.weaponIcons.frames.length?game.weaponIcons.frames[param0.template.category]:(Sprite2)null))));
 	}
 
 	public final boolean isExhausted(byte param1) {
@@ -810,10 +810,10 @@ public final class Player {
 	public final int drawLife(Graphics param1, int param2, int param3, int param4, int param5, boolean param6, boolean param7, boolean param8, boolean param9) {
 		int var13 = param2;
 		int var10 = 7;
-		if(param6 && game.backgroundImage != null) {
-			var10 = game.backgroundImage.height;
-			game.backgroundImage.drawAligned(param1, var13, param3, 0);
-			param2 += game.backgroundImage.width;
+		if(param6 && game.lifeImage != null) {
+			var10 = game.lifeImage.height;
+			game.lifeImage.drawAligned(param1, var13, param3, 0);
+			param2 += game.lifeImage.width;
 		}
 
 		if(param7) {
@@ -875,7 +875,7 @@ public final class Player {
 	}
 
 	public final void draw(Graphics param1, int param2, int param3) {
-		if(!game.hitTest(this.sprite, param2, param3)) {
+		if(!game.isOnScreen(this.sprite, param2, param3)) {
 
 		} else {
 			Player var4 = this;
@@ -883,7 +883,7 @@ public final class Player {
 				var4.sprite.drawSprite(param1, param2 + 12, param3 + 24);
 				if(this.state == 2) {
 					param1.setClip(0, 0, game.viewWidth, game.viewHeight);
-					game.equipImage.drawAligned(param1, param2 + this.sprite.x, param3 + this.sprite.y + 24 - 2, 36);
+					game.doneImage.drawAligned(param1, param2 + this.sprite.x, param3 + this.sprite.y + 24 - 2, 36);
 				}
 			}
 
@@ -1268,7 +1268,7 @@ public final class Player {
 			for(int var5 = 0; var5 < Item.registry.length; ++var5) {
 				if(Item.registry[var5] != null && Item.registry[var5].level == var3) {
 					Player var6;
-					if((var6 = game.loadPortrait(Item.registry[var5].id)) == null) {
+					if((var6 = game.findUnit(Item.registry[var5].id)) == null) {
 						var4 = Item.registry[var5].id;
 						break;
 					}

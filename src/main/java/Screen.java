@@ -19,7 +19,7 @@ public class Screen {
       this.halfHeight = this.height >> 1;
    }
 
-   public void onShow() {
+   public void onLeave() {
    }
 
    public void onKey(int keyCode) {
@@ -28,7 +28,7 @@ public class Screen {
    public void handleInput() throws IOException {
    }
 
-   public void onHide() {
+   public void onEnter() {
    }
 
    public void paint(Graphics g) {

@@ -69,7 +69,7 @@ public final class StatsScreen extends Screen {
     rightLabel = right;
   }
 
-  public final void onHide() {
+  public final void onEnter() {
     canvas.setCommands(title, rightLabel);
   }
 
@@ -428,10 +428,10 @@ public final class StatsScreen extends Screen {
 
     if (canvas.currentScreen == this) {
       if (title != null) {
-        settings.paintSprites(g, 0, canvas.leftSoftX, height);
+        settings.drawSoftKey(g, 0, canvas.leftSoftX, height);
       }
       if (rightLabel != null) {
-        settings.paintSprites(g, 1, canvas.rightSoftX, height);
+        settings.drawSoftKey(g, 1, canvas.rightSoftX, height);
       }
     }
   }

@@ -339,8 +339,8 @@ public final class UpgradeScreen extends Screen {
       }
 
       if(canvas.currentScreen == this) {
-         screenRenderer.paintSprites(g, 0, canvas.leftSoftX, height);
-         screenRenderer.paintSprites(g, 1, canvas.rightSoftX, height);
+         screenRenderer.drawSoftKey(g, 0, canvas.leftSoftX, height);
+         screenRenderer.drawSoftKey(g, 1, canvas.rightSoftX, height);
       }
 
    }

@@ -214,7 +214,7 @@ public class BaseTest extends Phone {
         // as when the mission's script ended it before its last fight was over
         battle.attacker = battle.defender = petrov;
         battle.attackPending = true;
-        battle.extraCounter = 5;
+        battle.turnCount = 5;
         Player.gold = 4700;
         place(2);
         assertTrue(canvas.currentScreen instanceof MenuList);
@@ -222,7 +222,7 @@ public class BaseTest extends Phone {
         key(Canvas.FIRE);
         waitFor(() -> battle.mode == 51, 5000);
         assertEquals(51, battle.mode);
-        assertEquals("a duel counts its own turns", 0, battle.extraCounter);
+        assertEquals("a duel counts its own turns", 0, battle.turnCount);
         assertTrue("Continue gives back the base it was started from", new String(GameUtils.loadRecord("jijia", 1), "UTF-8").contains(", 4700"));
         Player enemy = battle.unitsMatching(1, -1, (byte) 1)[0];
         assertEquals(3, battle.units.size());
@@ -232,7 +232,7 @@ public class BaseTest extends Phone {
         frames(3);
         assertEquals("no fight of the mission is pending: the hero may act", 0, petrov.state);
         keys(petrov.gridX < battle.cursorX ? Canvas.LEFT : Canvas.RIGHT, Math.abs(petrov.gridX - battle.cursorX));
-        keys(petrov.gridY < battle.cellY ? Canvas.UP : Canvas.DOWN, Math.abs(petrov.gridY - battle.cellY));
+        keys(petrov.gridY < battle.cursorY ? Canvas.UP : Canvas.DOWN, Math.abs(petrov.gridY - battle.cursorY));
         key(Canvas.FIRE);
         key(Canvas.FIRE);
         waitFor(() -> canvas.currentScreen instanceof MenuPanel, 3000);
@@ -244,7 +244,7 @@ public class BaseTest extends Phone {
         assertEquals(20, battle.mode);
         assertEquals(5000, Player.gold);
         assertEquals(2, battle.units.size());
-        assertEquals("the mission's turn count is back", 5, battle.extraCounter);
+        assertEquals("the mission's turn count is back", 5, battle.turnCount);
     }
 
     @Test
@@ -281,7 +281,7 @@ public class BaseTest extends Phone {
     @Test
     public void h_aDuelSavedByHandLoadsAsTheDuel() throws Exception {
         int events = LevelData.sections.length;
-        battle.extraCounter = 7;
+        battle.turnCount = 7;
         place(2);
         key(Canvas.FIRE);
         waitFor(() -> battle.mode == 50 && canvas.currentScreen == battle, 10000);
@@ -304,7 +304,7 @@ public class BaseTest extends Phone {
         battle.unitsMatching(1, -1, (byte) 1)[0].markExhausted((byte) 1);
         waitFor(() -> battle.mode == 20, 10000);
         assertEquals(5100, Player.gold);
-        assertEquals(7, battle.extraCounter);
+        assertEquals(7, battle.turnCount);
     }
 
     // buying over a carried weapon counts only the new one's weight and stores the old one; a higher level opens
@@ -328,11 +328,11 @@ public class BaseTest extends Phone {
         keys(Canvas.RIGHT, 2);
         assertEquals(2000 + 4000, (int) (Integer) field(canvas.currentScreen, "totalCost"));
 
-        battle.extraCounter = 5;
-        battle.onKey(4);
+        battle.turnCount = 5;
+        battle.openPlace(4);
         waitFor(() -> battle.mode == 0, 5000);
         assertEquals("the mission fights with a weapon the hero carries", "\u041f\u0443\u043b\u0435\u043c\u0451\u0442", petrov.activeCard.template.name);
-        assertEquals(0, battle.extraCounter);
+        assertEquals(0, battle.turnCount);
     }
 
     // the hero list and the shop draw with no title

@@ -19,7 +19,7 @@ public class BattleTest extends Phone {
 
     static void cursorTo(int x, int y) throws Exception {
         keys(x < battle.cursorX ? Canvas.LEFT : Canvas.RIGHT, Math.abs(x - battle.cursorX));
-        keys(y < battle.cellY ? Canvas.UP : Canvas.DOWN, Math.abs(y - battle.cellY));
+        keys(y < battle.cursorY ? Canvas.UP : Canvas.DOWN, Math.abs(y - battle.cursorY));
     }
 
     // the unit stands at x, y and may act again, with its action points
@@ -48,7 +48,7 @@ public class BattleTest extends Phone {
 
     // steps through the targets to the one wanted, then looks at the fight to come
     static void target(Player enemy) throws Exception {
-        for (int i = 0; battle.reachableUnits[battle.menuIndex] != enemy; i++) {
+        for (int i = 0; battle.reachableUnits[battle.targetIndex] != enemy; i++) {
             assertTrue("the enemy is in reach", i < battle.reachableUnits.length);
             key(Canvas.RIGHT);
         }

@@ -21,7 +21,7 @@ public class EventTest extends Phone {
     }
 
     static Player unit(int id) {
-        return battle.loadPortrait((byte) id);
+        return battle.findUnit((byte) id);
     }
 
     static String shown() {
@@ -56,20 +56,20 @@ public class EventTest extends Phone {
 
     @Test
     public void a_theOpeningMovesTheCameraToTheEnemyThenTheSergeantSpeaksThenThePlayerHasControl() throws Exception {
-        waitFor(() -> battle.cursorX == 9 && battle.cellY == 2 && battle.flashing, 5000);
-        assertFalse("the script holds the field", battle.busy);
+        waitFor(() -> battle.cursorX == 9 && battle.cursorY == 2 && battle.cameraArrived, 5000);
+        assertFalse("the script holds the field", battle.playerHasControl);
         int x = battle.cameraX, y = battle.cameraY;
         waitFor(() -> canvas.currentScreen instanceof MenuPanel, 5000);
         assertTrue(shown(), shown().contains("\u0432\u043f\u0435\u0440\u0451\u0434"));
-        assertEquals("the camera went back to him", 2 * 100 + 10, battle.cursorX * 100 + battle.cellY);
+        assertEquals("the camera went back to him", 2 * 100 + 10, battle.cursorX * 100 + battle.cursorY);
         assertTrue(x != battle.cameraX || y != battle.cameraY);
-        assertFalse(battle.busy);
+        assertFalse(battle.playerHasControl);
         key(Canvas.FIRE);
-        waitFor(() -> battle.busy, 3000);
+        waitFor(() -> battle.playerHasControl, 3000);
         assertSame(battle, canvas.currentScreen);
         assertEquals("the mission's triggers run", 1, LevelData.currentIndex);
         key(Canvas.UP);
-        assertEquals("the keys move the cursor again", 9, battle.cellY);
+        assertEquals("the keys move the cursor again", 9, battle.cursorY);
     }
 
     @Test
@@ -85,8 +85,8 @@ public class EventTest extends Phone {
         waitFor(() -> shown().contains("\u041f\u0443\u043b\u0435\u043c\u0451\u0442"), 5000);
         assertEquals(cards + 1, p.hand.size());
         assertEquals(2, ((Weapon) p.hand.lastElement()).template.id);
-        waitFor(() -> canvas.currentScreen == battle && battle.busy, 5000);
-        assertTrue(battle.busy);
+        waitFor(() -> canvas.currentScreen == battle && battle.playerHasControl, 5000);
+        assertTrue(battle.playerHasControl);
     }
 
     // 30: flag 0 set and flag 1 clear, else to step 3; 9 sets a flag; 43 ends
@@ -100,7 +100,7 @@ public class EventTest extends Phone {
         LevelData.dataBytes = new byte[4];
         run(sequencer(steps), 10);
         assertArrayEquals(new byte[]{0, 0, 0, 1}, LevelData.dataBytes);
-        assertTrue("an ended sequencer gives the player control", battle.busy);
+        assertTrue("an ended sequencer gives the player control", battle.playerHasControl);
     }
 
     // 38 adds 1 to Ганс's stat 5, 0 jumps back to it
@@ -136,7 +136,7 @@ public class EventTest extends Phone {
         key(Canvas.FIRE);
         waitFor(() -> fritz.isExhausted((byte) 1), 3000);
         assertFalse(LevelData.hasFlagged);
-        assertTrue(battle.busy);
+        assertTrue(battle.playerHasControl);
         LevelData.sections = mission;
         LevelData.currentIndex = 1;
     }
@@ -150,7 +150,7 @@ public class EventTest extends Phone {
         LevelData.currentIndex = 0;
         LevelData.dataBytes = new byte[4];
         waitFor(() -> shown().contains("Report"), 3000);
-        assertSame(battle.inventoryDialog, canvas.currentScreen);
+        assertSame(battle.scriptMessage, canvas.currentScreen);
         frames(6);
         assertEquals(0, LevelData.dataBytes[2]);
         key(Canvas.FIRE);
@@ -165,9 +165,9 @@ public class EventTest extends Phone {
         LevelData.dataBytes = new byte[4];
         run(sequencer((short) 3, 20, 99, 0, 0, 0, 9, 2, 1, 43), 4);
         assertEquals(1, LevelData.dataBytes[2]);
-        battle.busy = true;
+        battle.playerHasControl = true;
         sequencer((short) 2, 30, (short) 1, 0, 0, 8, 2, (short) 0, "a", (short) 1, "b").advance((byte) -1);
-        assertFalse(battle.busy);
+        assertFalse(battle.playerHasControl);
     }
 
     // a string pool and unit types past 127 (Item's bytes are unsigned), and a summoned copy of Ганс as the level-6

@@ -97,16 +97,16 @@ public class MainMenuTest extends Phone {
 
     @Test
     public void e_continueIsOfferedOnlyWithAGameToContinue() throws Exception {
-        assertFalse(BattleScreen.autoSaveEnabled);
+        assertFalse(BattleScreen.canContinue);
         String[] titles = (String[]) field(menu(), "itemTitles");
         for (int i = 0; i < titles.length; i++) {
             assertFalse(Screen.getString(14).equals(titles[i]));
         }
-        BattleScreen.autoSaveEnabled = true;
+        BattleScreen.canContinue = true;
         try {
             assertEquals(Screen.getString(14), ((String[]) field(new MainMenuScreen(), "itemTitles"))[0]);
         } finally {
-            BattleScreen.autoSaveEnabled = false;
+            BattleScreen.canContinue = false;
         }
     }
 

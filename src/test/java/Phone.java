@@ -35,7 +35,7 @@ public class Phone {
             if (canvas.currentScreen instanceof MenuPanel) {
                 key(Canvas.FIRE);
             }
-            return LevelData.currentIndex > 0 && battle.busy && canvas.currentScreen == battle;
+            return LevelData.currentIndex > 0 && battle.playerHasControl && canvas.currentScreen == battle;
         }, 15000);
     }
 

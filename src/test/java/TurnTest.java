@@ -20,7 +20,7 @@ public class TurnTest extends Phone {
     static void battleMenu(int entry) throws Exception {
         waitFor(() -> canvas.currentScreen == battle && battle.phase == 0 && !battle.aiTurn, 5000);
         keys(Canvas.LEFT, battle.cursorX);
-        keys(Canvas.UP, battle.cellY);
+        keys(Canvas.UP, battle.cursorY);
         key(Canvas.FIRE);
         assertTrue(canvas.currentScreen instanceof MenuPanel);
         keys(Canvas.DOWN, entry);
@@ -49,7 +49,7 @@ public class TurnTest extends Phone {
         assertTrue("the enemy came nearer", Math.abs(enemy.gridX - 6) + Math.abs(enemy.gridY - 6) < before);
         assertTrue("and hit", ours.life < life);
         assertTrue("one walk, within its move", Math.abs(far.gridX - farX) + Math.abs(far.gridY - farY) <= far.stats[2]);
-        assertEquals(1, battle.extraCounter);
+        assertEquals(1, battle.turnCount);
         assertEquals(0, ours.state);
         assertSame(battle, canvas.currentScreen);
     }
@@ -98,7 +98,7 @@ public class TurnTest extends Phone {
         press(RIGHT_SOFT);
         press(RIGHT_SOFT);
         Player p = unit(0, 1);
-        int x = p.gridX, life = p.life, gold = Player.gold, turn = battle.extraCounter;
+        int x = p.gridX, life = p.life, gold = Player.gold, turn = battle.turnCount;
         battleMenu(3);
         assertTrue(canvas.currentScreen instanceof MainMenuScreen);
         p.setPosition(x == 0 ? 1 : 0, p.gridY);
@@ -111,22 +111,22 @@ public class TurnTest extends Phone {
         assertEquals(x, q.gridX);
         assertEquals(life, q.life);
         assertEquals(gold, Player.gold);
-        assertEquals(turn, battle.extraCounter);
+        assertEquals(turn, battle.turnCount);
     }
 
     @Test
     public void e_continueResumesTheLastGame() throws Exception {
         battleMenu(0);
         waitFor(() -> !battle.aiTurn, 15000);
-        int turn = battle.extraCounter;
+        int turn = battle.turnCount;
         battleMenu(3);
-        assertTrue(BattleScreen.autoSaveEnabled);
+        assertTrue(BattleScreen.canContinue);
         canvas.setScreen(new MainMenuScreen());
-        battle.extraCounter = -1;
+        battle.turnCount = -1;
         mainMenuItem(14);
         // Continue shows the map before it loads the game (whose restartLevel sets the counter to 0 first)
-        waitFor(() -> canvas.currentScreen == battle && battle.extraCounter == turn, 10000);
-        assertEquals(turn, battle.extraCounter);
+        waitFor(() -> canvas.currentScreen == battle && battle.turnCount == turn, 10000);
+        assertEquals(turn, battle.turnCount);
     }
 
     @Test
@@ -158,6 +158,6 @@ public class TurnTest extends Phone {
         waitFor(() -> battle.state == 13 && canvas.currentScreen instanceof MenuPanel, 3000);
         press(RIGHT_SOFT);
         assertTrue(canvas.currentScreen instanceof MainMenuScreen);
-        assertFalse("nothing to continue after a defeat", BattleScreen.autoSaveEnabled);
+        assertFalse("nothing to continue after a defeat", BattleScreen.canContinue);
     }
 }
