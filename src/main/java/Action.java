@@ -157,8 +157,8 @@ public final class Action {
 				case 11: {
 					action.message = dataInputStream.readUTF();
 					(battle.scriptMessage = battle.addMessage(null, action.message, battle.viewHeight, -1)).expandable = false;
-					battle.scriptMessage.setKeyPressed((byte) 0, true);
-					battle.scriptMessage.setKeyPressed((byte) 1, false);
+					battle.scriptMessage.setSoftKey((byte) 0, true);
+					battle.scriptMessage.setSoftKey((byte) 1, false);
 					break;
 				}
 				case 12: {
@@ -1176,7 +1176,7 @@ public final class Action {
 			}
 			case 50: {
 				if (this.state == 0) {
-					this.movement = createMoveTo(this.argsAn[0], this.argsAn[1]);
+					this.movement = createBlast(this.argsAn[0], this.argsAn[1]);
 					this.state = 2;
 					break;
 				}
@@ -1300,7 +1300,7 @@ public final class Action {
 	
 	private final void finish(final boolean b) {
 		if (b) {
-			if (this.scheduler.hasMore()) {
+			if (this.scheduler.inGroup()) {
 				this.state = 3;
 			} else {
 				this.state = 0;
@@ -1309,7 +1309,7 @@ public final class Action {
 		if (this.movement != null && this.movement.skipSort) {
 			return;
 		}
-		if (!this.scheduler.hasMore()) {
+		if (!this.scheduler.inGroup()) {
 			if (this.scheduler.isLast()) {
 				battle.playerHasControl = true;
 			}
@@ -1399,10 +1399,10 @@ public final class Action {
 		Action.actions.addElement(action);
 	}
 	
-	public static MoveTask createMoveTo(final byte startX, final byte startY) {
+	public static MoveTask createBlast(final byte tileX, final byte tileY) {
 		final MoveTask movement;
-		(movement = new MoveTask((byte) 4)).tileX = startX;
-		movement.tileY = startY;
+		(movement = new MoveTask((byte) 4)).tileX = tileX;
+		movement.tileY = tileY;
 		return movement;
 	}
 	

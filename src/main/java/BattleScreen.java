@@ -239,12 +239,12 @@ public final class BattleScreen extends Screen {
     }
 
     // a text with yes (fire, left soft key) and no (right soft key); every caller passes a null parent
-    public MenuPanel showInfoDialog(Screen parent, String text, Screen owner, Screen overlay) {
-        return showInfoDialog(parent, text, owner, overlay, -1);
+    public MenuPanel showInfoDialog(Screen parent, String text, Screen owner, Screen underlay) {
+        return showInfoDialog(parent, text, owner, underlay, -1);
     }
 
-    public MenuPanel showInfoDialog(Screen parent, String text, Screen owner, Screen overlay, int maxHeight) {
-        return openPanel(null, null, text, owner, overlay, maxHeight, true);
+    public MenuPanel showInfoDialog(Screen parent, String text, Screen owner, Screen underlay, int maxHeight) {
+        return openPanel(null, null, text, owner, underlay, maxHeight, true);
     }
 
     // a titled text that any of fire and the right soft key closes
@@ -255,20 +255,20 @@ public final class BattleScreen extends Screen {
     }
 
     // a notice that goes back to owner after ms
-    public MenuPanel addDialog(String text, Screen owner, Screen overlay, int ms) {
-        MenuPanel panel = openPanel(null, null, text, owner, overlay, -1, false);
+    public MenuPanel addDialog(String text, Screen owner, Screen underlay, int ms) {
+        MenuPanel panel = openPanel(null, null, text, owner, underlay, -1, false);
         panel.countdown = ms;
         return panel;
     }
 
     // fire: the left soft key and fire answer yes
-    private MenuPanel openPanel(Sprite2 icon, String title, String text, Screen owner, Screen overlay, int maxHeight, boolean fire) {
+    private MenuPanel openPanel(Sprite2 icon, String title, String text, Screen owner, Screen underlay, int maxHeight, boolean fire) {
         MenuPanel panel = new MenuPanel((byte) 0, 0, 0);
         panel.showTitledText(icon, title, text, viewWidth - 20, maxHeight, (byte) 2);
         panel.setPosition(halfWidth, halfHeight, Graphics.HCENTER | Graphics.VCENTER);
         panel.setOwner(owner);
-        panel.setKeyPressed((byte) 0, fire);
-        panel.overlay = overlay;
+        panel.setSoftKey((byte) 0, fire);
+        panel.underlay = underlay;
         activeDialog = panel;
         canvas.setScreen(panel);
         return panel;
@@ -855,7 +855,7 @@ public final class BattleScreen extends Screen {
     // the attack costs the weapon's action points, each shot a round of a loaded weapon
     private MoveTask strike(Player a, Player d) {
         Weapon weapon = a.activeCard;
-        Player.setActionPoints(a, a.actionPoints - weapon.template.rarity);
+        Player.setActionPoints(a, a.actionPoints - weapon.template.apCost);
         MoveTask task = new MoveTask((byte) 3);
         task.attacker = a;
         task.weapon = weapon;
@@ -864,7 +864,7 @@ public final class BattleScreen extends Screen {
         int hit = Player.calculateHitChance(a, weapon, d);
         int critical = Player.calculateCritChance(a, weapon);
         for (int i = 0; i < (shots < 1 ? 1 : shots) && d.life > 0; i++) {
-            if (weapon.isLoaded()) {
+            if (weapon.usesAmmo()) {
                 weapon.useAmmo(1, false);
             }
             if (GameUtils.random(100) < hit) {
@@ -1669,15 +1669,15 @@ public final class BattleScreen extends Screen {
     }
 
     // a frame of the current section's sequencers; true while a script holds the field: it plays a scene and
-    // does not wait for the player, or a death waits for it (LevelData.hasFlagged)
+    // does not wait for the player, or a death waits for it (LevelData.anyPaused)
     private boolean runEvents() {
         waitingForPhase &= phase != pendingPhase;
         cancelRequested = !playerHasControl && (cancelRequested || canvas.isKeyPressed(2048));
-        LevelData.resetCurrent();
+        LevelData.updateCurrentAll();
         if (scriptMessage != null && canvas.currentScreen == scriptMessage) {
             activeDialog = scriptMessage; // opcode 11 shows it: fire closes it as the active dialog
         }
-        return !playerHasControl && !waitingForPhase || LevelData.hasFlagged;
+        return !playerHasControl && !waitingForPhase || LevelData.anyPaused;
     }
 
     private void speak(Sprite2 face, String name, String text) {

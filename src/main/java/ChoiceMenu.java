@@ -85,9 +85,9 @@ public final class ChoiceMenu extends Screen {
         kit.roundCorners = false;
         kit.highlight    = true;
         kit.setItemsFull( items, null, null, false, cx, cy, -1, -1, 3, 0, null, false, GameUtils.lineHeight );
-        kit.overlay = parent;
+        kit.underlay = parent;
         kit.setOwner( parent );
-        kit.setKeyPressed( (byte)0, true );
+        kit.setSoftKey( (byte)0, true );
         BattleScreen.positionPopupDefault( kit );
         Screen.canvas.setScreen( kit );
         return kit;

@@ -47,7 +47,7 @@ public final class DuelScreen extends Screen {
       g.setFont(GameUtils.font);
       int x = (width - 119) / 2;
       int y = (height - this.panelHeight) / 2;
-      MenuPanel.renderContents(g, x, y, 119, this.panelHeight, 15, 7237464, 7237464, (byte)0, 5, false);
+      MenuPanel.drawNinePatch(g, x, y, 119, this.panelHeight, 15, 7237464, 7237464, (byte)0, 5, false);
       g.setClip(0, 0, width, height);
       g.setColor(0);
       g.drawRect(x, y, 118, this.panelHeight - 1);

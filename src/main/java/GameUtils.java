@@ -67,8 +67,8 @@ public final class GameUtils extends Canvas implements Runnable {
         BattleScreen battle = new BattleScreen();
         Action.battle = ChoiceMenu.battle = DuelScreen.screenRenderer = ImageCache.scene = battle;
         InventoryScreen.game = ItemSelectMenu.battle = ItemTemplate.game = KitMenu.hud = battle;
-        MainMenuScreen.settings = MenuList.engine = MenuPanel.rootMenu = MoveTask.battle = battle;
-        Player.game = StatsScreen.settings = TileData.worldState = UpgradeScreen.screenRenderer = battle;
+        MainMenuScreen.battle = MenuList.engine = MenuPanel.rootMenu = MoveTask.battle = battle;
+        Player.game = StatsScreen.battle = TileData.worldState = UpgradeScreen.screenRenderer = battle;
         while (running) {
             long start = System.currentTimeMillis();
             synchronized (this) {

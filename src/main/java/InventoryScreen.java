@@ -91,7 +91,7 @@ public final class InventoryScreen extends Screen {
 							this.rowEnabled[idx] = false;
 						}
 				}
-				if (InventoryScreen.game.activeUnit.level + 1 < wItem.template.range) {
+				if (InventoryScreen.game.activeUnit.level + 1 < wItem.template.requiredLevel) {
 					this.rowColors[idx] = 16711680;
 				}
 			}
@@ -129,9 +129,9 @@ public final class InventoryScreen extends Screen {
 			if (this.items == null || this.items.size() <= 0) {
 				return;
 			}
-			MenuPanel itemCmountChooser;
-			if (this.parent != null && this.parent instanceof MenuPanel && (itemCmountChooser = (MenuPanel)this.parent).owner != null && itemCmountChooser.owner instanceof ItemSelectMenu) {
-				ItemSelectMenu selectMenu = (ItemSelectMenu)itemCmountChooser.owner;
+			MenuPanel parentMenu;
+			if (this.parent != null && this.parent instanceof MenuPanel && (parentMenu = (MenuPanel)this.parent).owner != null && parentMenu.owner instanceof ItemSelectMenu) {
+				ItemSelectMenu selectMenu = (ItemSelectMenu)parentMenu.owner;
 				if (this.mode == 0) {
 					if (ItemSelectMenu.selected != null) {
 						if (Weapon.items.size() >= 20) {
@@ -182,9 +182,9 @@ public final class InventoryScreen extends Screen {
 				Screen.canvas.setScreen(selectMenu);
 			}
 		} else if (Screen.canvas.isKeyPressed(2048) && this.parent != null && this.parent instanceof MenuPanel) {
-			MenuPanel PlayerMenu;
-			if ((PlayerMenu = (MenuPanel)this.parent).owner != null && PlayerMenu.owner instanceof ItemSelectMenu) {
-				ItemSelectMenu ism = (ItemSelectMenu)PlayerMenu.owner;
+			MenuPanel parentMenu;
+			if ((parentMenu = (MenuPanel)this.parent).owner != null && parentMenu.owner instanceof ItemSelectMenu) {
+				ItemSelectMenu ism = (ItemSelectMenu)parentMenu.owner;
 				Screen.canvas.setScreen(ism);
 			}
 		}
@@ -246,8 +246,8 @@ public final class InventoryScreen extends Screen {
 		}
 		if (this.mode == 0) {
 			String gold = String.valueOf(Player.gold);
-			int poke = GameUtils.stringWidth((byte)0, gold) + 5;
-			GameUtils.drawText(g, gold, this.width - 6 - this.priceWidth - poke, 10, 0, 0);
+			int goldWidth = GameUtils.stringWidth((byte)0, gold) + 5;
+			GameUtils.drawText(g, gold, this.width - 6 - this.priceWidth - goldWidth, 10, 0, 0);
 			g.drawString(Screen.getString(33), this.width - 6 - this.priceWidth, 10, 0);
 		}
 		int yy = this.listY;

@@ -118,9 +118,9 @@ public final class ItemSelectMenu extends Screen {
             kit.roundCorners = false;
             kit.highlight    = true;
             kit.setItemsFull( cmds, null, null, false, halfWidth, halfHeight, -1, -1, 3, 0, null, false, GameUtils.lineHeight );
-            kit.overlay = this;
+            kit.underlay = this;
             kit.setOwner( this );
-            kit.setKeyPressed( (byte)0, true );
+            kit.setSoftKey( (byte)0, true );
             BattleScreen.positionPopupDefault( kit );
             Screen.canvas.setScreen( kit );
         }

@@ -284,7 +284,7 @@ public final class KitMenu extends Screen
       menu.textColor = 0x000000;
       menu.textX     = 1;
 
-      menu.overlay = this;
+      menu.underlay = this;
       menu.setOwner(this);
 
       menu.visible = false;
@@ -345,7 +345,7 @@ public final class KitMenu extends Screen
 
     y = topHeight;
     x = 0;
-    int transform = 0;
+    int selectedTabX = 0;
     for (int i = 0; i < 4; i++)
     {
       if (i != tabIndex)
@@ -356,15 +356,15 @@ public final class KitMenu extends Screen
         labelSprites[i].draw(g, x + ((slotWidth - labelWidth) >> 1),
                                 y + ((slotHeight - labelHeight) >> 1));
       }else
-        transform = x;
+        selectedTabX = x;
 
       x += tabSpacing;
     }
 
   //Draw the selected tab sprite.
-    slotSprites[0].draw(g, transform, y);
+    slotSprites[0].draw(g, selectedTabX, y);
   //Draw selected tab text.
-    labelSprites[tabIndex].draw(g, transform + ((slotWidth - labelWidth) >> 1),
+    labelSprites[tabIndex].draw(g, selectedTabX + ((slotWidth - labelWidth) >> 1),
                                    y + ((slotHeight - labelHeight) >> 1));
 
     //***** LIST *****
@@ -514,13 +514,13 @@ public final class KitMenu extends Screen
         break;
 
       case 3:
-        Weapon Bludgeon = (Weapon)unit.hand.elementAt(i);
-        if (Bludgeon != null)
+        Weapon weapon = (Weapon)unit.hand.elementAt(i);
+        if (weapon != null)
         {
-          Sprite2 img = Player.getCardImage(Bludgeon);
+          Sprite2 img = Player.getCardImage(weapon);
           if (img != null)
             img.drawAligned(g, 2, y - yd + (rowHeight >> 1) - 6 + 1, 0);
-          g.drawString(Bludgeon.template.name, 34, y, 0);
+          g.drawString(weapon.template.name, 34, y, 0);
         }
           break;
       }

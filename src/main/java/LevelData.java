@@ -5,20 +5,20 @@ public final class LevelData {
     private Sequencer[] cells;
     public boolean active = true;
     
-    public static boolean hasFlagged = false;
+    public static boolean anyPaused = false;
     
     static byte[] dataBytes;
     public static LevelData[] sections;
     public static byte currentIndex;
     
-    public static void updateHasFlagged() {
+    public static void updateAnyPaused() {
         // Проверяем все сценарии в текущей секции на наличие флага паузы
-        hasFlagged = false;
+        anyPaused = false;
         if (currentIndex >= 0 && currentIndex < sections.length && sections[currentIndex] != null) {
             LevelData section = sections[currentIndex];
             for (int i = 0; i < section.cells.length; i++) {
                 if (section.cells[i] != null && section.cells[i].paused) {
-                    hasFlagged = true;
+                    anyPaused = true;
                     return;
                 }
             }
@@ -47,11 +47,11 @@ public final class LevelData {
         dataBytes[index] = value;
     }
     
-    public static void resetCurrent() {
+    public static void updateCurrentAll() {
         updateCurrent((byte) -1);
     }
     
-    public static void updateCurrent(byte timeArg) {
+    public static void updateCurrent(byte opcode) {
         if (sections == null)
             return;
         if (currentIndex < 0 || currentIndex >= sections.length)
@@ -63,7 +63,7 @@ public final class LevelData {
             for (int i = 0; i < section.cells.length; i++) {
                 if (section.cells[i] == null)
                     continue;
-                section.cells[i].advance(timeArg);
+                section.cells[i].advance(opcode);
                 if (!section.cells[i].looping)
                     section.cells[i] = null;
             }
@@ -120,7 +120,7 @@ public final class LevelData {
     }
     
     public static void reset() {
-        hasFlagged = false;
+        anyPaused = false;
         sections = null;
         currentIndex = 0;
         Action.actions.removeAllElements();

@@ -3,11 +3,11 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 public final class MainMenuScreen extends Screen {
-  public static BattleScreen settings;
+  public static BattleScreen battle;
 
-  private String title;
+  private String leftLabel;
 
-  private String subtitle;
+  private String rightLabel;
 
   private int panelOffset;
 
@@ -50,7 +50,7 @@ public final class MainMenuScreen extends Screen {
   };
 
   public final void onEnter() {
-    canvas.setCommands(title, subtitle);
+    canvas.setCommands(leftLabel, rightLabel);
   }
 
   // shown above the carousel, same indices as menuItems
@@ -69,7 +69,7 @@ public final class MainMenuScreen extends Screen {
   public MainMenuScreen() {
     GameUtils.keepSound(false, 5);
     GameUtils.keepSound(false, 6);
-    settings.loadMsgBar();
+    battle.loadMsgBar();
     MainMenuScreen self = this;
 
     int index = 0;
@@ -124,22 +124,22 @@ public final class MainMenuScreen extends Screen {
 
     self.radiusY = self.panelImage.height / 2;
 
-    self.centerX = settings.halfWidth;
+    self.centerX = battle.halfWidth;
 
-    self.centerY = settings.halfHeight - 2 - 10;
+    self.centerY = battle.halfHeight - 2 - 10;
 
     self.buildSinTable();
 
     String leftCommand = getString(3);
     String middleCommand = null;
-    title = leftCommand;
-    subtitle = middleCommand;
+    leftLabel = leftCommand;
+    rightLabel = middleCommand;
     canvas.setScreen(this);
   }
 
   public final void handleInput() throws IOException {
     boolean pressedSelect = false;
-    if (title != null && (canvas.isKeyPressed(1024) || canvas.isKeyPressed(16))) {
+    if (leftLabel != null && (canvas.isKeyPressed(1024) || canvas.isKeyPressed(16))) {
       pressedSelect = true;
       canvas.clearKeys();
     }
@@ -158,7 +158,7 @@ public final class MainMenuScreen extends Screen {
 
       textScroll = 0;
 
-      dirty = true;
+      scrollingLeft = true;
     } else if (canvas.isKeyPressed(8)) {
       spinVelocity += angleStep;
 
@@ -174,7 +174,7 @@ public final class MainMenuScreen extends Screen {
       }
       textScroll = 0;
 
-      dirty = true;
+      scrollingLeft = true;
     }
 
     // the spin offset decays by half each frame
@@ -189,17 +189,17 @@ public final class MainMenuScreen extends Screen {
 
     String key = itemTitles[selectedIndex];
 
-    BattleScreen bs = settings;
+    BattleScreen bs = battle;
     MenuList list;
     if (pressedSelect) {
       if (key.equals(getString(14))) {
-        canvas.setScreen(settings);
+        canvas.setScreen(battle);
         byte[] state;
         if ((state = BattleScreen.pendingSave) == null) {
           state = GameUtils.loadRecord("jijia", 1);
         }
 
-        settings.loadState(state, false);
+        battle.loadState(state, false);
         return;
       } else if (key.equals(getString(15))) {
         list = new MenuList((byte) 1, key, BattleScreen.saveNames);
@@ -208,12 +208,12 @@ public final class MainMenuScreen extends Screen {
         canvas.setScreen(list);
 
       } else if (key.equals(getString(16))) {
-        canvas.setScreen(settings);
+        canvas.setScreen(battle);
         bs.startNewGame();
 
       } else if (key.equals(getString(20))) {
         // help
-        settings.showResultDialog(getString(20), getString(53), (byte) 1, this);
+        battle.showResultDialog(getString(20), getString(53), (byte) 1, this);
 
       } else if (key.equals(getString(17))) {
         // settings
@@ -245,11 +245,11 @@ public final class MainMenuScreen extends Screen {
 
       } else if (key.equals(getString(96))) {
         String description = getString(97);
-        settings.showResultDialog(getString(96), description, (byte) 2, this);
+        battle.showResultDialog(getString(96), description, (byte) 2, this);
 
       } else if (key.equals(getString(19))) {
         // exit
-        settings.exitDialog = settings.showInfoDialog(null,
+        battle.exitDialog = battle.showInfoDialog(null,
                 getFormattedArgs(44, new String[]{key, ""}),
                 this, this);
       }
@@ -258,11 +258,11 @@ public final class MainMenuScreen extends Screen {
 
   public final void paint(Graphics g) {
 
-    settings.drawBackground(g);
+    battle.drawBackground(g);
 
     // header
     if (textImage != null) {
-      textImage.draw(g, settings.halfWidth - (textImage.width >> 1), 0);
+      textImage.draw(g, battle.halfWidth - (textImage.width >> 1), 0);
     }
     if (width >= 160) {
       int y = 0;
@@ -273,13 +273,13 @@ public final class MainMenuScreen extends Screen {
       // labels wider than the screen scroll back and forth
       int diff = GameUtils.font.stringWidth(itemLabels[selectedIndex]) - width;
       if (diff > 0) {
-        if (dirty) {
+        if (scrollingLeft) {
           textScroll -= 2;
         } else {
           textScroll += 2;
         }
         if (textScroll > 0 || textScroll < -diff) {
-          dirty = !dirty;
+          scrollingLeft = !scrollingLeft;
         }
 
         g.drawString(itemLabels[selectedIndex], textScroll, y, 0);
@@ -327,18 +327,18 @@ public final class MainMenuScreen extends Screen {
       }
     }
 
-    settings.drawMsgBar(g, 0, settings.height - panelOffset, 0);
+    battle.drawMsgBar(g, 0, battle.height - panelOffset, 0);
     g.setColor(0xffffff);
-    BattleScreen.drawOutlinedText(g, itemTitles[selectedIndex], settings.halfWidth, settings.height - panelOffset + textOffsetY - 1, 17, 0xffffff, 0xa757c);
+    BattleScreen.drawOutlinedText(g, itemTitles[selectedIndex], battle.halfWidth, battle.height - panelOffset + textOffsetY - 1, 17, 0xffffff, 0xa757c);
 
-    if (canvas.currentScreen == this && title != null) {
-      settings.drawSoftKey(g, 0, canvas.leftSoftX, height);
+    if (canvas.currentScreen == this && leftLabel != null) {
+      battle.drawSoftKey(g, 0, canvas.leftSoftX, height);
     }
   }
 
   private int textScroll;
 
-  private boolean dirty = true;
+  private boolean scrollingLeft = true;
 
   private Sprite2 panelImage;
 

@@ -13,8 +13,8 @@ public final class MenuPanel extends Screen
     private Sprite2 cursor;
     private boolean showCursor = true;
     private Sprite2 trailingIcon;
-    public Screen overlay;
-    private boolean[] keyPressed = {false, false};
+    public Screen underlay;
+    private boolean[] softKeys = {false, false};
     private boolean centered = false;
 
     private String[] trailingText;
@@ -92,7 +92,7 @@ public final class MenuPanel extends Screen
     private boolean iconOnLeft = true;
 
 
-    public int defaultHeight = 30;
+    public int iconColumnWidth = 30;
 
 
     public int iconSize = 13;
@@ -171,9 +171,9 @@ public final class MenuPanel extends Screen
             return;
         }
         if(type == 11) {
-            keyPressed[0] = true;
+            softKeys[0] = true;
             
-            keyPressed[1] = true;
+            softKeys[1] = true;
         }
     }
 
@@ -217,10 +217,10 @@ public final class MenuPanel extends Screen
 
         boolean off = false;
         int left = 0;
-        menu.keyPressed[left] = off;
+        menu.softKeys[left] = off;
         boolean off2 = false;
         int right = 1;
-        menu.keyPressed[right] = off2;
+        menu.softKeys[right] = off2;
 
         children.addElement(menu);
 
@@ -449,12 +449,12 @@ public final class MenuPanel extends Screen
         {
             if(cursorIcon == null)
             {
-                contentWidth = maxItemWidth + 4 + defaultHeight + (padX * 2);
-                textX = defaultHeight + padX + 2;
+                contentWidth = maxItemWidth + 4 + iconColumnWidth + (padX * 2);
+                textX = iconColumnWidth + padX + 2;
             } else
             {
-                contentWidth += defaultHeight;
-                textX += defaultHeight;
+                contentWidth += iconColumnWidth;
+                textX += iconColumnWidth;
             }
         }
         
@@ -476,10 +476,10 @@ public final class MenuPanel extends Screen
                 if(icons != null)
                     if(cursorIcon == null)
                     {
-                        textX = defaultHeight;
+                        textX = iconColumnWidth;
                     } else
                     {
-                        textX = defaultHeight + cursorIcon.width;
+                        textX = iconColumnWidth + cursorIcon.width;
                     }
                 
                 
@@ -556,10 +556,10 @@ public final class MenuPanel extends Screen
             rootMenu.onLeave();
         }
 
-        if(overlay != null &&(overlay instanceof MenuPanel))
+        if(underlay != null &&(underlay instanceof MenuPanel))
         {
 
-            ((MenuPanel)overlay).setGroupActive(true);
+            ((MenuPanel)underlay).setGroupActive(true);
         }
 
         setGroupActive(false);
@@ -589,18 +589,18 @@ public final class MenuPanel extends Screen
     public final void onEnter()
     {
         Screen.canvas.setCommands(null, null);
-        boolean showLeft = keyPressed[0];
-        boolean showRight = keyPressed[1];
+        boolean showLeft = softKeys[0];
+        boolean showRight = softKeys[1];
         if(type == 15)
         {
 
             for(int i = 0; i < children.size(); i++)
             {
                 MenuPanel m = (MenuPanel)children.elementAt(i);
-                if(m.keyPressed[0])
+                if(m.softKeys[0])
                     showLeft = true;
                 
-                if(m.keyPressed[1])
+                if(m.softKeys[1])
                     showRight = true;
             }
 
@@ -611,16 +611,16 @@ public final class MenuPanel extends Screen
         return;
     }
 
-    public final void setKeyPressed(byte side, boolean pressed)
+    public final void setSoftKey(byte side, boolean shown)
     {
-        keyPressed[side] = pressed;
+        softKeys[side] = shown;
         return;
     }
 
     public final void setOwner(Screen owner)
     {
         this.owner = owner;
-        keyPressed[1] = owner != null;
+        softKeys[1] = owner != null;
     }
 
     private int findNextFocusable(int i)
@@ -725,7 +725,7 @@ public final class MenuPanel extends Screen
         if(focused && state == 2) {
                 boolean activated = false;
 
-                if(keyPressed[0])
+                if(softKeys[0])
                 {
                           if(Screen.canvas.isKeyPressed(1024) || Screen.canvas.isKeyPressed(16))
                       {
@@ -913,7 +913,7 @@ public final class MenuPanel extends Screen
                 }
             }
 
-            if(state == 2 && keyPressed[1])
+            if(state == 2 && softKeys[1])
             {
                         if(Screen.canvas.isKeyPressed(2048))
                 {
@@ -1082,8 +1082,8 @@ public final class MenuPanel extends Screen
 
         g.setClip(0, 0, width, height);
         
-        if(overlay != null)
-            overlay.paint(g);
+        if(underlay != null)
+            underlay.paint(g);
         
         int x = drawX;
 
@@ -1095,7 +1095,7 @@ public final class MenuPanel extends Screen
         } else
         if(drawBackground)
         {
-            renderContents(g, x, y, contentWidth, contentHeight, flags, frameColor, backColor, blinkCounter, 5, roundCorners);
+            drawNinePatch(g, x, y, contentWidth, contentHeight, flags, frameColor, backColor, blinkCounter, 5, roundCorners);
 
             g.setClip(0, 0, width, height);
             
@@ -1372,10 +1372,10 @@ public final class MenuPanel extends Screen
 
             if(Screen.canvas.currentScreen == this && state == 2)
             {
-                if(keyPressed[0])
+                if(softKeys[0])
                     rootMenu.drawSoftKey(g, 0, Screen.canvas.leftSoftX, height);
                 
-                if(keyPressed[1])
+                if(softKeys[1])
                     rootMenu.drawSoftKey(g, 1, Screen.canvas.rightSoftX, height);
                 
             }
@@ -1434,7 +1434,7 @@ public final class MenuPanel extends Screen
             try 
             {
                 if(itemIcons != null && itemIcons[itemIndex] != null)
-                    itemIcons[itemIndex].drawAligned(g, textX - defaultHeight, (y + (lineHeight >> 1) + 1) - (iconSize / 2), 0);
+                    itemIcons[itemIndex].drawAligned(g, textX - iconColumnWidth, (y + (lineHeight >> 1) + 1) - (iconSize / 2), 0);
             } catch(Exception e) {
                 
             }
@@ -1483,7 +1483,7 @@ public final class MenuPanel extends Screen
     }
 
     // Fills the panel, shades its top with a color gradient and draws the tiled frame on the sides not excluded by flags
-    public static void renderContents(Graphics g, int x, int y, int w, int h, int flags, int bgColor, int topColor, int shade, int style, boolean scaled)
+    public static void drawNinePatch(Graphics g, int x, int y, int w, int h, int flags, int bgColor, int topColor, int shade, int style, boolean scaled)
     {
             Sprite tiles = rootMenu.frameTiles;
             int gradientY = y;

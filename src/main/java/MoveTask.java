@@ -281,7 +281,7 @@ public final class MoveTask {
             case 3: {
                boolean finished = false;
                byte sequence;
-               if((sequence = task.attacker.sprite.getSequenceId()) >= 0) {
+               if((sequence = task.attacker.sprite.getHitFrame()) >= 0) {
                   if(task.attacker.sprite.frameIndex() - 1 == sequence) {
                      finished = true;
                   } else if(task.attacker.sprite.phase <= 0) {
@@ -655,7 +655,7 @@ public final class MoveTask {
             boolean finished = false;
             if(task.item.level != 0 && task.target != task.user) {
                byte sequence;
-               if((sequence = task.user.sprite.getSequenceId()) >= 0) {
+               if((sequence = task.user.sprite.getHitFrame()) >= 0) {
                   if(task.user.sprite.frameIndex() - 1 == sequence) {
                      finished = true;
                   } else if(task.user.sprite.phase <= 0) {

@@ -194,7 +194,7 @@ public final class Player {
 
 		for(Weapon var2 = null; var1 >= 0; --var1) {
 			var2 = (Weapon)param0.hand.elementAt(var1);
-			if(var2.isLoaded()) {
+			if(var2.usesAmmo()) {
 				var2.useAmmo(0, true);
 			}
 			if(param0.pinnedCard != null && var2.template.id == param0.pinnedCard.template.id) {
@@ -299,7 +299,7 @@ public final class Player {
 			}
 
 			param1.upgrade--;
-			setActionPoints(param0, param0.actionPoints - param1.template.rarity);
+			setActionPoints(param0, param0.actionPoints - param1.template.apCost);
 			if(param1.upgrade <= 0) {
 				param0.removeCard(param1, false, false);
 			}
@@ -389,7 +389,7 @@ public final class Player {
 		}
 
 		int var1;
-		if(this.deathAnim != null && !LevelData.hasFlagged) {
+		if(this.deathAnim != null && !LevelData.anyPaused) {
 			boolean var5 = false;
 
 			for(int var2 = 0; var2 < this.activeEffects.size(); ++var2) {
@@ -465,7 +465,7 @@ public final class Player {
 
 	public static boolean canUseCard(Player param0, Weapon param1, byte param2) {
 		if(param0 != null && param1 != null) {
-			if(param0.level + 1 < param1.template.range) {
+			if(param0.level + 1 < param1.template.requiredLevel) {
 				return false;
 			} else {
 				switch(param2) {
@@ -473,7 +473,7 @@ public final class Player {
 					if(param1.getType() != 10) {
 						return false;
 					}
-					if(param0.actionPoints < param1.template.rarity) {
+					if(param0.actionPoints < param1.template.apCost) {
 						return false;
 					}
 					break;
@@ -494,10 +494,10 @@ public final class Player {
 					if(param1.getType() == 9) {
 						return false;
 					}
-					if(param0.actionPoints < param1.template.rarity) {
+					if(param0.actionPoints < param1.template.apCost) {
 						return false;
 					}
-					if(param1.isLoaded() && param1.ammo <= 0) {
+					if(param1.usesAmmo() && param1.ammo <= 0) {
 						return false;
 					}
 				}
@@ -629,7 +629,7 @@ public final class Player {
 					var5 += param2.activeCard.template.defense;
 				}
 
-				if((var5 = var5 + TileData.getTileHeight(param2.gridX, param2.gridY)) < 0) {
+				if((var5 = var5 + TileData.getDefenseBonus(param2.gridX, param2.gridY)) < 0) {
 					var5 = 0;
 				}
 
@@ -695,7 +695,7 @@ public final class Player {
 		if(param2 != null) {
 			Player var8 = param2;
 			int var5;
-			if((var5 = getStat(var8, (byte)1) + getStat(var8, (byte)8) / 3 + TileData.getTileWidth(var8.gridX, var8.gridY)) > 200) {
+			if((var5 = getStat(var8, (byte)1) + getStat(var8, (byte)8) / 3 + TileData.getEvasionBonus(var8.gridX, var8.gridY)) > 200) {
 				var5 = 200;
 			}
 

@@ -17,15 +17,15 @@ public final class Sequencer {
 
    public final void pause() {
       this.paused = true;
-      LevelData.hasFlagged = true;
+      LevelData.anyPaused = true;
    }
 
    public final void resume() {
       this.paused = false;
-      if(!LevelData.hasFlagged) {
+      if(!LevelData.anyPaused) {
          return;
       } else {
-         LevelData.updateHasFlagged();
+         LevelData.updateAnyPaused();
       }
    }
 
@@ -36,7 +36,7 @@ public final class Sequencer {
 
    }
 
-   public final boolean hasMore() {
+   public final boolean inGroup() {
       return this.current < this.limit;
    }
 

@@ -249,7 +249,7 @@ public class Sprite {
                 if (this.icon != null) {
                     fw += 14;
                 }
-                MenuPanel.renderContents(g, drawX - (fw >> 1) - MenuPanel.padX, drawY - this.height - MenuPanel.padY, fw + (MenuPanel.padX << 1), this.height + (MenuPanel.padY << 1), 0, 0x395959, 0x395959, 0, 5, false);
+                MenuPanel.drawNinePatch(g, drawX - (fw >> 1) - MenuPanel.padX, drawY - this.height - MenuPanel.padY, fw + (MenuPanel.padX << 1), this.height + (MenuPanel.padY << 1), 0, 0x395959, 0x395959, 0, 5, false);
                 g.setColor(0xFFFF00);
                 int strX = drawX - (fw >> 1);
                 if (this.icon != null) {

@@ -233,7 +233,7 @@ public final class SpriteAnimation extends Sprite {
         return (frameIndex - 2) / 2;
     }
     
-    public final byte getSequenceId() {
+    public final byte getHitFrame() {
         return sequence[1];
     }    
  

@@ -1,11 +1,11 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class StatsScreen extends Screen {
-  public static BattleScreen settings;
+  public static BattleScreen battle;
 
   public Screen parent;
 
-  private String title;
+  private String leftLabel;
 
   private String rightLabel;
 
@@ -62,15 +62,15 @@ public final class StatsScreen extends Screen {
 
   private int pointsLeft;
 
-  private String ASCII_JUDGE = "   ";
+  private String separator = "   ";
 
   private void setLabels(String left, String right) {
-    title = left;
+    leftLabel = left;
     rightLabel = right;
   }
 
   public final void onEnter() {
-    canvas.setCommands(title, rightLabel);
+    canvas.setCommands(leftLabel, rightLabel);
   }
 
   // rows 0..3 are stats, the rest are pending skills
@@ -134,8 +134,8 @@ public final class StatsScreen extends Screen {
     textY = lineHeight - GameUtils.fontHeight >> 1;
 
     rowHeight = GameUtils.lineHeight;
-    if (rowHeight < settings.actionPanel.height) {
-      rowHeight = settings.actionPanel.height;
+    if (rowHeight < battle.actionPanel.height) {
+      rowHeight = battle.actionPanel.height;
     }
     textOffsetY = (rowHeight - GameUtils.fontHeight) / 2;
     listHeight = height - listTop - GameUtils.lineHeight;
@@ -173,7 +173,7 @@ public final class StatsScreen extends Screen {
 
   public final void handleInput() {
     boolean pressedSelect = false;
-    if (title != null && (canvas.isKeyPressed(1024) || canvas.isKeyPressed(16))) {
+    if (leftLabel != null && (canvas.isKeyPressed(1024) || canvas.isKeyPressed(16))) {
       pressedSelect = true;
       canvas.clearKeys();
     }
@@ -279,7 +279,7 @@ public final class StatsScreen extends Screen {
     if (pressedSelect) {
       // points still unspent: ask for confirmation
       if (character.statPoints > 0) {
-        pendingDialog = settings.showInfoDialog(null, "\u0417\u0430\u043a\u043e\u043d\u0447\u0438\u0442\u044c \u0440\u0430\u0441\u043f\u0440\u0435\u0434\u0435\u043b\u0435\u043d\u0438\u0435?", this, this, height);
+        pendingDialog = battle.showInfoDialog(null, "\u0417\u0430\u043a\u043e\u043d\u0447\u0438\u0442\u044c \u0440\u0430\u0441\u043f\u0440\u0435\u0434\u0435\u043b\u0435\u043d\u0438\u0435?", this, this, height);
       } else {
         if (parent != null) {
           canvas.setScreen(parent);
@@ -308,7 +308,7 @@ public final class StatsScreen extends Screen {
 
   public final void paint(Graphics g) {
     g.setFont(GameUtils.font);
-    settings.drawBackground(g);
+    battle.drawBackground(g);
     int column1 = 0;
     if (background != null) {
       g.setClip(0, 0, background.width, listTop);
@@ -319,7 +319,7 @@ public final class StatsScreen extends Screen {
     int y = textY;
 
     g.setColor(16777215);
-    g.drawString(new StringBuffer().append(character.unitType.name).append(ASCII_JUDGE).append(character.level + 1).append("\u0423\u0420").toString(), column1, y, 20);
+    g.drawString(new StringBuffer().append(character.unitType.name).append(separator).append(character.level + 1).append("\u0423\u0420").toString(), column1, y, 20);
 
     y += lineHeight;
     g.setColor(16776960);
@@ -394,8 +394,8 @@ public final class StatsScreen extends Screen {
           g.drawString(effect.name, 18, nameY, 0);
           x = 18;
           x += GameUtils.font.stringWidth(effect.name);
-          g.drawString(new StringBuffer().append(ASCII_JUDGE).append(effect.rarity).toString(), x, nameY, 0);
-          x += GameUtils.font.stringWidth(new StringBuffer().append(ASCII_JUDGE).append(effect.rarity).toString()) + 5;
+          g.drawString(new StringBuffer().append(separator).append(effect.rarity).toString(), x, nameY, 0);
+          x += GameUtils.font.stringWidth(new StringBuffer().append(separator).append(effect.rarity).toString()) + 5;
           if (learnedState[idx] == 1) {
             g.setColor(255);
           }
@@ -427,11 +427,11 @@ public final class StatsScreen extends Screen {
     g.drawString(statusLabel, textScroll, height, 36);
 
     if (canvas.currentScreen == this) {
-      if (title != null) {
-        settings.drawSoftKey(g, 0, canvas.leftSoftX, height);
+      if (leftLabel != null) {
+        battle.drawSoftKey(g, 0, canvas.leftSoftX, height);
       }
       if (rightLabel != null) {
-        settings.drawSoftKey(g, 1, canvas.rightSoftX, height);
+        battle.drawSoftKey(g, 1, canvas.rightSoftX, height);
       }
     }
   }

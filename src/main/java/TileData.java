@@ -90,12 +90,12 @@ public final class TileData {
       }
    }
 
-   public static int getTileWidth(int x, int y) {
+   public static int getEvasionBonus(int x, int y) {
       byte tileId;
       return (tileId = getTileGroup(x, y)) < 0?0:TileData.tileTables[tileId][1];
    }
 
-   public static int getTileHeight(int x, int y) {
+   public static int getDefenseBonus(int x, int y) {
       byte tileId;
       return (tileId = getTileGroup(x, y)) < 0?0:TileData.tileTables[tileId][0];
    }

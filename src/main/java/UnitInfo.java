@@ -10,11 +10,11 @@ public final class UnitInfo {
     public String name = "";
     public String description = "";
     public byte level;
-    public byte rarity;
+    public byte apCost;
     public short price;
     public byte power;
     public byte defense;
-    public byte range;
+    public byte requiredLevel;
     private byte flags;
     private static Hashtable cachedBytes = new Hashtable();
 
@@ -38,8 +38,8 @@ public final class UnitInfo {
             u.name = GameUtils.readString(in);
             u.description = GameUtils.readString(in);
             u.level = in.readByte();
-            u.rarity = in.readByte();
-            u.range = in.readByte();
+            u.apCost = in.readByte();
+            u.requiredLevel = in.readByte();
             u.price = in.readShort();
             u.power = in.readByte();
             u.defense = in.readByte();

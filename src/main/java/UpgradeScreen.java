@@ -6,7 +6,7 @@ public final class UpgradeScreen extends Screen {
    private static int barSpacing = 2;
    private static int barGap = 2;
    private static final int[] costTable = new int[]{2000, 4000, 8000, 16000, 30000};
-   private static int unitCost = 0;
+   private static int damagePerLevel = 0;
    private static Player player;
    public static MenuPanel dialog;
    
@@ -30,7 +30,7 @@ public final class UpgradeScreen extends Screen {
    private int[] currentValues;
    private int[] originalValues;
    private int[] levels;
-   private int[] maxLevels;
+   private int[] ownedLevels;
    private int[] costs;
    private int footerY;
    private int totalCost;
@@ -86,7 +86,7 @@ public final class UpgradeScreen extends Screen {
             this.currentValues = new int[this.rowCount];
             this.originalValues = new int[this.rowCount];
             this.levels = new int[this.rowCount];
-            this.maxLevels = new int[this.rowCount];
+            this.ownedLevels = new int[this.rowCount];
             this.costs = new int[this.rowCount];
 
             for(i = 0; i < this.rowCount; ++i) {
@@ -95,42 +95,42 @@ public final class UpgradeScreen extends Screen {
                case 0:
                   this.rowLabels[0] = "Жизнь";
                   this.originalValues[0] = player.maxLife;
-                  this.maxLevels[0] = player.lifeUpgrades;
+                  this.ownedLevels[0] = player.lifeUpgrades;
                   break;
                case 1:
                   this.rowLabels[1] = Player.getTypeName((byte)0);
                   this.originalValues[1] = player.stats[0];
-                  this.maxLevels[1] = player.armourUpgrades;
+                  this.ownedLevels[1] = player.armourUpgrades;
                   break;
                case 2:
                   this.rowLabels[2] = Player.getTypeName((byte)1);
                   this.originalValues[2] = player.stats[1];
-                  this.maxLevels[2] = player.evasionUpgrades;
+                  this.ownedLevels[2] = player.evasionUpgrades;
                   break;
                case 3:
                   this.rowLabels[3] = Player.getTypeName((byte)3);
                   this.originalValues[3] = player.stats[3];
-                  this.maxLevels[3] = player.tonnageUpgrades;
+                  this.ownedLevels[3] = player.tonnageUpgrades;
                   break;
                default:
                   break;
                }
 
                this.currentValues[i] = this.originalValues[i];
-               this.levels[i] = this.maxLevels[i];
+               this.levels[i] = this.ownedLevels[i];
             }
          } else if(this.mode == 2) {
             if(this.unitData == null) {
                return;
             }
 
-            unitCost = this.unitData.template.primaryBytes[8];
+            damagePerLevel = this.unitData.template.primaryBytes[8];
             this.rowCount = 2;
             this.rowLabels = new String[this.rowCount];
             this.currentValues = new int[this.rowCount];
             this.originalValues = new int[this.rowCount];
             this.levels = new int[this.rowCount];
-            this.maxLevels = new int[this.rowCount];
+            this.ownedLevels = new int[this.rowCount];
             this.costs = new int[this.rowCount];
 
             for(i = 0; i < this.rowCount; ++i) {
@@ -138,18 +138,18 @@ public final class UpgradeScreen extends Screen {
                switch(i) {
                case 0:
                   this.rowLabels[0] = "Удар";
-                  this.originalValues[0] = (this.unitData.template.primaryBytes[0] & 255) + this.unitData.level * unitCost;
-                  this.maxLevels[0] = this.unitData.level;
+                  this.originalValues[0] = (this.unitData.template.primaryBytes[0] & 255) + this.unitData.level * damagePerLevel;
+                  this.ownedLevels[0] = this.unitData.level;
                   break;
                default:
                   this.rowLabels[1] = "Точность";
                   this.originalValues[1] = this.unitData.template.primaryBytes[1] + this.unitData.bonus * 5;
-                  this.maxLevels[1] = this.unitData.bonus;
+                  this.ownedLevels[1] = this.unitData.bonus;
                   break;
                }
 
                this.currentValues[i] = this.originalValues[i];
-               this.levels[i] = this.maxLevels[i];
+               this.levels[i] = this.ownedLevels[i];
             }
          }
 
@@ -223,12 +223,12 @@ public final class UpgradeScreen extends Screen {
             this.scrollOffset = 0;
          }
       } else if(canvas.isKeyPressed(4)) {
-         if(this.maxLevels[this.selectedRow] != 5 && this.levels[this.selectedRow] > this.maxLevels[this.selectedRow] && this.levels[this.selectedRow] > 0 && this.levels[this.selectedRow] <= 5) {
+         if(this.ownedLevels[this.selectedRow] != 5 && this.levels[this.selectedRow] > this.ownedLevels[this.selectedRow] && this.levels[this.selectedRow] > 0 && this.levels[this.selectedRow] <= 5) {
             --this.levels[this.selectedRow];
             this.adjustValue((byte)-1);
             this.recalculateCost();
          }
-      } else if(canvas.isKeyPressed(8) && this.maxLevels[this.selectedRow] != 5 && this.levels[this.selectedRow] >= 0 && this.levels[this.selectedRow] < 5) {
+      } else if(canvas.isKeyPressed(8) && this.ownedLevels[this.selectedRow] != 5 && this.levels[this.selectedRow] >= 0 && this.levels[this.selectedRow] < 5) {
     	  ++this.levels[this.selectedRow];
     	  this.adjustValue((byte)1);
     	  this.recalculateCost();
@@ -290,7 +290,7 @@ public final class UpgradeScreen extends Screen {
         	 g.fillRect(barX, barY, 6, 12);
          }
 
-         for(j = 0; j < this.maxLevels[i]; ++j) {
+         for(j = 0; j < this.ownedLevels[i]; ++j) {
         	 barX = drawX + j * (barSpacing + 6);
         	 g.setColor(16138240);
         	 g.fillRect(barX, barY, 6, 12);
@@ -357,7 +357,7 @@ public final class UpgradeScreen extends Screen {
             }
 
             if(delta == -1) {
-               value = this.levels[this.selectedRow] - this.maxLevels[this.selectedRow];
+               value = this.levels[this.selectedRow] - this.ownedLevels[this.selectedRow];
                this.currentValues[this.selectedRow] = this.originalValues[this.selectedRow];
 
                for(int i = 0; i < value; ++i) {
@@ -377,7 +377,7 @@ public final class UpgradeScreen extends Screen {
       } else if(this.mode == 2) {
          switch(this.selectedRow) {
          case 0:
-            this.currentValues[this.selectedRow] += delta * unitCost;
+            this.currentValues[this.selectedRow] += delta * damagePerLevel;
             return;
          case 1:
             this.currentValues[this.selectedRow] += delta * 5;
@@ -393,8 +393,8 @@ public final class UpgradeScreen extends Screen {
       this.totalCost = 0;
 
       for(int i = 0; i < this.costs.length; ++i) {
-         int targetLevel = this.levels[i] - this.maxLevels[i];
-         if(this.levels[i] != this.maxLevels[i]) {
+         int targetLevel = this.levels[i] - this.ownedLevels[i];
+         if(this.levels[i] != this.ownedLevels[i]) {
             targetLevel = this.levels[i];
          }
 
@@ -402,7 +402,7 @@ public final class UpgradeScreen extends Screen {
             int cost = 0;
 
             // sum the price of every level between the owned one and the chosen one
-            for(int j = this.maxLevels[i]; j < targetLevel; ++j) {
+            for(int j = this.ownedLevels[i]; j < targetLevel; ++j) {
                if(j >= 0 && j < costTable.length) {
                   cost += costTable[j];
                }
@@ -467,45 +467,45 @@ public final class UpgradeScreen extends Screen {
     		  switch(i) {
     		  case 0:
     			  this.originalValues[0] = player.maxLife;
-    			  this.maxLevels[0] = player.lifeUpgrades;
+    			  this.ownedLevels[0] = player.lifeUpgrades;
     			  break;
     		  case 1:
     			  this.originalValues[1] = player.stats[0];
-    			  this.maxLevels[1] = player.armourUpgrades;
+    			  this.ownedLevels[1] = player.armourUpgrades;
     			  break;
     		  case 2:
     			  this.originalValues[2] = player.stats[1];
-    			  this.maxLevels[2] = player.evasionUpgrades;
+    			  this.ownedLevels[2] = player.evasionUpgrades;
     			  break;
     		  case 3:
     			  this.originalValues[3] = player.stats[3];
-    			  this.maxLevels[3] = player.tonnageUpgrades;
+    			  this.ownedLevels[3] = player.tonnageUpgrades;
     			  break;
     			  default:
     			  break;
     		  }
 
     		  this.currentValues[i] = this.originalValues[i];
-    		  this.levels[i] = this.maxLevels[i];
+    		  this.levels[i] = this.ownedLevels[i];
     	  }
       } else if(this.mode == 2 && this.unitData != null) {
-    	  unitCost = this.unitData.template.primaryBytes[8];
+    	  damagePerLevel = this.unitData.template.primaryBytes[8];
 
     	  for(i = 0; i < 2; ++i) {
     		  this.costs[i] = 0;
     		  switch(i) {
     		  case 0:
-    			  this.originalValues[0] = (this.unitData.template.primaryBytes[0] & 255) + this.unitData.level * unitCost;
-    			  this.maxLevels[0] = this.unitData.level;
+    			  this.originalValues[0] = (this.unitData.template.primaryBytes[0] & 255) + this.unitData.level * damagePerLevel;
+    			  this.ownedLevels[0] = this.unitData.level;
     			  break;
     		  default:
     			  this.originalValues[1] = this.unitData.template.primaryBytes[1] + this.unitData.bonus * 5;
-    			  this.maxLevels[1] = this.unitData.bonus;
+    			  this.ownedLevels[1] = this.unitData.bonus;
     			  break;
     		  }
 
     		  this.currentValues[i] = this.originalValues[i];
-    		  this.levels[i] = this.maxLevels[i];
+    		  this.levels[i] = this.ownedLevels[i];
     	  }
       }
 

@@ -17,7 +17,7 @@ public final class Weapon {
             ammo = 0;
     }
    
-    public final boolean isLoaded() {
+    public final boolean usesAmmo() {
         if (template.primaryBytes == null)
             return false; // Предмет то не имеет пули.
         if (template.primaryBytes[6] < 0)
@@ -79,12 +79,12 @@ public final class Weapon {
     public final String describe(boolean priceBonus) {
         String str = "";
         if (priceBonus)
-            str += new StringBuffer().append("Цена").append(Screen.wrapTag(new StringBuffer().append("").append(template.price).toString(), 6816541)).append("  ").append("УР").append(Screen.wrapTag(new StringBuffer().append("").append(template.range).toString(), 6816541)).append("\n").toString();
+            str += new StringBuffer().append("Цена").append(Screen.wrapTag(new StringBuffer().append("").append(template.price).toString(), 6816541)).append("  ").append("УР").append(Screen.wrapTag(new StringBuffer().append("").append(template.requiredLevel).toString(), 6816541)).append("\n").toString();
         if (template.category <= 8) {
             str += new StringBuffer().append("Удар").append(Screen.wrapTag(new StringBuffer().append(getDamage()).append("x").append(template.primaryBytes[2]).toString(), 6816541)).append("  ").toString();
             str += new StringBuffer().append("Точн").append(Screen.wrapTag(new StringBuffer().append("").append(getAccuracy()).toString(), 6816541)).append("  ").toString();
             str += new StringBuffer().append("Дальн").append(Screen.wrapTag(new StringBuffer().append(template.primaryBytes[4]).append("-").append(template.primaryBytes[5]).toString(), 6816541)).append("  \n").toString();
-            str += new StringBuffer().append("AP-расход ").append(Screen.wrapTag(new StringBuffer().append("").append(template.rarity).toString(), 6816541)).append("   Вес ").append(Screen.wrapTag(new StringBuffer().append("").append(template.primaryBytes[3]).toString(), 6816541)).append("   Кол-во ").toString();
+            str += new StringBuffer().append("AP-расход ").append(Screen.wrapTag(new StringBuffer().append("").append(template.apCost).toString(), 6816541)).append("   Вес ").append(Screen.wrapTag(new StringBuffer().append("").append(template.primaryBytes[3]).toString(), 6816541)).append("   Кол-во ").toString();
             if (template.primaryBytes[6] < 0)
                  str += Screen.wrapTag("--", 6816541);
             else str += Screen.wrapTag(new StringBuffer().append("").append(ammo).toString(), 6816541);
@@ -94,10 +94,10 @@ public final class Weapon {
                  str += Screen.wrapTag(new StringBuffer().append("+").append(template.defense).toString(), 6816541);
             else str += template.defense;
             str += "\n";
-            str += new StringBuffer().append("AP-расход ").append(Screen.wrapTag(new StringBuffer().append("").append(template.rarity).toString(), 6816541)).append(" Вес").append(Screen.wrapTag(new StringBuffer().append("").append(template.primaryBytes[3]).toString(), 6816541)).toString();
+            str += new StringBuffer().append("AP-расход ").append(Screen.wrapTag(new StringBuffer().append("").append(template.apCost).toString(), 6816541)).append(" Вес").append(Screen.wrapTag(new StringBuffer().append("").append(template.primaryBytes[3]).toString(), 6816541)).toString();
         } else {
             str += new StringBuffer().append("Кол-во ").append(Screen.wrapTag(new StringBuffer().append("").append(upgrade).toString(), 6816541)).append("  ").toString();
-            str += new StringBuffer().append("AP-расход ").append(Screen.wrapTag(new StringBuffer().append("").append(template.rarity).toString(), 6816541)).toString();
+            str += new StringBuffer().append("AP-расход ").append(Screen.wrapTag(new StringBuffer().append("").append(template.apCost).toString(), 6816541)).toString();
         }
         str += new StringBuffer().append("\n").append(template.description).toString();
         return str;

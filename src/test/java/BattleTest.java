@@ -78,7 +78,7 @@ public class BattleTest extends Phone {
         assertEquals(Player.getCardStat(w, 0) * (400 + rifle.stats[6]) / 400 - enemy.stats[0], open);
         assertEquals(open * 3 / 2, Player.calculateDamage(rifle, w, enemy, true));
         enemy.setPosition(4, 9);
-        assertEquals(open - TileData.getTileHeight(4, 9), Player.calculateDamage(rifle, w, enemy, false));
+        assertEquals(open - TileData.getDefenseBonus(4, 9), Player.calculateDamage(rifle, w, enemy, false));
         assertEquals(1, Player.calculateDamage(rifle, w, enemy, false) > 0 ? 1 : 0);
         enemy.stats[0] = 100;
         assertEquals("the least a hit does", 1, Player.calculateDamage(rifle, w, enemy, false));
@@ -93,7 +93,7 @@ public class BattleTest extends Phone {
         enemy.setPosition(6, 10);
         int open = Player.calculateHitChance(rifle, w, enemy);
         enemy.setPosition(4, 9);
-        assertEquals(open - TileData.getTileWidth(4, 9), Player.calculateHitChance(rifle, w, enemy));
+        assertEquals(open - TileData.getEvasionBonus(4, 9), Player.calculateHitChance(rifle, w, enemy));
         enemy.setPosition(9, 2);
         assertEquals(Player.getCardStat(w, 7) + rifle.stats[6] / 4, Player.calculateCritChance(rifle, w));
     }
@@ -251,10 +251,10 @@ public class BattleTest extends Phone {
         place(rifle, enemy.gridX - 3, enemy.gridY);
         int ammo = w.ammo;
         attack(rifle, enemy);
-        assertEquals(rifle.stats[9] - w.template.rarity, rifle.actionPoints);
+        assertEquals(rifle.stats[9] - w.template.apCost, rifle.actionPoints);
         assertEquals(ammo - Player.getCardStat(w, 2), w.ammo);
         place(rifle, rifle.gridX, rifle.gridY);
-        Player.setActionPoints(rifle, w.template.rarity - 1);
+        Player.setActionPoints(rifle, w.template.apCost - 1);
         openMenuAt(rifle);
         assertFalse("no action points", offered("\u0410\u0442\u0430\u043a\u0430"));
         press(RIGHT_SOFT);

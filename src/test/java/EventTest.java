@@ -129,13 +129,13 @@ public class EventTest extends Phone {
         Player fritz = unit(3);
         LevelData.sections = new LevelData[]{section};
         LevelData.currentIndex = 0;
-        waitFor(() -> LevelData.hasFlagged, 5000);
+        waitFor(() -> LevelData.anyPaused, 5000);
         assertFalse("the dead waits", fritz.isExhausted((byte) 1));
         waitFor(() -> shown().contains("Hilfe"), 5000);
         assertFalse(fritz.isExhausted((byte) 1));
         key(Canvas.FIRE);
         waitFor(() -> fritz.isExhausted((byte) 1), 3000);
-        assertFalse(LevelData.hasFlagged);
+        assertFalse(LevelData.anyPaused);
         assertTrue(battle.playerHasControl);
         LevelData.sections = mission;
         LevelData.currentIndex = 1;

@@ -44,7 +44,7 @@ public class MainMenuTest extends Phone {
         assertTrue(canvas.currentScreen instanceof MainMenuScreen);
         assertFalse("the second answer turns the sound off", GameUtils.options[0]);
         assertEquals("and starts no music", -1, music());
-        assertEquals(4, MainMenuScreen.settings.state);
+        assertEquals(4, MainMenuScreen.battle.state);
     }
 
     @Test
@@ -66,7 +66,7 @@ public class MainMenuTest extends Phone {
             MainMenuScreen before = menu();
             key(Canvas.FIRE);
             assertTrue(canvas.currentScreen instanceof MenuPanel);
-            assertSame(before, ((MenuPanel) canvas.currentScreen).overlay);
+            assertSame(before, ((MenuPanel) canvas.currentScreen).underlay);
             press(RIGHT_SOFT);
             assertSame(before, canvas.currentScreen);
         }
@@ -115,7 +115,7 @@ public class MainMenuTest extends Phone {
         turnTo(19);
         MainMenuScreen before = menu();
         key(Canvas.FIRE);
-        assertSame(MainMenuScreen.settings.exitDialog, canvas.currentScreen);
+        assertSame(MainMenuScreen.battle.exitDialog, canvas.currentScreen);
         press(RIGHT_SOFT);
         assertSame(before, canvas.currentScreen);
         key(Canvas.FIRE);

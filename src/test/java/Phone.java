@@ -24,7 +24,7 @@ public class Phone {
     static void newGame() throws Exception {
         start();
         key(Canvas.FIRE);
-        battle = MainMenuScreen.settings;
+        battle = MainMenuScreen.battle;
         key(Canvas.FIRE);
         waitFor(() -> canvas.currentScreen == battle, 10000);
     }
