@@ -41,8 +41,8 @@ public final class Player {
 	public               int    altCounter;
 	public               boolean visible      = false;
 
-	public static void addGold(int param1) {
-		if((gold += param1) < 0) {
+	public static void addGold(int amount) {
+		if((gold += amount) < 0) {
 			gold = 0;
 		}
 
@@ -52,8 +52,8 @@ public final class Player {
 
 	}
 
-	public static String getTypeName(byte param0) {
-		return param0 >= 0 && param0 < 11?Screen.getString(param0 + 102):"";
+	public static String getTypeName(byte stat) {
+		return stat >= 0 && stat < 11?Screen.getString(stat + 102):"";
 	}
 
 	public final byte getUnitType() {
@@ -64,72 +64,72 @@ public final class Player {
 		return this.unitType.id;
 	}
 
-	public static void addStatus(Player param0, byte param1) {
-		if(param0 != null) {
-			int var3;
-			for(var3 = 0; var3 < param0.statuses.size(); ++var3) {
-				Skill var2;
-				if((var2 = (Skill)param0.statuses.elementAt(var3)).template.id == param1) {
+	public static void addStatus(Player unit, byte skillId) {
+		if(unit != null) {
+			int i;
+			for(i = 0; i < unit.statuses.size(); ++i) {
+				Skill status;
+				if((status = (Skill)unit.statuses.elementAt(i)).template.id == skillId) {
 					return;
 				}
 			}
 
-			param0.statuses.addElement(Skill.create(param1, (byte)-1));
+			unit.statuses.addElement(Skill.create(skillId, (byte)-1));
 		}
 
 	}
 
-	public static int getCardStat(Weapon param0, int param1) {
-		return param0 == null?0:(param0.template == null?0:(param0.template.primaryBytes == null?0:(param1 == 0?param0.getDamage():(param1 == 1?param0.getAccuracy():param0.template.primaryBytes[param1]))));
+	public static int getCardStat(Weapon weapon, int index) {
+		return weapon == null?0:(weapon.template == null?0:(weapon.template.primaryBytes == null?0:(index == 0?weapon.getDamage():(index == 1?weapon.getAccuracy():weapon.template.primaryBytes[index]))));
 	}
 
-	public static byte getCardByte(Weapon param0, int param1) {
-		return param0 == null?0:(param0.template == null?0:(param0.template.secondaryBytes == null?0:param0.template.secondaryBytes[param1]));
+	public static byte getCardByte(Weapon item, int index) {
+		return item == null?0:(item.template == null?0:(item.template.secondaryBytes == null?0:item.template.secondaryBytes[index]));
 	}
 
-	public static void prepareUnit(Player param0) {
-		param0.life = param0.maxLife;
-		param0.actionPoints = param0.stats[9];
-		param0.experience = (short)BattleScreen.expForLevel(param0, param0.level - 1);
-		param0.selectPlayableCard();
+	public static void prepareUnit(Player unit) {
+		unit.life = unit.maxLife;
+		unit.actionPoints = unit.stats[9];
+		unit.experience = (short)BattleScreen.expForLevel(unit, unit.level - 1);
+		unit.selectPlayableCard();
 	}
 
-	public final boolean tryPlayCard(boolean param1) {
-		byte[] var4;
-		if((var4 = this.race.data) != null && var4.length != 0) {
-			for(int var5 = 0; var5 < var4.length; ++var5) {
-				ItemTemplate var2;
-				if((var2 = ItemTemplate.byId(var4[var5])) != null) {
-					ItemTemplate var8;
-					if(!param1 && var2.power <= this.level + 1) {
-						this.applyEffect(var2);
+	public final boolean tryPlayCard(boolean levelUp) {
+		byte[] skillIds;
+		if((skillIds = this.race.data) != null && skillIds.length != 0) {
+			for(int i = 0; i < skillIds.length; ++i) {
+				ItemTemplate skill;
+				if((skill = ItemTemplate.byId(skillIds[i])) != null) {
+					ItemTemplate other;
+					if(!levelUp && skill.power <= this.level + 1) {
+						this.applyEffect(skill);
 					}
 
-					if(param1 && var2.power == this.level + 1) {
-						boolean var7 = true;
-						if(var2.hasFlag(22)) {
-							int var6;
-							for(var6 = 0; var6 < this.pendingEffects.size(); ++var6) {
-								if((var8 = (ItemTemplate)this.pendingEffects.elementAt(var6)).id == var2.id - 1) {
-									var7 = false;
+					if(levelUp && skill.power == this.level + 1) {
+						boolean offer = true;
+						if(skill.hasFlag(22)) {
+							int j;
+							for(j = 0; j < this.pendingEffects.size(); ++j) {
+								if((other = (ItemTemplate)this.pendingEffects.elementAt(j)).id == skill.id - 1) {
+									offer = false;
 									break;
 								}
 							}
 
-							if(var7) {
-								var7 = false;
+							if(offer) {
+								offer = false;
 
-								for(var6 = 0; var6 < this.activeEffects.size(); ++var6) {
-									if((var8 = (ItemTemplate)this.activeEffects.elementAt(var6)).id == var2.id - 1) {
-										var7 = true;
+								for(j = 0; j < this.activeEffects.size(); ++j) {
+									if((other = (ItemTemplate)this.activeEffects.elementAt(j)).id == skill.id - 1) {
+										offer = true;
 										break;
 									}
 								}
 							}
 						}
 
-						if(var7) {
-							this.pendingEffects.addElement(var2);
+						if(offer) {
+							this.pendingEffects.addElement(skill);
 						}
 
 						return true;
@@ -143,39 +143,39 @@ public final class Player {
 		}
 	}
 
-	public final void applyEffect(ItemTemplate param1) {
-		if(param1 != null) {
-			int var2;
-			ItemTemplate var3;
-			for(var2 = 0; var2 < this.activeEffects.size(); ++var2) {
-				if((var3 = (ItemTemplate)this.activeEffects.elementAt(var2)).id == param1.id) {
+	public final void applyEffect(ItemTemplate skill) {
+		if(skill != null) {
+			int i;
+			ItemTemplate other;
+			for(i = 0; i < this.activeEffects.size(); ++i) {
+				if((other = (ItemTemplate)this.activeEffects.elementAt(i)).id == skill.id) {
 					return;
 				}
 			}
 
-			this.activeEffects.addElement(param1);
+			this.activeEffects.addElement(skill);
 			this.addLearntStatuses();
-			if(param1.defense == 9) {
-				this.stats[9] += param1.speed;
-			} else if(param1.defense == 10) {
-				this.stats[10] += param1.speed;
+			if(skill.defense == 9) {
+				this.stats[9] += skill.speed;
+			} else if(skill.defense == 10) {
+				this.stats[10] += skill.speed;
 			}
 
-			if(param1.hasFlag(22)) {
-				for(var2 = 0; var2 < this.activeEffects.size(); ++var2) {
-					if((var3 = (ItemTemplate)this.activeEffects.elementAt(var2)).id == param1.id - 1) {
-						this.activeEffects.removeElement(var3);
+			if(skill.hasFlag(22)) {
+				for(i = 0; i < this.activeEffects.size(); ++i) {
+					if((other = (ItemTemplate)this.activeEffects.elementAt(i)).id == skill.id - 1) {
+						this.activeEffects.removeElement(other);
 						break;
 					}
 				}
 			}
 
-			this.pendingEffects.removeElement(param1);
-			byte[] var5;
-			if((var5 = this.race.data) != null && var5.length != 0) {
-				for(var2 = 0; var2 < var5.length; ++var2) {
-					if((var3 = ItemTemplate.byId(var5[var2])) != null && var3.id == param1.id + 1 && var3.hasFlag(22) && var3.power <= this.level + 1) {
-						this.pendingEffects.addElement(var3);
+			this.pendingEffects.removeElement(skill);
+			byte[] skillIds;
+			if((skillIds = this.race.data) != null && skillIds.length != 0) {
+				for(i = 0; i < skillIds.length; ++i) {
+					if((other = ItemTemplate.byId(skillIds[i])) != null && other.id == skill.id + 1 && other.hasFlag(22) && other.power <= this.level + 1) {
+						this.pendingEffects.addElement(other);
 						break;
 					}
 				}
@@ -184,32 +184,32 @@ public final class Player {
 		}
 	}
 
-	public static void restoreUnit(Player param0) {
-		param0.life = param0.maxLife;
-		param0.actionPoints = param0.stats[9];
-		param0.flags = 0;
-		param0.statuses = new Vector();
-		param0.addLearntStatuses();
-		int var1 = param0.hand.size() - 1;
+	public static void restoreUnit(Player unit) {
+		unit.life = unit.maxLife;
+		unit.actionPoints = unit.stats[9];
+		unit.flags = 0;
+		unit.statuses = new Vector();
+		unit.addLearntStatuses();
+		int i = unit.hand.size() - 1;
 
-		for(Weapon var2 = null; var1 >= 0; --var1) {
-			var2 = (Weapon)param0.hand.elementAt(var1);
-			if(var2.usesAmmo()) {
-				var2.useAmmo(0, true);
+		for(Weapon weapon = null; i >= 0; --i) {
+			weapon = (Weapon)unit.hand.elementAt(i);
+			if(weapon.usesAmmo()) {
+				weapon.useAmmo(0, true);
 			}
-			if(param0.pinnedCard != null && var2.template.id == param0.pinnedCard.template.id) {
-				param0.hand.removeElement(var2);
+			if(unit.pinnedCard != null && weapon.template.id == unit.pinnedCard.template.id) {
+				unit.hand.removeElement(weapon);
 			}
 		}
 
-		param0.state = (byte)0;
+		unit.state = 0;
 	}
 
 	// the learnt skills that cost no action points work all the time, through statuses (see applyEffect)
 	public final void addLearntStatuses() {
-		for(int var1 = 0; var1 < this.activeEffects.size(); ++var1) {
-			if(((ItemTemplate)this.activeEffects.elementAt(var1)).apCost == 0) {
-				addStatus(this, ((ItemTemplate)this.activeEffects.elementAt(var1)).id);
+		for(int i = 0; i < this.activeEffects.size(); ++i) {
+			if(((ItemTemplate)this.activeEffects.elementAt(i)).apCost == 0) {
+				addStatus(this, ((ItemTemplate)this.activeEffects.elementAt(i)).id);
 			}
 		}
 	}
@@ -219,10 +219,10 @@ public final class Player {
 		if(this.hand.size() <= 0) {
 			return false;
 		} else {
-			for(int var2 = 0; var2 < this.hand.size(); ++var2) {
-				Weapon var1;
-				if(canUseCard(this, var1 = (Weapon)this.hand.elementAt(var2), (byte)2)) {
-					this.activeCard = var1;
+			for(int i = 0; i < this.hand.size(); ++i) {
+				Weapon weapon;
+				if(canUseCard(this, weapon = (Weapon)this.hand.elementAt(i), (byte)2)) {
+					this.activeCard = weapon;
 					return true;
 				}
 			}
@@ -231,12 +231,12 @@ public final class Player {
 		}
 	}
 
-	public final boolean prioritizeCard(Weapon param1) {
-		if(param1 == null) {
+	public final boolean prioritizeCard(Weapon weapon) {
+		if(weapon == null) {
 			return false;
 		} else {
-			this.hand.removeElement(param1);
-			this.hand.insertElementAt(param1, 0);
+			this.hand.removeElement(weapon);
+			this.hand.insertElementAt(weapon, 0);
 			return this.selectPlayableCard();
 		}
 	}
@@ -308,9 +308,9 @@ public final class Player {
 		}
 	}
 
-	public final void setPosition(int param1, int param2) {
-		this.gridX = (byte)param1;
-		this.gridY = (byte)param2;
+	public final void setPosition(int x, int y) {
+		this.gridX = (byte)x;
+		this.gridY = (byte)y;
 		if(this.sprite != null) {
 			this.sprite.x = (short)(this.gridX * 24);
 			this.sprite.y = (short)(this.gridY * 24);
@@ -331,20 +331,20 @@ public final class Player {
 		this.side = sideId;
 		this.gridX = (byte)x;
 		this.gridY = (byte)y;
-		int var9;
+		int spriteId;
 		if(this.side == 2) {
 			if(this.unitType.kind >= 12 && this.unitType.kind <= 15) {
-				var9 = this.unitType.kind + 300;
+				spriteId = this.unitType.kind + 300;
 			} else {
-				var9 = this.race.id + 200;
+				spriteId = this.race.id + 200;
 			}
 		} else if(this.unitType.level == 0) {
-			var9 = this.race.id + 100;
+			spriteId = this.race.id + 100;
 		} else {
-			var9 = this.race.id + 200;
+			spriteId = this.race.id + 200;
 		}
 
-		this.sprite = new SpriteAnimation(String.valueOf(var9), (byte)(this.side != 2 && this.unitType.level == 1?1:0));
+		this.sprite = new SpriteAnimation(String.valueOf(spriteId), (byte)(this.side != 2 && this.unitType.level == 1?1:0));
 		this.sprite.setPosition(this.gridX * 24, this.gridY * 24);
 		this.sprite.handleAction(this, this.activeCard, (byte)0, true);
 		this.sprite.stage = this;
@@ -366,11 +366,11 @@ public final class Player {
 		this.gridY = (byte)y;
 	}
 
-	public static Player createPlayer(byte var0, byte var1, byte var2, int var3, int var4) {
+	public static Player createPlayer(byte unitTypeId, byte raceId, byte sideId, int x, int y) {
 		try {
-			return newPlayer(var0, var1, var2, var3, var4, true);
-		} catch (Exception var6) {
-			GameUtils.logError("createPlayer() error: " + var6);
+			return newPlayer(unitTypeId, raceId, sideId, x, y, true);
+		} catch (Exception e) {
+			GameUtils.logError("createPlayer() error: " + e);
 			return null;
 		}
 	}
@@ -388,19 +388,19 @@ public final class Player {
 			}
 		}
 
-		int var1;
+		int alive;
 		if(this.deathAnim != null && !LevelData.anyPaused) {
-			boolean var5 = false;
+			boolean survives = false;
 
-			for(int var2 = 0; var2 < this.activeEffects.size(); ++var2) {
-				ItemTemplate var6;
-				if((var6 = (ItemTemplate)this.activeEffects.elementAt(var2)).hasFlag(12) && this.life > 1 && this.actionPoints >= var6.apCost) {
-					var5 = true;
-					this.actionPoints -= var6.apCost;
+			for(int i = 0; i < this.activeEffects.size(); ++i) {
+				ItemTemplate skill;
+				if((skill = (ItemTemplate)this.activeEffects.elementAt(i)).hasFlag(12) && this.life > 1 && this.actionPoints >= skill.apCost) {
+					survives = true;
+					this.actionPoints -= skill.apCost;
 				}
 			}
 
-			if(var5) {
+			if(survives) {
 				this.life = 1;
 			} else {
 				this.markExhausted((byte)1);
@@ -409,12 +409,12 @@ public final class Player {
 		}
 
 		if(this.isExhausted((byte)1)) {
-			var1 = 0;
+			alive = 0;
 		} else {
-			var1 = 1;
+			alive = 1;
 		}
 
-		if(var1 != 0) {
+		if(alive != 0) {
 			if(this.state == 0 || this.state == 1) {
 				this.sprite.update();
 			}
@@ -425,10 +425,10 @@ public final class Player {
 	public final void removeFromBoard() {
 		game.units.removeElement(this);
 		if(game.unitGrid != null) {
-			for(int var2 = 0; var2 < game.unitGrid.length; ++var2) {
-				for(int var1 = 0; var1 < game.unitGrid[0].length; ++var1) {
-					if(game.unitGrid[var2][var1] == this) {
-						game.unitGrid[var2][var1] = (Player)null;
+			for(int x = 0; x < game.unitGrid.length; ++x) {
+				for(int y = 0; y < game.unitGrid[0].length; ++y) {
+					if(game.unitGrid[x][y] == this) {
+						game.unitGrid[x][y] = null;
 					}
 				}
 			}
@@ -440,64 +440,64 @@ public final class Player {
 		return this.addCard(Weapon.create(cardId, (byte)-1));
 	}
 
-	public final boolean addCard(Weapon param1) {
-		if(param1 == null) {
+	public final boolean addCard(Weapon weapon) {
+		if(weapon == null) {
 			return false;
 		} else {
-			this.hand.addElement(param1);
+			this.hand.addElement(weapon);
 			return true;
 		}
 	}
 
-	public final void removeCard(Weapon param1, boolean param2, boolean param3) {
-		if(param1 == null) {
+	public final void removeCard(Weapon weapon, boolean unused, boolean unused2) {
+		if(weapon == null) {
 		} else {
-			this.hand.removeElement(param1);
-			if(this.activeCard == param1) {
+			this.hand.removeElement(weapon);
+			if(this.activeCard == weapon) {
 				this.activeCard = null;
 			}
 
-			if(this.pinnedCard == param1) {
+			if(this.pinnedCard == weapon) {
 				this.pinnedCard = null;
 			}
 		}
 	}
 
-	public static boolean canUseCard(Player param0, Weapon param1, byte param2) {
-		if(param0 != null && param1 != null) {
-			if(param0.level + 1 < param1.template.requiredLevel) {
+	public static boolean canUseCard(Player unit, Weapon weapon, byte mode) {
+		if(unit != null && weapon != null) {
+			if(unit.level + 1 < weapon.template.requiredLevel) {
 				return false;
 			} else {
-				switch(param2) {
+				switch(mode) {
 				case 0:
-					if(param1.getType() != 10) {
+					if(weapon.getType() != 10) {
 						return false;
 					}
-					if(param0.actionPoints < param1.template.apCost) {
+					if(unit.actionPoints < weapon.template.apCost) {
 						return false;
 					}
 					break;
 				case 1:
-					if(!param0.canUseType(param1.getType())) {
+					if(!unit.canUseType(weapon.getType())) {
 						return false;
 					}
 					break;
 				case 2:
-					if(!param0.canUseType(param1.getType())) {
+					if(!unit.canUseType(weapon.getType())) {
 						return false;
 					}
 					break;
 				case 3:
-					if(!param0.canUseType(param1.getType())) {
+					if(!unit.canUseType(weapon.getType())) {
 						return false;
 					}
-					if(param1.getType() == 9) {
+					if(weapon.getType() == 9) {
 						return false;
 					}
-					if(param0.actionPoints < param1.template.apCost) {
+					if(unit.actionPoints < weapon.template.apCost) {
 						return false;
 					}
-					if(param1.usesAmmo() && param1.ammo <= 0) {
+					if(weapon.usesAmmo() && weapon.ammo <= 0) {
 						return false;
 					}
 				}
@@ -509,210 +509,209 @@ public final class Player {
 		}
 	}
 
-	public final boolean canUseType(byte param1) {
-		return this.race.hasFlag((int)param1);
+	public final boolean canUseType(byte category) {
+		return this.race.hasFlag(category);
 	}
 
-	public static int getStatCap(byte param0) {
-		return param0 == 11?9999:(param0 == 2?10:99);
+	public static int getStatCap(byte stat) {
+		return stat == 11?9999:(stat == 2?10:99);
 	}
 
-	public static int getStat(Player param0, byte param1) {
-		if(param0 == null) {
+	public static int getStat(Player unit, byte stat) {
+		if(unit == null) {
 			return 0;
-		} else if(param1 < 0) {
+		} else if(stat < 0) {
 			return 0;
-		} else if(param1 == 11) {
-			return param0.maxLife;
-		} else if(param1 >= param0.stats.length) {
+		} else if(stat == 11) {
+			return unit.maxLife;
+		} else if(stat >= unit.stats.length) {
 			return 0;
 		} else {
-			int var2 = param0.stats[param1];
-			if(param1 == 2) {
-				if(Skill.hasAbility(param0, 13)) {
+			int value = unit.stats[stat];
+			if(stat == 2) {
+				if(Skill.hasAbility(unit, 13)) {
 					return 0;
 				}
 
-				var2 += Skill.sumBonus(param0, (Weapon)null, (byte)2);
+				value += Skill.sumBonus(unit, null, (byte)2);
 			}
 
-			int var3 = getStatCap(param1);
+			int cap = getStatCap(stat);
 
-			if(var2 > var3) {
-				var2 = var3;
+			if(value > cap) {
+				value = cap;
 			}
 
-			if(var2 < 0) {
-				var2 = 0;
+			if(value < 0) {
+				value = 0;
 			}
 
-			return var2;
+			return value;
 		}
 	}
 
-	public static void setStat(Player param0, byte param1, int param2) {
-		if(param0 == null) {
-		} else if(param1 < 0) {
-		} else if(param1 == 11) {
-			param0.maxLife = (short)param2;
-			param2 = getStatCap(param1);
+	public static void setStat(Player unit, byte stat, int value) {
+		if(unit == null) {
+		} else if(stat < 0) {
+		} else if(stat == 11) {
+			unit.maxLife = (short)value;
+			value = getStatCap(stat);
 
-			if(param0.maxLife > param2) {
-				param0.maxLife = (short)param2;
+			if(unit.maxLife > value) {
+				unit.maxLife = (short)value;
 			}
 
-			if(param0.maxLife < 0) {
-				param0.maxLife = 0;
+			if(unit.maxLife < 0) {
+				unit.maxLife = 0;
 			}
 		} else {
-			if(param1 < param0.stats.length) {
-				param0.stats[param1] = (byte)param2;
-				param2 = getStatCap(param1);
+			if(stat < unit.stats.length) {
+				unit.stats[stat] = (byte)value;
+				value = getStatCap(stat);
 
-				if(param0.stats[param1] > param2) {
-					param0.stats[param1] = (byte)param2;
+				if(unit.stats[stat] > value) {
+					unit.stats[stat] = (byte)value;
 				}
 
-				if(param0.stats[param1] < 0) {
-					param0.stats[param1] = 0;
+				if(unit.stats[stat] < 0) {
+					unit.stats[stat] = 0;
 				}
 			}
 
 		}
 	}
 
-	public static void setLife(Player param0, int param1) {
-		if(param0 == null) {
+	public static void setLife(Player unit, int value) {
+		if(unit == null) {
 		} else {
-			param0.life = (short)param1;
-			if(param0.life >= param0.maxLife) {
-				param0.life = param0.maxLife;
+			unit.life = (short)value;
+			if(unit.life >= unit.maxLife) {
+				unit.life = unit.maxLife;
 			}
 
-			if(param0.life < 0) {
-				param0.life = 0;
+			if(unit.life < 0) {
+				unit.life = 0;
 			}
 
 		}
 	}
 
-	public static void setActionPoints(Player param0, int param1) {
-		if(param0 == null) {
+	public static void setActionPoints(Player unit, int value) {
+		if(unit == null) {
 		} else {
-			param0.actionPoints = (byte)param1;
-			if(param0.actionPoints >= param0.stats[9]) {
-				param0.actionPoints = param0.stats[9];
+			unit.actionPoints = (byte)value;
+			if(unit.actionPoints >= unit.stats[9]) {
+				unit.actionPoints = unit.stats[9];
 			}
 
-			if(param0.actionPoints < 0) {
-				param0.actionPoints = 0;
+			if(unit.actionPoints < 0) {
+				unit.actionPoints = 0;
 			}
 
 		}
 	}
 
-	public static int calculateDamage(Player param0, Weapon param1, Player param2, boolean param3) {
-		if(param1 == null) {
+	public static int calculateDamage(Player attacker, Weapon weapon, Player target, boolean critical) {
+		if(weapon == null) {
 			return 0;
 		} else {
-			int var6 = getCardStat(param1, 0);
-			if(param1.getType() == 0) {
-				var6 = var6 * (400 + getStat(param0, (byte)5)) / 400;
+			int damage = getCardStat(weapon, 0);
+			if(weapon.getType() == 0) {
+				damage = damage * (400 + getStat(attacker, (byte)5)) / 400;
 			} else {
-				var6 = var6 * (400 + getStat(param0, (byte)6)) / 400;
+				damage = damage * (400 + getStat(attacker, (byte)6)) / 400;
 			}
 
-			if(param2 != null) {
+			if(target != null) {
 				// Target's armour: base stat, blocking card and terrain, clamped to 0..100.
-				int var5 = getStat(param2, (byte)0);
-				if(param2.activeCard != null && param2.activeCard.template.power == 0 && !Skill.hasAbility(param0, 7)) {
-					var5 += param2.activeCard.template.defense;
+				int armour = getStat(target, (byte)0);
+				if(target.activeCard != null && target.activeCard.template.power == 0 && !Skill.hasAbility(attacker, 7)) {
+					armour += target.activeCard.template.defense;
 				}
 
-				if((var5 = var5 + TileData.getDefenseBonus(param2.gridX, param2.gridY)) < 0) {
-					var5 = 0;
+				if((armour = armour + TileData.getDefenseBonus(target.gridX, target.gridY)) < 0) {
+					armour = 0;
 				}
 
-				if(var5 > 100) {
-					var5 = 100;
+				if(armour > 100) {
+					armour = 100;
 				}
 
-				var6 -= var5;
-				if(param3) {
-					var6 = var6 * 3 / 2;
+				damage -= armour;
+				if(critical) {
+					damage = damage * 3 / 2;
 				}
 			}
 
-			if(var6 <= 0) {
-				var6 = 1;
+			if(damage <= 0) {
+				damage = 1;
 			}
 
-			if(var6 >= 700) {
-				var6 = 700;
+			if(damage >= 700) {
+				damage = 700;
 			}
 
-			return var6;
+			return damage;
 		}
 	}
 
-	public static int calculateCritChance(Player param0, Weapon param1) {
-		int var2;
-		int var3 = getCardStat(param1, 7);
-		if(param1 != null) {
-			var3 = param1.getType() == 0?var3 + getStat(param0, (byte)5) / 4:var3 + getStat(param0, (byte)6) / 4;
+	public static int calculateCritChance(Player unit, Weapon weapon) {
+		int chance;
+		int base = getCardStat(weapon, 7);
+		if(weapon != null) {
+			base = weapon.getType() == 0?base + getStat(unit, (byte)5) / 4:base + getStat(unit, (byte)6) / 4;
 		}
 
-		if((var2 = var3 + Skill.sumBonus(param0, param1, (byte)32)) > 99) {
-			var2 = 99;
+		if((chance = base + Skill.sumBonus(unit, weapon, (byte)32)) > 99) {
+			chance = 99;
 		}
 
-		if(var2 < 0) {
-			var2 = 0;
+		if(chance < 0) {
+			chance = 0;
 		}
 
-		return var2;
+		return chance;
 	}
 
-	public static int calculateHitChance(Player param0, Weapon param1, Player param2) {
-		int var3;
-		int var4 = getCardStat(param1, 1) + getStat(param0, (byte)7) / 3;
-		if(param1 != null) {
-			var4 = param1.getType() == 0?var4 + getStat(param0, (byte)5) / 4:var4 + getStat(param0, (byte)6) / 4;
+	public static int calculateHitChance(Player attacker, Weapon weapon, Player target) {
+		int chance;
+		int base = getCardStat(weapon, 1) + getStat(attacker, (byte)7) / 3;
+		if(weapon != null) {
+			base = weapon.getType() == 0?base + getStat(attacker, (byte)5) / 4:base + getStat(attacker, (byte)6) / 4;
 		}
 
-		if(param0.unitType.level == 5) {
-			var4 += 20;
+		if(attacker.unitType.level == 5) {
+			base += 20;
 		}
 
-		if((var3 = var4 + Skill.sumBonus(param0, param1, (byte)31)) < 0) {
-			var3 = 0;
+		if((chance = base + Skill.sumBonus(attacker, weapon, (byte)31)) < 0) {
+			chance = 0;
 		}
 
-		if(var3 > 200) {
-			var3 = 200;
+		if(chance > 200) {
+			chance = 200;
 		}
 
-		if(param2 != null) {
-			Player var8 = param2;
-			int var5;
-			if((var5 = getStat(var8, (byte)1) + getStat(var8, (byte)8) / 3 + TileData.getEvasionBonus(var8.gridX, var8.gridY)) > 200) {
-				var5 = 200;
+		if(target != null) {
+			int evasion;
+			if((evasion = getStat(target, (byte)1) + getStat(target, (byte)8) / 3 + TileData.getEvasionBonus(target.gridX, target.gridY)) > 200) {
+				evasion = 200;
 			}
 
-			if(var5 <= 0) {
-				var5 = 0;
+			if(evasion <= 0) {
+				evasion = 0;
 			}
 
-			if((var3 = var3 - var5) < 0) {
-				var3 = 0;
+			if((chance = chance - evasion) < 0) {
+				chance = 0;
 			}
 
-			if(var3 > 100) {
-				var3 = 100;
+			if(chance > 100) {
+				chance = 100;
 			}
 		}
 
-		return var3;
+		return chance;
 	}
 
 	public final int experienceFor(Player target, boolean kill, boolean usePending, boolean usedItem) {
@@ -737,31 +736,31 @@ public final class Player {
 		return (cost <= 0) ? 1 : cost;
 	}
 
-	public final boolean canAttackTarget(Weapon param1, Player param2, int param3, int param4) {
+	public final boolean canAttackTarget(Weapon weapon, Player target, int x, int y) {
 		try {
 			if(!this.active) {
 				return false;
-			} else if(game.unitGroups[param2.side] == game.unitGroups[this.side]) {
+			} else if(game.unitGroups[target.side] == game.unitGroups[this.side]) {
 				return false;
-			} else if(param1 == null) {
+			} else if(weapon == null) {
 				return false;
-			} else if(param1.template.primaryBytes[10] != 0) {
+			} else if(weapon.template.primaryBytes[10] != 0) {
 				return false;
-			} else if(param2.activeCard != null && param2.activeCard.template.primaryBytes[10] != 0) {
+			} else if(target.activeCard != null && target.activeCard.template.primaryBytes[10] != 0) {
 				return false;
-			} else if(param1.template.category != 8 && param1.template.category != 6) {
-				if(param2.activeCard != null && (param2.activeCard.template.category == 8 || param2.activeCard.template.category == 6)) {
+			} else if(weapon.template.category != 8 && weapon.template.category != 6) {
+				if(target.activeCard != null && (target.activeCard.template.category == 8 || target.activeCard.template.category == 6)) {
 					return false;
 				} else {
-					int var5 = getCardStat(param1, 4);
-					int var6 = getCardStat(param1, 5);
-					int var7;
-					if((var7 = Math.abs(this.gridX - param3) + Math.abs(this.gridY - param4)) >= var5 && var7 <= var6) {
-						if(param1.template.hasFlag(3)) {
-							Player[] var8;
-							if((var8 = this.findTargets(param1, this.gridX, this.gridY, var5, var6, (byte)0)).length > 0) {
-								for(int var9 = 0; var9 < var8.length; ++var9) {
-									if(var8[var9] == param2) {
+					int minRange = getCardStat(weapon, 4);
+					int maxRange = getCardStat(weapon, 5);
+					int distance;
+					if((distance = Math.abs(this.gridX - x) + Math.abs(this.gridY - y)) >= minRange && distance <= maxRange) {
+						if(weapon.template.hasFlag(3)) {
+							Player[] targets;
+							if((targets = this.findTargets(weapon, this.gridX, this.gridY, minRange, maxRange, (byte)0)).length > 0) {
+								for(int i = 0; i < targets.length; ++i) {
+									if(targets[i] == target) {
 										return true;
 									}
 								}
@@ -778,24 +777,24 @@ public final class Player {
 		}
 	}
 
-	public static Sprite2 getCardImage(Weapon param0) {
-		return param0 == null?(Sprite2)null:(param0.template == null?(Sprite2)null:(game.weaponIcons == null?(Sprite2)null:(game.weaponIcons.frames == null?(Sprite2)null:(param0.template.category >= 0 && param0.template.category < game.weaponIcons.frames.length?game.weaponIcons.frames[param0.template.category]:(Sprite2)null))));
+	public static Sprite2 getCardImage(Weapon item) {
+		return item == null?null:(item.template == null?null:(game.weaponIcons == null?null:(game.weaponIcons.frames == null?null:(item.template.category >= 0 && item.template.category < game.weaponIcons.frames.length?game.weaponIcons.frames[item.template.category]:null))));
 	}
 
-	public final boolean isExhausted(byte param1) {
+	public final boolean isExhausted(byte flag) {
 		return (this.flags & 1) != 0;
 	}
 
-	public final void markExhausted(byte param1) {
+	public final void markExhausted(byte flag) {
 		this.flags = (byte)(this.flags | 1);
 	}
 
-	public final void clearExhausted(byte param1) {
-		if(param1 == 1 && game.unitGrid != null && this.gridX >= 0 && this.gridX < game.unitGrid.length && this.gridY >= 0 && this.gridY < game.unitGrid[0].length) {
+	public final void clearExhausted(byte flag) {
+		if(flag == 1 && game.unitGrid != null && this.gridX >= 0 && this.gridX < game.unitGrid.length && this.gridY >= 0 && this.gridY < game.unitGrid[0].length) {
 			game.unitGrid[this.gridX][this.gridY] = this;
 		}
 
-		this.flags = (byte)(this.flags & ~(1 << param1 - 1));
+		this.flags = (byte)(this.flags & ~(1 << flag - 1));
 	}
 
 	public final void markDone() {
@@ -803,99 +802,98 @@ public final class Player {
 		game.focusedUnit = this;
 	}
 
-	public final void setPose(byte param1) {
-		this.state = param1;
+	public final void setPose(byte state) {
+		this.state = state;
 	}
 
-	public final int drawLife(Graphics param1, int param2, int param3, int param4, int param5, boolean param6, boolean param7, boolean param8, boolean param9) {
-		int var13 = param2;
-		int var10 = 7;
-		if(param6 && game.lifeImage != null) {
-			var10 = game.lifeImage.height;
-			game.lifeImage.drawAligned(param1, var13, param3, 0);
-			param2 += game.lifeImage.width;
+	public final int drawLife(Graphics g, int x, int y, int unused, int value, boolean withIcon, boolean withBar, boolean unused2, boolean withMax) {
+		int startX = x;
+		int iconHeight = 7;
+		if(withIcon && game.lifeImage != null) {
+			iconHeight = game.lifeImage.height;
+			game.lifeImage.drawAligned(g, startX, y, 0);
+			x += game.lifeImage.width;
 		}
 
-		if(param7) {
-			drawBar(param1, param5, this.maxLife, param2, param3 + (var10 - 7 >> 1), 0);
-			param2 += 24;
+		if(withBar) {
+			drawBar(g, value, this.maxLife, x, y + (iconHeight - 7 >> 1), 0);
+			x += 24;
 		}
 
-		String var18 = String.valueOf(param5);
-		if(param9) {
-			var18 = var18 + "/" + this.maxLife;
+		String text = String.valueOf(value);
+		if(withMax) {
+			text = text + "/" + this.maxLife;
 		}
 
-		int var19 = GameUtils.stringWidth((byte)0, var18);
-		GameUtils.drawText(param1, var18, param2, param3 + (var10 >> 1), 0, 6);
-		return param2 + var19 - var13;
+		int textWidth = GameUtils.stringWidth((byte)0, text);
+		GameUtils.drawText(g, text, x, y + (iconHeight >> 1), 0, 6);
+		return x + textWidth - startX;
 	}
 
-	public final int drawActionPoints(Graphics param1, int param2, int param3, int param4, int param5, boolean param6, boolean param7, boolean param8, boolean param9) {
-		int var13 = param2;
-		int var10 = 7;
+	public final int drawActionPoints(Graphics g, int x, int y, int unused, int value, boolean unused2, boolean unused3, boolean unused4, boolean withMax) {
+		int startX = x;
+		int iconHeight = 7;
 		if(game.apImage != null) {
-			var10 = game.apImage.height;
-			game.apImage.drawAligned(param1, var13, param3, 0);
-			param2 += game.apImage.width;
+			iconHeight = game.apImage.height;
+			game.apImage.drawAligned(g, startX, y, 0);
+			x += game.apImage.width;
 		}
 
-		drawBar(param1, param5, this.stats[9], param2, param3 + (var10 - 7 >> 1), 1);
-		param2 += 24;
-		String var18 = String.valueOf(param5);
-		if(param9) {
-			var18 = var18 + "/" + this.stats[9];
+		drawBar(g, value, this.stats[9], x, y + (iconHeight - 7 >> 1), 1);
+		x += 24;
+		String text = String.valueOf(value);
+		if(withMax) {
+			text = text + "/" + this.stats[9];
 		}
 
-		int var19 = GameUtils.stringWidth((byte)0, var18);
-		GameUtils.drawText(param1, var18, param2, param3 + (var10 >> 1), 0, 6);
-		return param2 + var19 - var13;
+		int textWidth = GameUtils.stringWidth((byte)0, text);
+		GameUtils.drawText(g, text, x, y + (iconHeight >> 1), 0, 6);
+		return x + textWidth - startX;
 	}
 
-	public static final void drawBar(Graphics param0, int param1, int param2, int param3, int param4, int param5) {
-		param0.setColor(3617309);
-		param0.fillRect(param3, param4, 24, 7);
-		param0.setColor(3758425);
-		param0.fillRect(param3 + 1, param4 + 1, 22, 5);
-		param0.setColor(12773394);
-		if(param5 == 1) {
-			param0.setColor(16754688);
+	public static final void drawBar(Graphics g, int value, int max, int x, int y, int style) {
+		g.setColor(3617309);
+		g.fillRect(x, y, 24, 7);
+		g.setColor(3758425);
+		g.fillRect(x + 1, y + 1, 22, 5);
+		g.setColor(12773394);
+		if(style == 1) {
+			g.setColor(16754688);
 		}
 
-		if(param2 == 0) {
+		if(max == 0) {
 		} else {
-			int var6 = param1 * 22 / param2;
+			int fill = value * 22 / max;
 			// Any positive value shows at least one pixel.
-			if(param1 > 0 && var6 == 0) {
-				var6 = 1;
+			if(value > 0 && fill == 0) {
+				fill = 1;
 			}
 
-			param0.fillRect(param3 + 1, param4 + 1, var6, 5);
+			g.fillRect(x + 1, y + 1, fill, 5);
 		}
 	}
 
-	public final void draw(Graphics param1, int param2, int param3) {
-		if(!game.isOnScreen(this.sprite, param2, param3)) {
+	public final void draw(Graphics g, int camX, int camY) {
+		if(!game.isOnScreen(this.sprite, camX, camY)) {
 
 		} else {
-			Player var4 = this;
-			if(var4.state != 4 && !var4.isExhausted((byte)1)) {
-				var4.sprite.drawSprite(param1, param2 + 12, param3 + 24);
+			if(this.state != 4 && !this.isExhausted((byte)1)) {
+				this.sprite.drawSprite(g, camX + 12, camY + 24);
 				if(this.state == 2) {
-					param1.setClip(0, 0, game.viewWidth, game.viewHeight);
-					game.doneImage.drawAligned(param1, param2 + this.sprite.x, param3 + this.sprite.y + 24 - 2, 36);
+					g.setClip(0, 0, game.viewWidth, game.viewHeight);
+					game.doneImage.drawAligned(g, camX + this.sprite.x, camY + this.sprite.y + 24 - 2, 36);
 				}
 			}
 
 			if(this.overlay != null) {
-				this.overlay.drawSprite(param1, param2, param3);
+				this.overlay.drawSprite(g, camX, camY);
 			}
 
 		}
 	}
 
-	public final void markReachable(byte[][] param1) {
-		propagateCost(param1, this.gridX, this.gridY, getStat(this, (byte)2) + 1, -1, this.race.kind, this.side, false, this.actionPoints);
+	public final void markReachable(byte[][] map) {
+		propagateCost(map, this.gridX, this.gridY, getStat(this, (byte)2) + 1, -1, this.race.kind, this.side, false, this.actionPoints);
 	}
 
 	public static boolean propagateCost(byte[][] param0, int param1, int param2, int param3, int param4, byte param5, byte param6, boolean param7, int param8) {
@@ -1002,8 +1000,8 @@ public final class Player {
 		return var6;
 	}
 
-	public final Vector findPathTo(int param1, int param2, boolean param3) {
-		return this.moveTo(param1, param2, true, false);
+	public final Vector findPathTo(int x, int y, boolean unused) {
+		return this.moveTo(x, y, true, false);
 	}
 
 	public final Vector moveTo(int param1, int param2, boolean param3, boolean param4) {
@@ -1056,8 +1054,8 @@ public final class Player {
 		return var5;
 	}
 
-	public final Player[] getTargets(int param1, int param2, byte param3) {
-		return this.findTargets(this.activeCard, param1, param2, getCardStat(this.activeCard, 4), getCardStat(this.activeCard, 5), param3);
+	public final Player[] getTargets(int x, int y, byte mode) {
+		return this.findTargets(this.activeCard, x, y, getCardStat(this.activeCard, 4), getCardStat(this.activeCard, 5), mode);
 	}
 
 	public final Player[] findTargets(Weapon param1, int param2, int param3, int param4, int param5, byte param6) {
@@ -1242,18 +1240,17 @@ public final class Player {
 
 	}
 
-	public static int scoreTarget(Player param0, int param1, int param2, Player param3) {
-		if(param0 == null) {
+	public static int scoreTarget(Player target, int x, int y, Player attacker) {
+		if(target == null) {
 			return 0;
 		} else {
-			Player var4;
-			int var6 = 0;
-			if((var6 = 0 + ((var4 = param0).maxLife + ((var4.stats[9] + var4.stats[10]) * 2 + (var4.stats[0] + var4.stats[1]) * 10 + (var4.stats[5] + var4.stats[6] + var4.stats[8] + var4.stats[7]) * 8))) > 9999) {
-				var6 = 9999;
+			int score = 0;
+			if((score = 0 + (target.maxLife + ((target.stats[9] + target.stats[10]) * 2 + (target.stats[0] + target.stats[1]) * 10 + (target.stats[5] + target.stats[6] + target.stats[8] + target.stats[7]) * 8))) > 9999) {
+				score = 9999;
 			}
 
-			var6 = var6 + (TileData.getTileDepth(param1, param2) >> 1);
-			return var6;
+			score = score + (TileData.getTileDepth(x, y) >> 1);
+			return score;
 		}
 	}
 
