@@ -160,13 +160,13 @@ def b(*values):
 ITEM_STRINGS = ["Сержант Петров", "Рядовой Иванов", "Ефрейтор Ганс", "Солдат Фриц", "Стрелок", "Штурмовик", "Пулемётчик"]
 # Item: id, name index, hint index, kind (face<kind>), level (0 plain, 1 elite)
 ITEMS = [(0, 0, 4, 1, 0), (1, 1, 5, 2, 0), (2, 2, 6, 3, 0), (3, 3, 5, 2, 0)]
-# by Item id: life (maxActionPoints) and stats 0..10: armour, evasion, move, tonnage, view, melee, shooting,
-# accuracy, reaction, action points (energy), action points a turn
+# by Item id: life (maxLife) and stats 0..10: armour, evasion, move, tonnage, view, melee, shooting,
+# accuracy, reaction, max action points, action points a turn
 UNIT_STATS = [(0, 100, [5, 10, 4, 10, 5, 10, 25, 30, 15, 6, 2]), (1, 120, [8, 15, 5, 10, 4, 25, 10, 20, 20, 6, 2]),
               (2, 90, [5, 5, 3, 12, 5, 10, 25, 25, 10, 6, 2]), (3, 100, [5, 10, 4, 10, 4, 20, 10, 20, 15, 6, 2])]
-# UnitInfo (Weapon.create id): id, category, name, description, level, rarity (AP cost), range (unit level needed),
+# UnitInfo (Weapon.create id): id, category, name, description, level, apCost, requiredLevel (unit level needed),
 # price, power, defense, primary bytes (damage, hit, shots, weight, min range, max range, ammo, crit, damage a level,
-# 0, 0, 0) or secondary bytes (stat, bonus, heal/10, gold lo/100, gold hi/100, energy), flags
+# 0, 0, 0) or secondary bytes (stat, bonus, heal/10, gold lo/100, gold hi/100, action points), flags
 WEAPONS = [(0, 0, "Штык", "Удар штыком в ближнем бою.", 1, 2, 1, 50, -1, 0, [35, 60, 1, 1, 1, 1, -1, 10, 3, 0, 0, 0], 0),
            (1, 1, "Винтовка", "Трёхлинейка образца 1891 года.", 1, 3, 1, 200, -1, 0, [30, 70, 1, 4, 2, 5, 10, 15, 3, 0, 0, 0], 0),
            (2, 2, "Пулемёт", "Ручной пулемёт, три выстрела за ход.", 1, 4, 1, 400, -1, 0, [15, 50, 3, 8, 1, 4, 30, 5, 2, 0, 0, 0], 0),
@@ -288,7 +288,7 @@ EV0 = [
         [("count", 0, 2, 0, 0), ("notice", "Взвод погиб. Поражение."), ("defeat",), ("end_section",)],
     ],
 ]
-# the world (the base): nothing happens there yet
+# the world (the base): no events
 WORLD = [[[("end",)]]]
 
 

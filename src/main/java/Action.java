@@ -439,7 +439,7 @@ public final class Action {
 				}
 				if (this.state == 1) {
 					if (this.movement == null || this.movement.update()) {
-						final Player loadPortrait = battle.findUnit(this.argsC[1]);
+						final Player victim = battle.findUnit(this.argsC[1]);
 						(this.movement = new MoveTask((byte) 3)).attacker = this.entity;
 						this.movement.weapon = this.entity.activeCard;
 						if (this.entity.activeCard != null) {
@@ -456,7 +456,7 @@ public final class Action {
 							cardStat = 1;
 						}
 						for (int i = 0; i < cardStat; ++i) {
-							this.movement.addUnit(loadPortrait, this.argsC[3], GameUtils.readShort(this.argsC, 4), (byte) 0, b);
+							this.movement.addUnit(victim, this.argsC[3], GameUtils.readShort(this.argsC, 4), (byte) 0, b);
 						}
 						this.state = 2;
 						break;
@@ -773,13 +773,13 @@ public final class Action {
 				break;
 			}
 			case 23: {
-				final Player loadPortrait = battle.findUnit(this.argsW[0]);
-				final Weapon create3 = Weapon.create(this.argsW[1]);
-				if (loadPortrait == null) {
-					Weapon.addItem(create3);
-					battle.queueEvent(Screen.getString(32), create3.template.name, loadPortrait, Player.getCardImage(create3), 16776960, -1);
+				final Player recipient = battle.findUnit(this.argsW[0]);
+				final Weapon weapon = Weapon.create(this.argsW[1]);
+				if (recipient == null) {
+					Weapon.addItem(weapon);
+					battle.queueEvent(Screen.getString(32), weapon.template.name, recipient, Player.getCardImage(weapon), 16776960, -1);
 				} else {
-					battle.giveWeapon(loadPortrait, create3);
+					battle.giveWeapon(recipient, weapon);
 				}
 				this.finish(true);
 				break;
@@ -1414,12 +1414,12 @@ public final class Action {
 		return movement;
 	}
 	
-	private static MoveTask createMoveToEntity(final Action action, final Player moveTarget, byte b, byte gridY, final byte holdFlag) {
-		if (b == -1 && gridY == -1) {
-			b = moveTarget.gridX;
-			gridY = moveTarget.gridY;
+	private static MoveTask createMoveToEntity(final Action action, final Player unit, byte gridX, byte gridY, final byte holdFlag) {
+		if (gridX == -1 && gridY == -1) {
+			gridX = unit.gridX;
+			gridY = unit.gridY;
 		}
-		return createPath(moveTarget, moveTarget.moveTo(b, gridY, false, true), holdFlag);
+		return createPath(unit, unit.moveTo(gridX, gridY, false, true), holdFlag);
 	}
 	
 	private void applyCondition(final boolean b) {

@@ -130,10 +130,8 @@ public final class MainMenuScreen extends Screen {
 
     self.buildSinTable();
 
-    String leftCommand = getString(3);
-    String middleCommand = null;
-    leftLabel = leftCommand;
-    rightLabel = middleCommand;
+    leftLabel = getString(3);
+    rightLabel = null;
     canvas.setScreen(this);
   }
 

@@ -37,7 +37,7 @@ public final class MenuPanel extends Screen
     private int animTicks;
     private int animFrame;
 
-    private boolean layoutDirty;
+    private boolean bobbing;
 
     private boolean animating;
 
@@ -144,7 +144,7 @@ public final class MenuPanel extends Screen
 
         countdown = cd;
 
-        layoutDirty = true;
+        bobbing = true;
 
         scrollable = false;
 
@@ -167,7 +167,7 @@ public final class MenuPanel extends Screen
             if(rootMenu.titleBar != null)
                 baseHeight -= rootMenu.titleBar.height;
             
-            layoutDirty = true;
+            bobbing = true;
             return;
         }
         if(type == 11) {
@@ -275,7 +275,7 @@ public final class MenuPanel extends Screen
 
         scrollable = false;
 
-        layoutDirty = true;
+        bobbing = true;
         
         type = 7;
 
@@ -319,7 +319,7 @@ public final class MenuPanel extends Screen
 
     private void layoutLines(String header, String sa[], int maxWidth, int maxHeight, int lh, byte align)
     {
-        layoutDirty = false;
+        bobbing = false;
         contentWidth = maxWidth;
         contentHeight = maxHeight;
         lineCount = sa.length;
@@ -519,7 +519,7 @@ public final class MenuPanel extends Screen
 
         focusable = true;
 
-        layoutDirty = false;
+        bobbing = false;
         
         contentWidth = measureMaxWidth(lines) + 16;
 
@@ -709,7 +709,7 @@ public final class MenuPanel extends Screen
         if(!animating)
     		return;
 
-        if(layoutDirty)
+        if(bobbing)
         {
             animTicks++;
             if(animTicks >= animPeriod)

@@ -118,9 +118,9 @@ public class Sprite {
         this.elapsed = 0;
     }
 
-    public final void setPosition(int x, int x2) {
+    public final void setPosition(int x, int y) {
         this.x = (short) x;
-        this.y = (short) x2;
+        this.y = (short) y;
     }
 
     private final void loadFrames(String frames, String frameFile2, int isFlip) {
@@ -223,14 +223,14 @@ public class Sprite {
         }
     }
 
-    public final void drawFrame(Graphics g, int i, int mx, int my, int alpha) {
+    public final void drawFrame(Graphics g, int i, int mx, int my, int anchor) {
         if (!this.visible) {
             return;
         }
         int drawX = this.x + mx;
         int drawY = this.y + my;
 
-        this.frames[i].drawAligned(g, drawX, drawY, alpha);
+        this.frames[i].drawAligned(g, drawX, drawY, anchor);
     }
 
     public void drawSprite(Graphics g, int cameraX, int cameraY) {
