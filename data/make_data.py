@@ -178,7 +178,7 @@ LISTS = [(0, [0, 1, 2, 3, 4])]
 # 0..3, the table names 4, the way on to the next mission
 ITEM_TYPES = [(0, 0, "Склад"), (1, 0, "Арсенал"), (2, 0, "Учения"), (3, 0, "Сохранение"), (4, 0, "В бой")]
 # ItemTemplate: id, image, name, description, apCost, power (level it comes at), weight (skill level), defense
-# (stat it raises), speed (by how much), range, durability, value (bonuses to shots, hit, crit), level, rank, tier,
+# (stat it raises), speed (by how much), range, durability, value (bonuses to shots, hit, crit), healPower (heals ten times it), rank, tier,
 # rarity, flags, weapon categories it is for (with flag 4)
 TEMPLATES = [(0, 0, "Марш-бросок", "+1 к ходу.", 0, 2, 1, 2, 1, 0, 0, 0, 0, 0, 0, 1, 0, []),
              (1, 1, "Меткий глаз", "+10 к попаданию и +5 к критическому удару из винтовки и пулемёта.", 0, 3, 1, -1, 0, 0, 10, 5, 0, 0, 0, 1, 1 << 4, [1, 2]),

@@ -1328,8 +1328,8 @@ public final class Action {
 		}
 	}
 	
-	private static boolean hasBits(final byte b, final byte b2) {
-		return (b & b2) != 0x0;
+	private static boolean hasBits(final byte value, final byte mask) {
+		return (value & mask) != 0x0;
 	}
 	
 	private final Vector collectEntities(final byte b, final byte b2, final byte b3,
@@ -1422,8 +1422,8 @@ public final class Action {
 		return createPath(unit, unit.moveTo(gridX, gridY, false, true), holdFlag);
 	}
 	
-	private void applyCondition(final boolean b) {
-		if (b) {
+	private void applyCondition(final boolean met) {
+		if (met) {
 			this.finish(false);
 			final Action action;
 			if (((action = this.scheduler.steps[this.scheduler.current]) != null) && (action != this)) {

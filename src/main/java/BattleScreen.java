@@ -1268,9 +1268,9 @@ public final class BattleScreen extends Screen {
         GameUtils.saveRecord("jijia", slot + 2, data);
         saveSlots[slot] = slot;
         saveNames[slot] = readSaveName(data);
-        if (MenuList.detailMenu != null) {
-            MenuList.detailMenu.cursor = slot;
-            MenuList.detailMenu.setCurrentItemText(saveNames[slot]);
+        if (MenuList.saveMenu != null) {
+            MenuList.saveMenu.cursor = slot;
+            MenuList.saveMenu.setCurrentItemText(saveNames[slot]);
         }
         if (show) {
             addDialog("\u0418\u0433\u0440\u0430 \u0441\u043e\u0445\u0440\u0430\u043d\u0435\u043d\u0430", canvas.currentScreen, canvas.currentScreen, 1000);
@@ -1595,7 +1595,7 @@ public final class BattleScreen extends Screen {
         }
         Player hero = activeUnit;
         Sprite2 face = loadPortrait(hero.getUnitType());
-        Weapon w = ItemSelectMenu.selected;
+        Weapon w = ItemSelectMenu.selectedItem;
         if (panel.owner instanceof ChoiceMenu) {
             if (label.equals(getString(24)) || label.equals(getString(30))) {
                 new KitMenu(hero, face, panel);
@@ -1613,7 +1613,7 @@ public final class BattleScreen extends Screen {
             new UpgradeScreen(hero, w.template.name, face, panel, (byte) 2, w);
         } else if (label.equals(getString(99)) && Weapon.addItem(w)) {
             hero.removeCard(w, false, false);
-            ItemSelectMenu.collectBP();
+            ItemSelectMenu.refreshSlots();
             canvas.setScreen(panel.owner);
         }
         return true;

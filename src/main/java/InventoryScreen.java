@@ -75,8 +75,8 @@ public final class InventoryScreen extends Screen {
 						if (caster != null && item != null) {
 							int maxWeight = Player.getStat(caster, (byte)3);
 							int current = sumWeight(caster);
-							if (ItemSelectMenu.selected != null && ItemSelectMenu.selected.template.hasPrimaryBytes()) {
-								current -= ItemSelectMenu.selected.template.primaryBytes[3];
+							if (ItemSelectMenu.selectedItem != null && ItemSelectMenu.selectedItem.template.hasPrimaryBytes()) {
+								current -= ItemSelectMenu.selectedItem.template.primaryBytes[3];
 							}
 							byte bytes = 0;
 							if (item.template.hasPrimaryBytes()) {
@@ -133,7 +133,7 @@ public final class InventoryScreen extends Screen {
 			if (this.parent != null && this.parent instanceof MenuPanel && (parentMenu = (MenuPanel)this.parent).owner != null && parentMenu.owner instanceof ItemSelectMenu) {
 				ItemSelectMenu selectMenu = (ItemSelectMenu)parentMenu.owner;
 				if (this.mode == 0) {
-					if (ItemSelectMenu.selected != null) {
+					if (ItemSelectMenu.selectedItem != null) {
 						if (Weapon.items.size() >= 20) {
 							InventoryScreen.game.addDialog("Склад переполнен!", this, this, 1200);
 							return;
@@ -147,8 +147,8 @@ public final class InventoryScreen extends Screen {
 						if (!this.checkRequirements()){
 							return;
 						}
-						swapItems(toBuy, ItemSelectMenu.selected, this.sourceItems, InventoryScreen.game.activeUnit.hand);
-						Weapon.items.addElement(ItemSelectMenu.selected);
+						swapItems(toBuy, ItemSelectMenu.selectedItem, this.sourceItems, InventoryScreen.game.activeUnit.hand);
+						Weapon.items.addElement(ItemSelectMenu.selectedItem);
 						Player.gold = diff;
 					} else {
 						Weapon toBuy = (Weapon)this.items.elementAt(this.selectedIndex);
@@ -163,12 +163,12 @@ public final class InventoryScreen extends Screen {
 						InventoryScreen.game.activeUnit.hand.addElement(toBuy);
 						Player.gold = diff;
 					}
-				} else if (ItemSelectMenu.selected != null) {
+				} else if (ItemSelectMenu.selectedItem != null) {
 					if (!this.checkRequirements()){
 						return;
 					}
 					Weapon currentItem = (Weapon)this.items.elementAt(this.selectedIndex);
-					swapItems(currentItem, ItemSelectMenu.selected, Weapon.items, InventoryScreen.game.activeUnit.hand);
+					swapItems(currentItem, ItemSelectMenu.selectedItem, Weapon.items, InventoryScreen.game.activeUnit.hand);
 				} else {
 					if (!this.checkRequirements()){
 						return;
@@ -178,7 +178,7 @@ public final class InventoryScreen extends Screen {
 					InventoryScreen.game.activeUnit.hand.addElement(currentItem);
 				}
 
-				ItemSelectMenu.collectBP();
+				ItemSelectMenu.refreshSlots();
 				Screen.canvas.setScreen(selectMenu);
 			}
 		} else if (Screen.canvas.isKeyPressed(2048) && this.parent != null && this.parent instanceof MenuPanel) {

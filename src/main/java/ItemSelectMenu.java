@@ -21,7 +21,7 @@ public final class ItemSelectMenu extends Screen {
     private static Weapon[] filled;
     private static Weapon[] free;
     public static int    grpFree  = 4;
-    public static Weapon selected;
+    public static Weapon selectedItem;
 
     // ─────────────────────────────────────────────────────────────────────────
 
@@ -50,7 +50,7 @@ public final class ItemSelectMenu extends Screen {
         this.parent = parent;
         this.ico    = ico;
 
-        collectBP();
+        refreshSlots();
         this.avail = battle.height;
         int h3 =  GameUtils.lineHeight + 10;
         this.avail -= h3;
@@ -73,8 +73,8 @@ public final class ItemSelectMenu extends Screen {
         Screen.canvas.setScreen( this );
     }
 
-    public static void collectBP() {
-        selected = null;
+    public static void refreshSlots() {
+        selectedItem = null;
         filled = null;
         free = null;
         Player p = model;
@@ -94,19 +94,19 @@ public final class ItemSelectMenu extends Screen {
 
     public final void handleInput() {
         if( Screen.canvas.isKeyPressed( 1024 ) || Screen.canvas.isKeyPressed( 16 ) ) {
-            selected = null;
+            selectedItem = null;
             final String[] cmds;
             if( sel >= 1 && sel <= 2 ) {
                 if( hasItem( filled, sel, 1 )) {
                     cmds  = selectedCommands;
-                    selected = filled[ sel - 1 ];
+                    selectedItem = filled[ sel - 1 ];
                 }
                 else cmds = commands;
             }
             else if( sel >= grpFree && sel <= cnt - 1 ) {
                 if( hasItem( free, sel, grpFree )) {
                     cmds  = selectedCommands;
-                    selected = free[ sel - grpFree ];
+                    selectedItem = free[ sel - grpFree ];
                 }
                 else cmds = commands;
             }

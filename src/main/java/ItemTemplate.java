@@ -15,7 +15,7 @@ public final class ItemTemplate {
     public byte range;
     public byte durability;
     public byte value;
-    public byte level;
+    public byte healPower;
     public byte rank;
     public byte rarity;
     public byte tier;
@@ -77,7 +77,7 @@ public final class ItemTemplate {
             item.range = dis.readByte();
             item.durability = dis.readByte();
             item.value = dis.readByte();
-            item.level = dis.readByte();
+            item.healPower = dis.readByte();
             item.rank = dis.readByte();
             item.tier = dis.readByte();
             item.rarity = dis.readByte();

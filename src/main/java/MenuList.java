@@ -10,7 +10,7 @@ public final class MenuList extends Screen {
     private String[] indexLabels;
     private String[] optionLabels;
     private int[] checked;
-    public static MenuList detailMenu;
+    public static MenuList saveMenu;
     private byte mode;
     private int firstVisible;
     public int cursor;
@@ -322,7 +322,7 @@ public final class MenuList extends Screen {
                 case 3: {
                     MenuList sub = new MenuList((byte) 1, this.items[this.cursor], BattleScreen.saveNames);
                     if (this.items[this.cursor].equals(Screen.getString(65))) {
-                        detailMenu = sub;
+                        saveMenu = sub;
                     }
                     sub.setCommands(Screen.getString(3), Screen.getString(4));
                     sub.setReturnScreen(this);
@@ -370,7 +370,7 @@ public final class MenuList extends Screen {
                     }
                 }
             }
-            detailMenu = null;
+            saveMenu = null;
         }
     }
 

@@ -633,7 +633,7 @@ public final class MoveTask {
             break;
          case 2:
             battle.animating = false;
-            if(task.item.level != 0 && task.target != task.user) {
+            if(task.item.healPower != 0 && task.target != task.user) {
                if(task.target.gridX != task.user.gridX) {
                   if(task.target.gridX < task.user.gridX) {
                      task.user.sprite.mode = 1;
@@ -653,7 +653,7 @@ public final class MoveTask {
             break;
          case 3: {
             boolean finished = false;
-            if(task.item.level != 0 && task.target != task.user) {
+            if(task.item.healPower != 0 && task.target != task.user) {
                byte sequence;
                if((sequence = task.user.sprite.getHitFrame()) >= 0) {
                   if(task.user.sprite.frameIndex() - 1 == sequence) {
@@ -670,8 +670,8 @@ public final class MoveTask {
 
             if(finished) {
                for(int i = 0; i < task.targets.length; ++i) {
-                  if(task.item.level != 0) {
-                     int amount = task.item.level * 10;
+                  if(task.item.healPower != 0) {
+                     int amount = task.item.healPower * 10;
                      if(task.targets[i].life + amount > task.targets[i].maxLife) {
                         amount = task.targets[i].maxLife - task.targets[i].life;
                      }

@@ -255,10 +255,10 @@ public class BaseTest extends Phone {
         place(3);
         assertTrue(canvas.currentScreen instanceof MenuList);
         key(Canvas.FIRE);
-        assertSame(MenuList.detailMenu, canvas.currentScreen);
+        assertSame(MenuList.saveMenu, canvas.currentScreen);
         assertEquals(Screen.getString(65), field(canvas.currentScreen, "title"));
         key(Canvas.FIRE);
-        waitFor(() -> canvas.currentScreen == MenuList.detailMenu, 3000);
+        waitFor(() -> canvas.currentScreen == MenuList.saveMenu, 3000);
         press(RIGHT_SOFT);
         key(Canvas.DOWN);
         key(Canvas.FIRE);
@@ -290,7 +290,7 @@ public class BaseTest extends Phone {
         keys(Canvas.DOWN, 2);
         key(Canvas.FIRE);
         assertEquals(2, BattleScreen.saveSlots[2]);
-        waitFor(() -> canvas.currentScreen == MenuList.detailMenu, 3000);
+        waitFor(() -> canvas.currentScreen == MenuList.saveMenu, 3000);
         press(RIGHT_SOFT);
         key(Canvas.DOWN);
         key(Canvas.FIRE);
