@@ -1245,7 +1245,7 @@ public final class Player {
 			return 0;
 		} else {
 			int score = 0;
-			if((score = 0 + (target.maxLife + ((target.stats[9] + target.stats[10]) * 2 + (target.stats[0] + target.stats[1]) * 10 + (target.stats[5] + target.stats[6] + target.stats[8] + target.stats[7]) * 8))) > 9999) {
+			if((score = (target.maxLife + ((target.stats[9] + target.stats[10]) * 2 + (target.stats[0] + target.stats[1]) * 10 + (target.stats[5] + target.stats[6] + target.stats[8] + target.stats[7]) * 8))) > 9999) {
 				score = 9999;
 			}
 
